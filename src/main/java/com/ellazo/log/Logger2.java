@@ -1,0 +1,7 @@
+package com.ellazo.log;
+
+public abstract class Logger2 {
+	public abstract void debug(Object message);
+	public abstract boolean isDebugEnabled();	
+	public abstract void info(Object message);
+}

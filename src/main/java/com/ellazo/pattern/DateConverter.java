@@ -1,0 +1,21 @@
+package com.ellazo.pattern;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Formats the current time. SimpleDateFormat is not thread-safe, so a shared instance relies on
+ * callers serialising writes.
+ */
+final class DateConverter implements MessageConverter {
+	private SimpleDateFormat format = null;
+	
+	@Override
+	public final String convertMessage(String message) {
+		return(format.format(new java.util.Date()));
+	}
+	
+	DateConverter(String formatString) {
+		format = new SimpleDateFormat(formatString, Locale.KOREA);
+	}
+}

@@ -1,0 +1,8 @@
+package com.ellazo.smart.common.net;
+
+/**
+ * Has no members.
+ */
+public class ResponseMessage
+{
+}

@@ -1,0 +1,24 @@
+package zenvetia.core.crypto.asn1;
+
+/**
+ * Asn1Object 생성 중 예외가 발생하면 발생하는 예외
+ */
+public final class Asn1Exception2 extends Exception
+{
+   /**
+    * Constructor of <i>Asn1Exception2</i>
+    */
+   public Asn1Exception2()
+   {
+      super();
+   }
+
+   /**
+    * Constructor of <i>Asn1Exception2</i>
+    * @param  msg    예외 메시지
+    */
+   public Asn1Exception2(String msg)
+   {
+      super(msg);
+   }
+}

@@ -1,0 +1,36 @@
+package zenvetia.core.crypto.asn1;
+
+public final class PrintableString extends Asn1Object2
+{
+    public PrintableString() {
+	tagNum = 19;
+    }   
+
+    public PrintableString(String s) {
+	tagNum = 19;
+	contents = s.getBytes();
+    }
+
+
+    public static Asn1Object parse(byte[] in, int[] pos)
+    		throws Asn1Exception2
+    {
+	PrintableString ps = new PrintableString();
+	ps.doDecode(in, pos);
+	return ps;
+    }
+
+
+    public final String asString() {
+	return new String(contents);
+    }
+
+
+    public final void info(int n) {
+        depth = n + 1;
+        spit();
+        System.out.print("PRINTABLE STRING ");
+	System.out.println(new String(contents));
+    }
+
+}

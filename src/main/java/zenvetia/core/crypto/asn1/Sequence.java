@@ -1,0 +1,19 @@
+package zenvetia.core.crypto.asn1;
+
+public class Sequence extends Asn1Constructed
+{
+    public Sequence() {
+    	tagNum = 16;
+    	typeName = "SEQUENCE";
+    }
+
+
+    public static Asn1Object decode(byte[] in, int[] pos)
+	    throws Asn1Exception2
+    {
+	Sequence seq = new Sequence();
+	seq.doDecode(in, pos);
+	return seq;
+    }
+
+}

@@ -1,0 +1,70 @@
+package zenvetia.core.crypto.asn1;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class UtcTime extends Asn1Object2
+{
+    public UtcTime() {
+	tagNum = 23;
+    }
+
+
+    public UtcTime(String t) {
+	tagNum = 23;
+	contents = t.getBytes();
+    }
+
+    public static Asn1Object parse(byte[] in, int[] pos)
+		throws Asn1Exception2
+    {
+	UtcTime ut = new UtcTime();
+	ut.doDecode(in, pos);
+	return ut;
+    }
+
+
+    public final String asString() {
+	return new String(contents);
+    }
+
+
+    public final void info(int n) {
+		depth = n + 1;
+		spit();
+		System.out.print("UTC TIME ");
+		System.out.println(new String(contents));
+    }
+
+
+    public final Date toDate() {
+		Date d = null;
+		String dStr = new String(contents);
+		if(!dStr.endsWith("Z")) return d;
+		int len = dStr.length();
+		Calendar ca = Calendar.getInstance(TimeZone.getTimeZone("AEST"));
+		switch(len) {
+		case 11:
+			ca.set(Integer.parseInt(dStr.substring(0, 2)) + 2000,
+				   Integer.parseInt(dStr.substring(2, 4)) - 1,
+				   Integer.parseInt(dStr.substring(4, 6)),
+				   Integer.parseInt(dStr.substring(6, 8)),
+				   Integer.parseInt(dStr.substring(8, 10)));
+			break;
+		case 13:
+			ca.set(Integer.parseInt(dStr.substring(0, 2)) + 2000,
+				   Integer.parseInt(dStr.substring(2, 4)) - 1,
+				   Integer.parseInt(dStr.substring(4, 6)),
+				   Integer.parseInt(dStr.substring(6, 8)),
+				   Integer.parseInt(dStr.substring(8, 10)),
+				   Integer.parseInt(dStr.substring(10, 12)));
+			break;
+		default:
+		}
+
+		d = ca.getTime();
+		return d;
+    }
+
+}

@@ -1,0 +1,23 @@
+package zenvetia.core.crypto.asn1;
+
+public final class VisibleString extends Asn1Object2
+{
+    public VisibleString() {
+		tagNum = 26;
+    }
+
+    public static Asn1Object parse(byte[] in, int[] pos)
+    		throws Asn1Exception2
+    {
+		VisibleString vs = new VisibleString();
+		vs.doDecode(in, pos);
+		return vs;
+    }
+
+    public final void info(int n) {
+		depth = n + 1;
+		spit();
+		System.out.print("VISIBLE STRING ");
+		System.out.println(new String(contents));
+    }
+}

@@ -1,0 +1,231 @@
+package zenvetia.core.crypto.pkcs7;
+
+import java.util.Set;
+
+import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Integer;
+import zenvetia.core.crypto.asn1.Asn1Object;
+import zenvetia.core.crypto.asn1.Asn1OctetString;
+import zenvetia.core.crypto.asn1.Asn1Tagged;
+import zenvetia.core.crypto.asn1.Sequence;
+import zenvetia.core.crypto.asn1.Set2;
+import zenvetia.core.crypto.x509.AlgorithmId;
+import zenvetia.core.provider.oid.OID;
+
+/**
+ * SignerInfo ::= Sequence { version Version, issuerAndSerialNumber
+ * IssuerAndSerialNumber, digestAlgorithm DigestAlgorithmIdentifier,
+ * authenticatedAttributes [0] IMPLICIT Attributes OPTIONAL,
+ * digestEncryptionAlgorithm DigestEncryptionAlgorithmIdentifier, encryptedDigest
+ * EncryptedDigest, unAuthenticatedAttributes [1] IMPLICIT Attributes OPTIONAL }
+ * 
+ * EncryptedDigest ::= Octet String Version ::= Integer (1 in this document)
+ * 
+ */
+public final class SignerInfo extends Sequence {
+
+    private int version = 1;
+
+    private IssuerAndSerialNumber issuer;
+
+    private AlgorithmId digestAlgo;
+
+    private SignedAttributes signedAtts;
+
+    private byte[] signedAttrsMessageDigestValue;
+
+    private AlgorithmId signatureAlgo;
+
+    private byte[] signature;
+
+    /**
+     * Create SignInfo
+     */
+    public SignerInfo(IssuerAndSerialNumber issuer,
+            AlgorithmId digestAlgo,
+            Set signedAtts,
+            String signatureAlgo,
+            byte[] signature) {
+        try {
+            // The order written is version, issuer, digest algorithm, optional [0] attributes,
+            // signature algorithm, signature.
+            addComponent(new Asn1Integer(version));
+
+            this.issuer = issuer;
+            // The issuer is added as given; null is not checked here.
+            addComponent(issuer);
+
+            this.digestAlgo = digestAlgo;
+            addComponent(digestAlgo);
+
+            if (signedAtts == null) {
+                this.signedAtts = null;
+            } else {
+                this.signedAtts = new SignedAttributes(signedAtts);
+                // Tag 0 with class 0x80 marks the signed attributes as the IMPLICIT [0] field.
+                this.signedAtts.setTagNumber(0);
+                this.signedAtts.setTagClass((byte) 0x80);
+                addComponent(this.signedAtts);
+                
+            }
+
+            // Both branches build the same AlgorithmId, so the algorithm name only matters through
+            // its OID lookup.
+            if (signatureAlgo.equals("SHA-1/DSA"))
+                this.signatureAlgo = new AlgorithmId(OID.getAlgOid(signatureAlgo), (false));
+            else
+                this.signatureAlgo = new AlgorithmId(OID.getAlgOid(signatureAlgo), false);
+            addComponent(this.signatureAlgo);
+
+            this.signature = signature;
+            addComponent(new Asn1OctetString(signature));
+        } catch (Exception _e) {
+            // Any failure is only printed, leaving the SignerInfo with only the components added
+            // so far.
+            _e.printStackTrace();
+        }
+    }
+
+    /**
+     * Create SignerInfo
+     */
+    public SignerInfo(byte[] signinfo)
+            throws Asn1Exception2 {
+        doDecode(signinfo);
+
+        version = ((Asn1Integer) getComponents().elementAt(0)).getInt();
+
+        // For version 3 the signed attributes are assumed present.
+        if (version == 3) {
+            try {
+                issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
+                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
+
+                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
+                // The digest is read from the second attribute inside the [0] element, at its
+                // first value, so it relies on SignedAttributes' order of content type, then
+                // message digest when there is no signing time.
+                signedAttrsMessageDigestValue = ((Asn1OctetString) ((Set2) ((Sequence) ((Asn1Tagged) getComponents()
+                        .elementAt(3)).getComponents().elementAt(1)).getComponents()
+                        .elementAt(1)).getComponents().elementAt(0)).getBytes();
+
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
+
+                signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
+            } catch (Asn1Exception2 exe) {
+                // no issuer and serial number: every field sits one position earlier
+                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(1)).encode());
+                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(2)).encode());
+                signedAttrsMessageDigestValue = ((Asn1OctetString) ((Set2) ((Sequence) ((Asn1Tagged) getComponents()
+                        .elementAt(2)).getComponents().elementAt(1)).getComponents()
+                        .elementAt(1)).getComponents().elementAt(0)).getBytes();
+
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(3)).encode());
+
+                signature = ((Asn1OctetString) getComponents().elementAt(4)).getBytes();
+
+                return;
+            }
+
+        } else {
+            // With six components the signed attributes are at index 3; the message digest value
+            // is not pulled out on this path.
+            if (getComponents().size() == 6) {
+                issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
+                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
+                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
+                signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
+            } else if (getComponents().size() == 5) {
+                issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
+                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(3)).encode());
+                signature = ((Asn1OctetString) getComponents().elementAt(4)).getBytes();
+            } else {
+                // Any other count, such as one carrying unauthenticated attributes, is rejected.
+                throw new Asn1Exception2("SignerInfo decode fail...");
+                
+            }
+        }
+    }
+
+    /**
+     * Get the signed attribute message digest value
+     * 
+     * @return The signed attr mdv
+     */
+    public final byte[] getSignedAttrsMessageDigestValue() {
+        return signedAttrsMessageDigestValue;
+        
+    }
+
+    /**
+     * Get the signed attributes.
+     * 
+     * @return The signedAtts
+     */
+    public final Set getSignedAttributes() {
+        if (signedAtts != null)
+            return signedAtts.getAttributes();
+        else
+            return null;
+    }
+
+    /**
+     * Get the signature
+     * 
+     * @return The signature
+     */
+    public final byte[] getSignature() {
+        return signature;
+        
+    }
+
+    /**
+     * Get the digest algorithm
+     * 
+     * @return The digest algo
+     */
+    public final String getDigestAlgorithm() {
+        return OID.getAlgName(digestAlgo.getOid());
+        
+    }
+
+    /**
+     * Get the signature algorithm
+     * 
+     * @return The signature algo
+     */
+    public final String getSignatureAlgorithm() {
+        return OID.getAlgName(signatureAlgo.getOid());
+        
+    }
+
+    /**
+     * Get the Issuer and Serial Number
+     * 
+     * @return The issuerandserialnumber
+     */
+    public final IssuerAndSerialNumber getIssuerAndSerialNumber() {
+        return issuer;
+        
+    }
+
+    /**
+     * Get the encoded signed attributes, the data to be signed.
+     */
+    public final byte[] getToBeSigned() {
+        // Returns null when there are no signed attributes; the bytes carry the [0] tag the
+        // attributes were given.
+        byte[] _ret = null;
+        if (signedAtts != null) {
+            _ret = signedAtts.encode();
+        }
+        return _ret;
+        
+    }
+
+    public final int getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,16 @@
+package zenvetia.core.provider.rsa;
+
+import zenvetia.core.javax.crypto.MessageDigest;
+import zenvetia.core.provider.ZenveTia;
+
+public class RSAwithHAS160 extends RSAwithAnyMD {
+    public RSAwithHAS160() {
+        super();
+        mdOid = "";
+        try {
+            md = MessageDigest.getInstance("HAS160", ZenveTia.getProviderName());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

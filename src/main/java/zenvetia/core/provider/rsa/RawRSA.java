@@ -1,0 +1,9 @@
+package zenvetia.core.provider.rsa;
+
+public class RawRSA extends RSAwithAnyMD {
+    public RawRSA() {
+        super();
+
+        mdOid = "";
+    }
+}
