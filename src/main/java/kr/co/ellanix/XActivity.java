@@ -92,7 +92,7 @@ public class XActivity extends IntentModelActivity implements View.OnClickListen
 	    db.close();	    
 	    
 		finish();
-		startActivity(new Intent(getParent(),LoginActivity.class));
+		startActivity(new Intent(this,LoginActivity.class));
 		
 		
 	}
