@@ -1,6 +1,6 @@
 package com.ellazo.tls;
 
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,11 +1,12 @@
 package com.ellazo.security.x509.extension;
 
-import com.ellazo.security.asn1.ASN1InputStream;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.x509.AuthorityKeyIdentifier;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 import java.io.IOException;
 import java.security.PublicKey;

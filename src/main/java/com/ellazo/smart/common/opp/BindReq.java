@@ -1,16 +1,15 @@
 package com.ellazo.smart.common.opp;
 
-import com.sg.welleza.common.asn1.ASN1Encodable;
-import com.sg.welleza.common.asn1.ASN1EncodableVector;
-import com.sg.welleza.common.asn1.ASN1Object;
-import com.sg.welleza.common.asn1.ASN1Sequence;
-import com.sg.welleza.common.asn1.ASN1TaggedObject;
-import com.sg.welleza.common.asn1.DERBitString;
-import com.sg.welleza.common.asn1.DEREncodableVector;
-import com.sg.welleza.common.asn1.DERObject;
-import com.sg.welleza.common.asn1.DERSequence;
-import com.sg.welleza.common.asn1.oid.PKCSObjectIdentifiers;
-import com.sg.welleza.common.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 import java.io.IOException;
 
@@ -54,7 +53,7 @@ public class BindReq extends ASN1Encodable
 		this.algId = algId;
 		this.signature = new DERBitString(signature);
 		
-		DEREncodableVector tmpV = new DEREncodableVector();
+		ASN1EncodableVector tmpV = new ASN1EncodableVector();
 		
 		try
 		{

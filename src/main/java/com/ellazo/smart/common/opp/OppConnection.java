@@ -10,8 +10,8 @@ import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGPrivateKey;
-import com.sg.welleza.common.asn1.ASN1Object;
-import com.sg.welleza.common.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
 
 import java.io.IOException;
 import java.net.Socket;

@@ -2,20 +2,20 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.log.Logger2;
 import com.ellazo.log.LogManager;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.DERUTCTime;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.KeyTransRecipientInfo;
-import com.ellazo.security.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import com.ellazo.security.asn1.cms.SignedAndEnvelopedData;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -150,7 +150,7 @@ public class SGSignedAndEnvelopedData
           AttributeTypeAndValue value = AttributeTypeAndValue.getInstance(authenticatedAttributes.nextElement());
           if (value.getType().equals(PKCSObjectIdentifiers.pkcs_9_at_signingTime))
           {
-            DERSet set = DERSet.getInstance(value.getValue());
+            ASN1Set set = DERSet.getInstance(value.getValue());
             // Only the first value of the signingTime attribute set is read.
             DERUTCTime time = DERUTCTime.getInstance(set.getObjectAt(0));
             signatureInfo = new SGSignatureInfo(cert, time.getTime());

@@ -1,21 +1,21 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.EncryptedContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.KeyTransRecipientInfo;
-import com.ellazo.security.asn1.cms.RecipientIdentifier;
-import com.ellazo.security.asn1.cms.RecipientInfo;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientIdentifier;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import com.ellazo.security.asn1.cms.SignedAndEnvelopedData;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -371,8 +371,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		// of a shared digest.
 		byte[] digest = (digester == null) ? null: digester.digest();
 		
-		DEREncodableVector certVec = new DEREncodableVector();
-		DEREncodableVector signerInfoVec = new DEREncodableVector();
+		ASN1EncodableVector certVec = new ASN1EncodableVector();
+		ASN1EncodableVector signerInfoVec = new ASN1EncodableVector();
 		
 		// Entries are matched to signers by index. This only lines up if every certificate was
 		// added after init with type 2 or 3.
@@ -418,7 +418,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		}
 		
 		// AlgorithmIdentifier
-		DEREncodableVector digAlgIdVec = new DEREncodableVector();
+		ASN1EncodableVector digAlgIdVec = new ASN1EncodableVector();
 		// One digest algorithm is listed for all signers, since they share this.digestAlgorithm.
 		digAlgIdVec.add(new AlgorithmIdentifier(
 				new DERObjectIdentifier(OID.getAlgOid(this.digestAlgorithm))));
@@ -458,7 +458,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 	 */
 	private ASN1Set getRecipientInfos(byte[] keyData) throws SGPkcs7Exception
 	{
-		DEREncodableVector vec = new DEREncodableVector();
+		ASN1EncodableVector vec = new ASN1EncodableVector();
 		
 		try
         {

@@ -2,21 +2,21 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.log.LogManager;
 import com.ellazo.log.Logger2;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.DERUTCTime;
-import com.ellazo.security.asn1.cms.Attribute;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.SignedData;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSignVerifier;
@@ -330,7 +330,7 @@ public class SGSignedData extends SignedDataCommon
 
 					outInfo = getSignerInfo(null, signerCert, signerKey, digestAlgorithm, null, signer.sign());
 
-					signerInfos.addObject(outInfo);
+					signerInfos = addObject(signerInfos, outInfo);
 				}
 			} else {
 				// A requested algorithm that differs from the existing signer's forces the content
@@ -354,12 +354,12 @@ public class SGSignedData extends SignedDataCommon
 
 				outInfo = getSignerInfo(null, signerCert, signerKey, digestAlg, digest, null);
 
-				signerInfos.addObject(outInfo);
+				signerInfos = addObject(signerInfos, outInfo);
 			}
 
 			// The signer's certificate is appended to the certificate set so verifiers can find it
 			// by issuer and serial.
-			certificates.addObject(ASN1Object.fromByteArray(signerCert.getEncoded()));
+			certificates = addObject(certificates, ASN1Object.fromByteArray(signerCert.getEncoded()));
 
 			// Rebuilt with no CRLs, so any CRL field of the decoded message is not carried into
 			// the result.

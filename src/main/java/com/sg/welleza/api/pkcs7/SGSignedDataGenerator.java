@@ -1,15 +1,15 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERNull;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.ContentInfo;
-import com.ellazo.security.asn1.cms.SignedData;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSigner;
@@ -238,9 +238,9 @@ public class SGSignedDataGenerator extends SignedDataCommon
 		byte[] attachedContent = contents.toByteArray();
 
 		try {
-			DEREncodableVector encodableVector = new DEREncodableVector();
+			ASN1EncodableVector encodableVector = new ASN1EncodableVector();
 
-			DEREncodableVector signerVector = new DEREncodableVector();
+			ASN1EncodableVector signerVector = new ASN1EncodableVector();
 
 			//  서명자 인증서 데이터 추가
 			for (int i=0; i<signerCerts.size(); i++) {
@@ -279,7 +279,7 @@ public class SGSignedDataGenerator extends SignedDataCommon
 			DERSet algorithms = new DERSet();
 
 			// Only one digest algorithm is listed, since all signers use digestAlgorithm.
-			algorithms.addObject(new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm)), new DERNull()));
+			algorithms = addObject(algorithms, new AlgorithmIdentifier(new DERObjectIdentifier(OID.getAlgOid(digestAlgorithm)), new DERNull()));
 
 			ContentInfo contentInfo = null;
 

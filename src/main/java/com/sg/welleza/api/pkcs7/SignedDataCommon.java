@@ -2,24 +2,25 @@ package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.log.Logger2;
 import com.ellazo.log.LogManager;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERNull;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSet;
-import com.ellazo.security.asn1.DERUTCTime;
-import com.ellazo.security.asn1.cms.CMSObjectIdentifiers;
-import com.ellazo.security.asn1.cms.IssuerAndSerialNumber;
-import com.ellazo.security.asn1.cms.SignerIdentifier;
-import com.ellazo.security.asn1.cms.SignerInfo;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -127,7 +128,7 @@ public class SignedDataCommon extends SGPKCS7Data {
 			// * add the signing time
 
 			byte[] digest = contentData;
-			DEREncodableVector sSigned = new DEREncodableVector();
+			ASN1EncodableVector sSigned = new ASN1EncodableVector();
 			sSigned.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_contentType,
 					new DERSet(CMSObjectIdentifiers.data)));
 			sSigned.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_messageDigest,
@@ -154,7 +155,7 @@ public class SignedDataCommon extends SGPKCS7Data {
 			// The time-stamp token goes into the unsigned attributes because it is added after
 			// signing and is not covered by the signature.
 			if (tstToken != null) {
-				DEREncodableVector unauthAtts = new DEREncodableVector();
+				ASN1EncodableVector unauthAtts = new ASN1EncodableVector();
 				unauthAtts
 						.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
 								new DERSet(new DEROctetString(tstToken))));
@@ -216,7 +217,7 @@ public class SignedDataCommon extends SGPKCS7Data {
 			// * add the signing time
 
 			byte[] digest = contentData;
-			DEREncodableVector sSigned = new DEREncodableVector();
+			ASN1EncodableVector sSigned = new ASN1EncodableVector();
 			sSigned.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_contentType,
 					new DERSet(CMSObjectIdentifiers.data)));
 			sSigned.add(new AttributeTypeAndValue(PKCSObjectIdentifiers.pkcs_9_at_messageDigest,
@@ -382,7 +383,7 @@ public class SignedDataCommon extends SGPKCS7Data {
 	 */
 	private SGCertificate findCertificate(ASN1Set certificates, IssuerAndSerialNumber iSN) throws SGCryptoException {
 		SGCertificate cert = null;
-		String issuerName = iSN.getName().toString(true).toUpperCase();
+		String issuerName = X509Name.getInstance(iSN.getName().getDERObject()).toString(true, X509Name.DefaultSymbols).toUpperCase();
 		BigInteger serialNumber = iSN.getSerialNumber().getValue();
 
 		if (certificates != null && certificates.getObjects() != null) {
@@ -454,5 +455,17 @@ public class SignedDataCommon extends SGPKCS7Data {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Returns set with obj added, as a new DER set (BouncyCastle's ASN1Set.addObject is protected).
+	 */
+	static DERSet addObject(ASN1Set set, DEREncodable obj) {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		for (Enumeration e = set.getObjects(); e.hasMoreElements();) {
+			v.add((DEREncodable) e.nextElement());
+		}
+		v.add(obj);
+		return new DERSet(v);
 	}
 }

@@ -1,8 +1,8 @@
 package com.sg.welleza.api.cmp.cmd;
 
-import com.ellazo.security.asn1.cmp.GenRepContent;
-import com.ellazo.security.asn1.cmp.InfoTypeAndValue;
-import com.ellazo.security.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.GenRepContent;
+import org.bouncycastle.asn1.cmp.InfoTypeAndValue;
+import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.sg.welleza.api.a.MessageFactory;
 import com.sg.welleza.api.cmp.CMPCommand;
 import com.sg.welleza.api.cmp.CMPConnection;

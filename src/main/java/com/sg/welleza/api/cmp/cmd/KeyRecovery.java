@@ -1,6 +1,6 @@
 package com.sg.welleza.api.cmp.cmd;
 
-import com.ellazo.security.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.cmp.PKIMessage;
 import com.sg.welleza.api.a.MessageFactory;
 import com.sg.welleza.api.cmp.CMPCommand;
 import com.sg.welleza.api.cmp.CMPConnection;

@@ -1,16 +1,17 @@
 package com.sg.welleza.api.cmp.request;
 
 import com.ellazo.log.LoggerConfig;
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.crmf.CertReqMessages;
-import com.ellazo.security.asn1.crmf.CertReqMsg;
-import com.ellazo.security.asn1.crmf.CertRequest;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.crmf.CertReqMessages;
+import org.bouncycastle.asn1.crmf.CertReqMsg;
+import org.bouncycastle.asn1.crmf.CertRequest;
+import org.bouncycastle.asn1.crmf.CertTemplate;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.builder.CMPMessageBuilder;
 import com.sg.welleza.api.builder.CertTemplateBuilder;
 import com.sg.welleza.api.builder.ControlsBuilder;
@@ -109,21 +110,20 @@ public final class CertRequestBuilder extends CMPMessageBuilder {
 	 */
 	private CertReqMsg buildCertReqMsg(int certReqId, SGKeyPair keyPair, SGCertificate cert, String idn) throws IOException, SGException {
 
-		CertRequest cr = new CertRequest();
 
 		// cert req id
-		cr.setCertReqId(new DERInteger(certReqId));
+		DERInteger reqId = new DERInteger(certReqId);
 		
 		// cert template
 		PublicKey publicKey = keyPair.getPublic();
 		CertTemplateBuilder certTemplateBuilder = new CertTemplateBuilder();
 		certTemplateBuilder.setPublicKey(publicKey);
-		cr.setCertTemplate(certTemplateBuilder.build());
+		CertTemplate template = certTemplateBuilder.build();
 
 		// controls
 		ControlsBuilder controlsBuilder = new ControlsBuilder();
 		controlsBuilder.setCertificate(cert);
-		cr.setControls(controlsBuilder.build());
+		CertRequest cr = new CertRequest(reqId, template, controlsBuilder.build());
 
 		//POPO
 		ASN1EncodableVector atcr = new ASN1EncodableVector();

@@ -1,14 +1,14 @@
 package com.sg.welleza.api.cmp.request;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.cmp.PKIBody;
-import com.ellazo.security.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.cmp.RevDetails;
-import com.ellazo.security.asn1.cmp.RevReqContent;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
-import com.ellazo.security.asn1.x509.ReasonFlags;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.PKIBody;
+import org.bouncycastle.asn1.cmp.PKIMessage;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.cmp.RevReqContent;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 import com.sg.welleza.api.builder.CMPMessageBuilder;
 import com.sg.welleza.api.builder.CertTemplateBuilder;
 import com.sg.welleza.api.cmp.CMPException;
@@ -84,13 +84,14 @@ public final class RevocationRequestBuilder extends CMPMessageBuilder {
 		catch (InvalidKeyException e)	{ throw new CMPException(e); }
 	}
 
-	private static RevDetails buildRevDetails(SGCertificate cert, int reason) throws IOException, SGException {
+	private static DERSequence buildRevDetails(SGCertificate cert, int reason) throws IOException, SGException {
 		
 		CertTemplateBuilder certTemplateBuilder = new CertTemplateBuilder();
 		// The serial number must parse as a decimal int; a longer or non-decimal value throws
 		// NumberFormatException.
 		certTemplateBuilder.setSerialNumber(Integer.parseInt(cert.getSerialNumber()));
 
-		return new RevDetails(certTemplateBuilder.build(), new ReasonFlags(reason), null);
+		// CMPv1 RevDetails (RFC 2510): certDetails, revocationReason; BouncyCastle's RevDetails has no reason
+		return new DERSequence(new ASN1Encodable[] { certTemplateBuilder.build(), new ReasonFlags(reason) });
 	}
 }

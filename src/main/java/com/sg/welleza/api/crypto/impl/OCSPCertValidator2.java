@@ -1,29 +1,29 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.security.asn1.ASN1EncodableVector;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1OctetString;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DERInteger;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.ocsp.BasicOCSPResponse;
-import com.ellazo.security.asn1.ocsp.CertID;
-import com.ellazo.security.asn1.ocsp.CertStatus;
-import com.ellazo.security.asn1.ocsp.OCSPObjectIdentifiers;
-import com.ellazo.security.asn1.ocsp.OCSPRequest;
-import com.ellazo.security.asn1.ocsp.OCSPResponse;
-import com.ellazo.security.asn1.ocsp.Request;
-import com.ellazo.security.asn1.ocsp.RevokedInfo;
-import com.ellazo.security.asn1.ocsp.Signature;
-import com.ellazo.security.asn1.ocsp.SingleResponse;
-import com.ellazo.security.asn1.ocsp.TBSRequest;
-import com.ellazo.security.asn1.x509.AlgorithmIdentifier;
-import com.ellazo.security.asn1.x509.GeneralName;
-import com.ellazo.security.asn1.x509.X509Extension;
-import com.ellazo.security.asn1.x509.X509Extensions;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.CertID;
+import org.bouncycastle.asn1.ocsp.CertStatus;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.asn1.ocsp.RevokedInfo;
+import org.bouncycastle.asn1.ocsp.Signature;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.ocsp.TBSRequest;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
@@ -140,7 +140,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * @param cert
 	 * @throws SGCryptoException
 	 */
-	com.ellazo.security.asn1.ocsp.Request getRequest(SGCertificate cert) throws SGCryptoException {
+	org.bouncycastle.asn1.ocsp.Request getRequest(SGCertificate cert) throws SGCryptoException {
 		// AuthorityKeyIdentifier 부분을 사용하기 위해 NPKICertificate 로 형변환
 
 		NPKICertificate npkiCert = (NPKICertificate) cert;
@@ -151,7 +151,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		DEROctetString issuerNameHashOctetString = new DEROctetString(issuerNameHash);
 		DEROctetString issuerKeyHashOctetstring  = new DEROctetString(npkiCert.getExtension().getAuthorityKeyIdentifier());
 		DERInteger serialNumber = new DERInteger(Integer.parseInt(cert.getSerialNumber()));
-		return new com.ellazo.security.asn1.ocsp.Request(new CertID(hashAlgorithm, issuerNameHashOctetString, issuerKeyHashOctetstring, serialNumber), null);
+		return new org.bouncycastle.asn1.ocsp.Request(new CertID(hashAlgorithm, issuerNameHashOctetString, issuerKeyHashOctetstring, serialNumber), null);
 	}
 
 	private byte[] issuerNameHash     = null;
@@ -163,10 +163,10 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * @param crl
 	 * @throws SGCryptoException
 	 */
-	com.ellazo.security.asn1.ocsp.TBSRequest getTBSRequest(SGCertificate[] certs, SGCertificate crl) throws SGCryptoException {
+	org.bouncycastle.asn1.ocsp.TBSRequest getTBSRequest(SGCertificate[] certs, SGCertificate crl) throws SGCryptoException {
 		GeneralName          name  = null;
 		DERSequence          requestList = null;
-		com.ellazo.security.asn1.x509.X509Extensions requestExtensions = null;
+		org.bouncycastle.asn1.x509.X509Extensions requestExtensions = null;
 		if(crl != null) {
 			name = new GeneralName(new X509Name(true, crl.getSubjectDN()));
 		}
@@ -181,12 +181,12 @@ public class OCSPCertValidator2 implements CertValidatorSPI
         requestList = new DERSequence(requests);
         Vector extQualifiedTypes = new Vector();
         Vector extValues         = new Vector();
-        extQualifiedTypes.addElement(com.ellazo.security.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        extQualifiedTypes.addElement(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
         //랜덤값 설정
         requestNonce = SGRandom.generateRandom(NONCE_LENGTH);
-        extValues.addElement(new com.ellazo.security.asn1.x509.X509Extension(false, new DEROctetString(new DEROctetString(requestNonce))));
-        requestExtensions = new com.ellazo.security.asn1.x509.X509Extensions(extQualifiedTypes, extValues);
-		return new com.ellazo.security.asn1.ocsp.TBSRequest(name, requestList, requestExtensions);
+        extValues.addElement(new org.bouncycastle.asn1.x509.X509Extension(false, new DEROctetString(new DEROctetString(requestNonce))));
+        requestExtensions = new org.bouncycastle.asn1.x509.X509Extensions(extQualifiedTypes, extValues);
+		return new org.bouncycastle.asn1.ocsp.TBSRequest(name, requestList, requestExtensions);
 	}
 
 	/**
@@ -198,9 +198,9 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * @throws SGCryptoException
 	 * @throws IOException
 	 */
-	com.ellazo.security.asn1.ocsp.OCSPRequest getOCSPRequest( SGCertificate[] certs, SGCertificate crl, SGPrivateKey key ) throws SGCryptoException, IOException {
-		com.ellazo.security.asn1.ocsp.TBSRequest tbsRequest = getTBSRequest(certs, crl);
-		com.ellazo.security.asn1.ocsp.OCSPRequest ocspRequest = null;
+	org.bouncycastle.asn1.ocsp.OCSPRequest getOCSPRequest( SGCertificate[] certs, SGCertificate crl, SGPrivateKey key ) throws SGCryptoException, IOException {
+		org.bouncycastle.asn1.ocsp.TBSRequest tbsRequest = getTBSRequest(certs, crl);
+		org.bouncycastle.asn1.ocsp.OCSPRequest ocspRequest = null;
 		if( key != null ) {
 			SGSigner ocspSigner;
 			Signature signature;
@@ -233,7 +233,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
         	ocspRequest = new OCSPRequest(tbsRequest, signature);
 		}
 		else {
-			ocspRequest = new com.ellazo.security.asn1.ocsp.OCSPRequest(tbsRequest, null);
+			ocspRequest = new org.bouncycastle.asn1.ocsp.OCSPRequest(tbsRequest, null);
 		}
 		return ocspRequest;
 	}
@@ -280,7 +280,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			System.out.println("respData.length="+respData.length);
 			OCSPResponse ocspResp = OCSPResponse.getInstance(ASN1Object.fromByteArray(respData));
 
-			if (!ocspResp.getResponseBytes().getResponseType().equals(com.ellazo.security.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_basic)) {
+			if (!ocspResp.getResponseBytes().getResponseType().equals(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_basic)) {
 				throw new CertValidatorException("Invalid OCSP Response, ResponseType: "+ocspResp.getResponseBytes().getResponseType().getId());
 			}
 
@@ -515,7 +515,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 
 		try {
 			// Return the extension for the given oid 에 해당하는 Extension을 획득
-			extension = reponseExtensions.getExtension(com.ellazo.security.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+			extension = reponseExtensions.getExtension(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 
 		   	// 응답에 Nonce가 없으면 요청 Nonce도 없어야 OK
 	    	if (extension == null) {

@@ -1,10 +1,10 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
-import com.ellazo.security.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.CertificateFactorySPI;
 import com.sg.welleza.api.key.SGCertificate;

@@ -1,30 +1,30 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Encodable;
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Sequence;
-import com.ellazo.security.asn1.ASN1TaggedObject;
-import com.ellazo.security.asn1.DERBMPString;
-import com.ellazo.security.asn1.DERIA5String;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DEROctetString;
-import com.ellazo.security.asn1.DERSequence;
-import com.ellazo.security.asn1.DERTaggedObject;
-import com.ellazo.security.asn1.crmf.AttributeTypeAndValue;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
 import com.ellazo.security.asn1.vid.IdentityData;
 import com.ellazo.security.asn1.vid.VID;
-import com.ellazo.security.asn1.x509.AccessDescription;
-import com.ellazo.security.asn1.x509.AuthorityInformationAccess;
-import com.ellazo.security.asn1.x509.AuthorityKeyIdentifier;
-import com.ellazo.security.asn1.x509.ExtendedKeyUsage;
-import com.ellazo.security.asn1.x509.GeneralName;
-import com.ellazo.security.asn1.x509.GeneralNames;
-import com.ellazo.security.asn1.x509.PolicyInformation;
-import com.ellazo.security.asn1.x509.PolicyQualifierId;
-import com.ellazo.security.asn1.x509.PolicyQualifierInfo;
-import com.ellazo.security.asn1.x509.SubjectKeyIdentifier;
-import com.ellazo.security.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import com.ellazo.security.certpath.CRLDistPointUtillities;
 import com.ellazo.security.certpath.CertPathCollector;
 import com.sg.welleza.api.exception.SGCertificateException;
@@ -106,7 +106,7 @@ public class NPKICertificateExtension implements SGCertificateExtension {
 		AuthorityInformationAccess aia = AuthorityInformationAccess.getInstance(getExtensionObject(X509Extensions.AuthorityInfoAccess));
 		AccessDescription[] accessDescription = aia.getAccessDescriptions();
 		for(int i=0; i < accessDescription.length; i++) {
-			return accessDescription[i].getAccessLocation().getStringName();
+			return accessDescription[i].getAccessLocation().getName().toString();
 		}
 		return null;
 	}
@@ -153,10 +153,10 @@ public class NPKICertificateExtension implements SGCertificateExtension {
 	                }
 	                break;
 	            case 1:
-	            	table.put("email", generalName[i].getStringName());
+	            	table.put("email", generalName[i].getName().toString());
 	            	break;
 	            case 4:
-	                table.put("rname", generalName[i].getStringName());
+	                table.put("rname", generalName[i].getName().toString());
 	                break;
 	        }
 		}

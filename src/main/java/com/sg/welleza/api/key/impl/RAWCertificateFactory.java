@@ -1,7 +1,7 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.ellazo.security.util.OID;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.CertificateFactorySPI;

@@ -1,15 +1,15 @@
 package com.sg.welleza.api.key.impl;
 
-import com.ellazo.security.asn1.ASN1Object;
-import com.ellazo.security.asn1.ASN1Set;
-import com.ellazo.security.asn1.DERBitString;
-import com.ellazo.security.asn1.DEREncodable;
-import com.ellazo.security.asn1.DEREncodableVector;
-import com.ellazo.security.asn1.DERObjectIdentifier;
-import com.ellazo.security.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
 import com.ellazo.security.asn1.kisa.KISAObjectIdentifiers;
-import com.ellazo.security.asn1.pkcs.Attribute;
-import com.ellazo.security.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.Attribute;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import com.sg.welleza.api.key.SGPrivateKey;
 
 import java.security.PrivateKey;
@@ -39,7 +39,7 @@ public class RAWPrivateKey implements SGPrivateKey {
             PrivateKeyInfo pki = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(privKey.getEncoded()));
 
             // keep all attributes except the random number, then append the current random number
-            DEREncodableVector vec = new DEREncodableVector();
+            ASN1EncodableVector vec = new ASN1EncodableVector();
             DERObjectIdentifier asn;
             ASN1Set oldAttrs = pki.getAttributes();
             if (oldAttrs != null) {
@@ -58,7 +58,7 @@ public class RAWPrivateKey implements SGPrivateKey {
             // Always appended, even when random is null; a failure here comes out as
             // IllegalArgumentException.
             vec.add(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(this.random))));
-            pki.setAttributes(new DERSet(vec));
+            pki = new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(vec));
 
             return pki.getEncoded();
 
