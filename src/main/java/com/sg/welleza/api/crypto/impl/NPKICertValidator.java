@@ -213,16 +213,17 @@ public class NPKICertValidator implements CertValidatorSPI {
             extendedPKIXParameters.setInitialPolicies(initialPolicySet);
             extendedPKIXParameters.setDate(new Date());
             extendedPKIXParameters.setRevocationEnabled(revocationEnabled);
+            // named: BouncyCastle 1.46 looks an unnamed X509Store up in the first provider only
             extendedPKIXParameters.addStore(
                 X509Store.getInstance(
                     "CERTIFICATE/COLLECTION",
-                    new X509CollectionStoreParameters(certPathCollector.getCertificateChain())
+                    new X509CollectionStoreParameters(certPathCollector.getCertificateChain()), KICAProvider.PROVIDER_NAME
                 )
             );
             extendedPKIXParameters.addStore(
                 X509Store.getInstance(
                     "CRL/COLLECTION",
-                    new X509CollectionStoreParameters(certPathCollector.getCRLs())
+                    new X509CollectionStoreParameters(certPathCollector.getCRLs()), KICAProvider.PROVIDER_NAME
                 )
             );
             CertPathBuilder pathBuilder = CertPathBuilder.getInstance("PKIX", "KICA");
