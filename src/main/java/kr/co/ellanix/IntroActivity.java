@@ -229,9 +229,7 @@ public class IntroActivity extends IntentModelActivity implements OnResponseList
     public void checkDebugMode() {
         Log.d(TAG, "checkDebugMode() called");
         Constants.debuggable = false;
-        // &= writes the masked result back into the shared ApplicationInfo.flags, clearing every
-        // other flag bit in that object. Only the debuggable bit survives.
-        if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+        if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
             Constants.debuggable = true;
         }
     }

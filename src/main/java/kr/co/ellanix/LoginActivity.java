@@ -28,7 +28,6 @@ import java.util.List;
 import kr.co.ellanix.adapter.DBmanager;
 import kr.co.ellanix.adapter.HttpHelper;
 import kr.co.ellanix.adapter.OnResponseListener;
-import kr.co.ellanix.cert.CertLoginASP;
 import kr.co.ellanix.common.CUser;
 import kr.co.ellanix.common.Constants;
 import kr.co.ellanix.common.Environments;
@@ -300,7 +299,7 @@ public class LoginActivity extends IntentModelActivity implements View.OnClickLi
                         ApiResult rtn = (ApiResult) result;
 
                         if (rtn.result.trim().equals("OK")) {
-                            startActivity(new Intent(self, CertLoginASP.class).putExtra("userid",userid).putExtra("mem_ssn",rtn.mem_ssn));
+                            startActivity(new Intent().setClassName(self, "kr.co.ellanix.cert.CertLoginASP").putExtra("userid",userid).putExtra("mem_ssn",rtn.mem_ssn));
                             finish();
                         } else {
                             Util.ToastMessage(this, rtn.message);
@@ -389,7 +388,7 @@ public class LoginActivity extends IntentModelActivity implements View.OnClickLi
 
     public void initializeDebuggable() {
         // 디버깅 체크
-        Constants.debuggable = ((getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        Constants.debuggable = ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     private void addEvent(){
