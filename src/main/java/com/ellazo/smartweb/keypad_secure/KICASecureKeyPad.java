@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ellazo.securekeypad.KICASecurePadConst;
 import com.ellazo.smartweb.keypad_secure.main.KeyDataException;
 import com.ellazo.smartweb.keypad_secure.main.KeyDataManager;
 
@@ -758,12 +759,18 @@ public class KICASecureKeyPad extends Activity implements OnClickListener, KICAS
 	
 	    		Button tempBtn_2 = (Button)findViewById(target_char2_btn);
 	    		
-				// Unlike changeButtonText, only one dummy is skipped here.
+				// As in changeButtonText, the two dummies of this row may sit next to each other.
 				if( tempBtn_2 == r_char_btn2 || tempBtn_2 == r_char_btn2_1)
 				{
 					char2index++;
 	    			target_char2_btn = getResources().getIdentifier( packName + ":id/secure_btn_char2_key"+char2index, null, null);
 	    			tempBtn_2 = (Button)findViewById(target_char2_btn);
+	    			if( tempBtn_2 == r_char_btn2 || tempBtn_2 == r_char_btn2_1)
+	    			{
+	    				char2index++;
+	        			target_char2_btn = getResources().getIdentifier( packName + ":id/secure_btn_char2_key"+char2index, null, null);
+	        			tempBtn_2 = (Button)findViewById(target_char2_btn);
+	    			}
 				}
 
 				shift_id = 0;
