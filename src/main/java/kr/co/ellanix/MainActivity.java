@@ -130,8 +130,8 @@ public class MainActivity extends XActivity implements View.OnClickListener, OnR
 	 */
 	@Override
 	protected void onResume() {
+		super.onResume();	// restores the session from userinfo first when the cookies are gone
 		_api.main(context, callback);
-		super.onResume();
 	}
 	
 	@Override
