@@ -10,6 +10,7 @@
  *   lms.data                         data file, default stubs/lms/lms-data.json
  *   javax.net.ssl.trustStore         where the server's certificate is written at start as a PKCS12 trust
  *                                    store (default target/lms-truststore.p12); the app's JVM reads it
+ *   lms.keystore                     the server's key and certificate, default lms-keystore.p12 beside it
  *   javax.net.ssl.trustStorePassword its password, default changeit
  * The app's JVM also needs -Djdk.net.hosts.file=stubs/lms/hosts (the host names → 127.0.0.1).
  */
@@ -91,7 +92,13 @@ public class LmsServer {
 		return running;
 	}
 
+	/** Starts the server; with --certificate only writes its certificate to the trust store (the build does, before tests). */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0 && args[0].equals("--certificate")) {
+			keys(new File(System.getProperty("javax.net.ssl.trustStore", "target/lms-truststore.p12")),
+					System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray());
+			return;
+		}
 		LmsServer s = start();
 		System.out.println("LMS stand-in on https://" + HOSTS[0] + ":" + s.server.getAddress().getPort() + "/");
 		Thread.currentThread().join();
@@ -109,31 +116,10 @@ public class LmsServer {
 	}
 
 	void listen(int port, File trustStore, char[] password) throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		KeyPair kp = kpg.generateKeyPair();
-		X509Certificate cert = certificate(kp);
-
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		ks.load(null, null);
-		ks.setKeyEntry("lms", kp.getPrivate(), password, new Certificate[] { cert });
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, password);
+		kmf.init(keys(trustStore, password), password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-
-		// Other stand-ins may share the trust store: only this server's entry is replaced.
-		KeyStore ts = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(trustStore)) {
-			ts.load(in, password);
-		} catch (Exception e) {
-			ts.load(null, null);
-		}
-		ts.setCertificateEntry("lms", cert);
-		if (trustStore.getAbsoluteFile().getParentFile() != null) trustStore.getAbsoluteFile().getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(trustStore)) {
-			ts.store(out, password);
-		}
 
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -144,6 +130,43 @@ public class LmsServer {
 			return t;
 		}));
 		server.start();
+	}
+
+	/**
+	 * The server's key and certificate, kept in lms.keystore (default lms-keystore.p12 beside the trust store):
+	 * made on the first start and reused while valid, so a trust store that a JVM read before this start still
+	 * holds the certificate. The certificate goes into the trust store; other stand-ins may share it, so only
+	 * this server's entry is replaced.
+	 */
+	static KeyStore keys(File trustStore, char[] password) throws Exception {
+		File keyStore = new File(System.getProperty("lms.keystore",
+				new File(trustStore.getAbsoluteFile().getParentFile(), "lms-keystore.p12").getPath()));
+		keyStore.getAbsoluteFile().getParentFile().mkdirs();
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			ks.load(in, password);
+			((X509Certificate) ks.getCertificate("lms")).checkValidity();
+		} catch (Exception e) {
+			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+			kpg.initialize(2048);
+			KeyPair kp = kpg.generateKeyPair();
+			ks.load(null, null);
+			ks.setKeyEntry("lms", kp.getPrivate(), password, new Certificate[] { certificate(kp) });
+			try (OutputStream out = new FileOutputStream(keyStore)) {
+				ks.store(out, password);
+			}
+		}
+		KeyStore ts = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(trustStore)) {
+			ts.load(in, password);
+		} catch (Exception e) {
+			ts.load(null, null);
+		}
+		ts.setCertificateEntry("lms", ks.getCertificate("lms"));
+		try (OutputStream out = new FileOutputStream(trustStore)) {
+			ts.store(out, password);
+		}
+		return ks;
 	}
 
 	/** A self-signed certificate for the host names, made with BouncyCastle 1.46. */

@@ -103,6 +103,7 @@ public class SettingActivity extends IntentModelActivity implements OnResponseLi
 		app_management.setOnClickListener(self);
 		
 		setTitleButton(btn_home, R.drawable.btn_home);
+		findViewById(R.id.rightImageButton).setOnClickListener(self);
 
 
 		CookieSyncManager.createInstance(this);
