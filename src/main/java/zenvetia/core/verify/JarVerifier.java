@@ -20,7 +20,7 @@ import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.pkcs7.ContentInfo;
 import zenvetia.core.crypto.pkcs7.SignedData;
 import zenvetia.core.crypto.pkcs7.SignerInfo;
-import zenvetia.core.javax.crypto.Signature;
+import java.security.Signature;
 import zenvetia.core.provider.ZenveTia;
 
 /**

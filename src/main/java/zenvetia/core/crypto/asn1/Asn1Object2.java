@@ -69,7 +69,7 @@ public class Asn1Object2 extends Asn1Object
                     return ObjectIdentifier.parse(theBytes, pos);
 
                 case 27:
-                    return GeneralString.decodeGeneralString(theBytes, pos);
+                    return Asn1GeneralString.decodeGeneralString(theBytes, pos);
 
                 case 30:
                     return Asn1BmpString.decodeBmpString(theBytes, pos);

@@ -10,8 +10,8 @@ import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
-import zenvetia.core.javax.crypto.Cipher;
-import zenvetia.core.javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.Cipher;
+import javax.crypto.spec.PBEParameterSpec;
 import zenvetia.core.provider.ZenveTia;
 import zenvetia.core.provider.pbe.PBEKey;
 import zenvetia.core.provider.rsa.RSAPrivateCrtKey;
@@ -97,7 +97,7 @@ public class PKCS8EncryptedPrivateKey {
 					Class specClass = pbeParameterSpecClass;
 			        if (specClass == null) {
 			            try {
-			                specClass = Class.forName("zenvetia.core.javax.crypto.spec.PBEParameterSpec");
+			                specClass = Class.forName("javax.crypto.spec.PBEParameterSpec");
 			            }
 			            catch (ClassNotFoundException ex) {
 			                throw new NoClassDefFoundError(ex.getMessage());

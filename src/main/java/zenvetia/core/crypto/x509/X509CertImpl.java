@@ -24,7 +24,7 @@ import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.valid.TempVariable;
-import zenvetia.core.javax.crypto.Signature;
+import java.security.Signature;
 import zenvetia.core.provider.ZenveTia;
 import zenvetia.core.provider.oid.OID;
 

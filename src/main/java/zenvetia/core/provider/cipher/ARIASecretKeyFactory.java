@@ -4,10 +4,10 @@ import java.security.InvalidKeyException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 
-import zenvetia.core.javax.crypto.SecretKey;
-import zenvetia.core.javax.crypto.SecretKeyFactorySpi;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactorySpi;
 import zenvetia.core.javax.crypto.spec.ARIAKeySpec;
-import zenvetia.core.javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * ARIA SecretKey Factory

@@ -4,8 +4,8 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
-import zenvetia.core.javax.crypto.KeyGeneratorSpi;
-import zenvetia.core.javax.crypto.SecretKey;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 
 /**
  * Produces random raw HMAC keys whose byte length is the configured bit length divided by 8.

@@ -1,6 +1,6 @@
 package zenvetia.core.provider.hmac;
 
-import zenvetia.core.javax.crypto.SecretKey;
+import javax.crypto.SecretKey;
 
 public class HMACSecretKey implements SecretKey 
 {

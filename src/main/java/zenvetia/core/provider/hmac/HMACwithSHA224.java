@@ -1,6 +1,6 @@
 package zenvetia.core.provider.hmac;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 import zenvetia.core.provider.ZenveTia;
 
 public class HMACwithSHA224 extends HMACwithAnyMD 

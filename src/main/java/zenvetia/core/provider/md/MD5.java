@@ -1,6 +1,6 @@
 package zenvetia.core.provider.md;
 
-import zenvetia.core.javax.crypto.MessageDigestSpi;
+import java.security.MessageDigestSpi;
 
 /**
  * Streaming MD5 digest: input is gathered into 64-byte blocks, each full block is compressed at

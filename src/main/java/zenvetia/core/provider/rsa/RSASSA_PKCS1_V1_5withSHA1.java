@@ -1,6 +1,6 @@
 package zenvetia.core.provider.rsa;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 import zenvetia.core.provider.ZenveTia;
 import zenvetia.core.provider.rsa.sig.EMSA_PKCS1_V1_5;
 import zenvetia.core.provider.rsa.sig.RSAPKCS1V1_5Signature;

@@ -1,6 +1,6 @@
 package zenvetia.core.provider.rsa;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 import zenvetia.core.provider.ZenveTia;
 import zenvetia.core.provider.rsa.sig.EMSA_PSS;
 import zenvetia.core.provider.rsa.sig.RSAPSSSignature;

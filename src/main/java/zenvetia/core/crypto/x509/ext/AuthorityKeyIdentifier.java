@@ -3,10 +3,10 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Primitive;
+import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -96,9 +96,9 @@ public class AuthorityKeyIdentifier extends Extension
      * DER encode 된 Authority Key Identifier 확장으로부터 Authority Key Identifier 확장을 만든다.
      *
      * @param contents DER encode 된 Authority Key Identifier 확장.
-     * @exception Asn1Exception contents 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception2 contents 가 잘못된 정보를 가질 때...
      */
-    public AuthorityKeyIdentifier(byte[] contents) throws Asn1Exception
+    public AuthorityKeyIdentifier(byte[] contents) throws Asn1Exception2
     {
         super(contents);
 
@@ -113,7 +113,7 @@ public class AuthorityKeyIdentifier extends Extension
                             Asn1Object object = (Asn1Object)comp.get(cnt);
             if(object.getTagNumber() == 0){
                 // keyidentifier KeyIdentifier OPTIONAL,
-                keyId = ((Asn1Primitive)comp.elementAt(cnt)).getBytes();
+                keyId = ((Asn1Object2)comp.elementAt(cnt)).getBytes();
                 continue;
             } else if(object.getTagNumber() == 1){
                 // authorityCertIssuer [1]  GeneralNames OPTIONAL,
@@ -124,16 +124,16 @@ public class AuthorityKeyIdentifier extends Extension
                 issuer = new GeneralNames(((Asn1Object)tagged.getComponents().elementAt(0)).encode());
             } else if(object.getTagNumber() == 2){
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
-                serialNumber = new BigInteger(((Asn1Primitive)comp.elementAt(cnt)).getBytes());
+                serialNumber = new BigInteger(((Asn1Object2)comp.elementAt(cnt)).getBytes());
             } else{
-                throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
+                throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
             }
         }
 
         // Only the key identifier is required here; an extension carrying just issuer and serial
         // is rejected.
         if (keyId == null) {
-            throw  new Asn1Exception("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
+            throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
         }
     }
 
@@ -141,9 +141,9 @@ public class AuthorityKeyIdentifier extends Extension
      * DER encode 된 Authority Key Identifier 확장으로부터 Authority Key Identifier 확장을 만든다.
      *
      * @param object DER encode 된 Authority Key Identifier 확장.
-     * @exception Asn1Exception object 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception2 object 가 잘못된 정보를 가질 때...
      */
-    public AuthorityKeyIdentifier(Object object) throws Asn1Exception
+    public AuthorityKeyIdentifier(Object object) throws Asn1Exception2
     {
         super(object);
 
@@ -154,7 +154,7 @@ public class AuthorityKeyIdentifier extends Extension
             Asn1Object object_ = (Asn1Object)comp.get(cnt);
             if(object_.getTagNumber() == 0){
                 // keyidentifier KeyIdentifier OPTIONAL,
-                keyId = ( (Asn1Primitive)comp.elementAt(cnt)).getBytes();
+                keyId = ( (Asn1Object2)comp.elementAt(cnt)).getBytes();
                 continue;
             } else if(object_.getTagNumber() == 1){
                 // authorityCertIssuer [1]  GeneralNames OPTIONAL,
@@ -163,14 +163,14 @@ public class AuthorityKeyIdentifier extends Extension
                 issuer = new GeneralNames(( (Asn1Object)tagged.getComponents().elementAt(0)).encode());
             } else if(object_.getTagNumber() == 2){
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
-                serialNumber = new BigInteger(( (Asn1Primitive)comp.elementAt(cnt)).getBytes());
+                serialNumber = new BigInteger(( (Asn1Object2)comp.elementAt(cnt)).getBytes());
             } else{
-                throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
+                throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
             }
              // This check runs inside the loop, so a leading [1] or [2] element throws before any
              // later [0] is reached, and an empty sequence passes without a key identifier.
              if (keyId == null) {
-                 throw  new Asn1Exception(
+                 throw  new Asn1Exception2(
                      "Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
              }
         }

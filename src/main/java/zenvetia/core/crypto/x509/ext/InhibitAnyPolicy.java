@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.math.BigInteger;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.x509.Extension;
@@ -10,7 +10,7 @@ import zenvetia.core.crypto.x509.Extension;
 public class InhibitAnyPolicy extends Extension
 {
 	private int intInhibitAnyPolicy;
-    public InhibitAnyPolicy(Object obj) throws Asn1Exception
+    public InhibitAnyPolicy(Object obj) throws Asn1Exception2
     {
         super(obj);
         // SkipCerts is read as the content bytes of an OCTET STRING, and BigInteger treats them as

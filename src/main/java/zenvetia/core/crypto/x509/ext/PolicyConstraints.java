@@ -3,9 +3,9 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception;
+import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Primitive;
+import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
 
@@ -13,7 +13,7 @@ public class PolicyConstraints extends Extension
 {
 	private int intRequireExplicitPolicy;
 	private int intInhibitPolicyMapping;
-    public PolicyConstraints(Object obj) throws Asn1Exception
+    public PolicyConstraints(Object obj) throws Asn1Exception2
     {
         super(obj);
         Sequence sequence = (Sequence)Asn1Object.decode(value);
@@ -24,7 +24,7 @@ public class PolicyConstraints extends Extension
             // Tag 0 holds requireExplicitPolicy and tag 1 holds inhibitPolicyMapping; any other
             // tag is rejected.
             if(asn1object.getTagNumber() == 0){
-                Asn1Primitive asn1objectoid = (Asn1Primitive)vector.get(i);
+                Asn1Object2 asn1objectoid = (Asn1Object2)vector.get(i);
                 byte[] aoid = asn1objectoid.getBytes();
                 BigInteger bi=new BigInteger(aoid);
                 // An absent field stays 0, which cannot be told apart from an explicit 0.
@@ -32,13 +32,13 @@ public class PolicyConstraints extends Extension
                 continue;
             } else            
             if(asn1object.getTagNumber() == 1){
-                Asn1Primitive asn1objectoid = (Asn1Primitive)vector.get(i);
+                Asn1Object2 asn1objectoid = (Asn1Object2)vector.get(i);
                 byte[] aoid = asn1objectoid.getBytes();
                 BigInteger bi=new BigInteger(aoid);
                 intInhibitPolicyMapping=bi.intValue();
             }
             else
-                throw new Asn1Exception("Bad PolicyConstraints info...");
+                throw new Asn1Exception2("Bad PolicyConstraints info...");
         }
     }
     
