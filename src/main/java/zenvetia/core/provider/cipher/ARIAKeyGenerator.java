@@ -13,7 +13,7 @@ import javax.crypto.SecretKey;
  */
 public class ARIAKeyGenerator extends KeyGeneratorSpi
 {
-	private SecureRandom random;
+	private SecureRandom random = new SecureRandom();
 
 	private int keyLength=128;	// Default
 

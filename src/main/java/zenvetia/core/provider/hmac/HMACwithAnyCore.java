@@ -35,7 +35,7 @@ public class HMACwithAnyCore extends MacSpi
 		k_ipad = new byte[blockLen];
 		k_opad = new byte[blockLen];
 
-		first = true;
+		first = false;
 
 		if (params != null) throw new InvalidAlgorithmParameterException("HMAC does not use parameters");
 
@@ -68,7 +68,7 @@ public class HMACwithAnyCore extends MacSpi
 		// Clean key from memory
 		Arrays.fill(keyBlock, (byte) 0);
 
-		// first is true at this point, so the digest is not reset here.
+		// first is false at this point, so the digest is reset of any earlier partial message.
 		engineReset();
 	}
 
