@@ -50,8 +50,9 @@ public class RevokedCertificate extends Sequence
       // fails.
       if(userCertificate == null || revocationDate == null)
          throw new IllegalArgumentException("Failed in RevokedCertificate decoding.");
-      // The reason OID is read from the first extension of the entry's extension sequence. Any
-      // shape mismatch silently leaves the reason and extensions unset.
+      // The reason OID is read from the first extension of the entry's extension sequence (the
+      // third component), which is then parsed as the entry's extensions. Any shape mismatch
+      // silently leaves the reason and extensions unset.
       try
          {
          Sequence seqReason = (Sequence)components.elementAt(2);
@@ -62,11 +63,11 @@ public class RevokedCertificate extends Sequence
          ObjectIdentifier reasonOid = (ObjectIdentifier)reasonsSequence.elementAt(0);
          revocationReasonOid = reasonOid.format();
    
-         // With exactly three components there is no fourth element to parse as extensions.
-         if(3 == components.size())
+         // The third component, read above for the reason, is the crlEntryExtensions sequence.
+         if(2 == components.size())
             return;
          
-         Asn1Object rtcExtns = (Asn1Object)components.elementAt(3);
+         Asn1Object rtcExtns = (Asn1Object)components.elementAt(2);
          crlExtns = new Extensions(rtcExtns.encode()); 
          }
       catch(Exception e)
@@ -103,10 +104,10 @@ public class RevokedCertificate extends Sequence
          ObjectIdentifier reasonOid = (ObjectIdentifier)reasonsSequence.elementAt(0);
          revocationReasonOid = reasonOid.format();
    
-         if(3 == components.size())
+         if(2 == components.size())
             return;
          
-         Asn1Object rtcExtns = (Asn1Object)components.elementAt(3);
+         Asn1Object rtcExtns = (Asn1Object)components.elementAt(2);
          crlExtns = new Extensions(rtcExtns.encode()); 
          }
       catch(Exception e)

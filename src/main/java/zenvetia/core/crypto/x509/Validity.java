@@ -113,9 +113,9 @@ public class Validity extends Sequence
       case 11: // YYMMDDHHMMZ
        int year = Integer.parseInt
                      (dateStr.substring(0, 2));
-       // Two-digit years above 50 map to the 1900s, others to the 2000s. For example "50" gives
-       // 2050 and "51" gives 1951.
-       if (year > 50) 
+       // Two-digit years from 50 map to the 1900s, others to the 2000s (RFC 5280). For example
+       // "49" gives 2049 and "50" gives 1950.
+       if (year >= 50) 
          { year += 1900; }
        else 
          year += 2000;
@@ -131,7 +131,7 @@ public class Validity extends Sequence
      case 13: // YYMMDDHHMMSSZ
        int yr = Integer.parseInt
                      (dateStr.substring(0, 2));
-       if (yr > 50) yr += 1900;
+       if (yr >= 50) yr += 1900;
        else yr += 2000;
        // Milliseconds are not cleared, so the Date carries the current millisecond value.
        cal.set(yr,

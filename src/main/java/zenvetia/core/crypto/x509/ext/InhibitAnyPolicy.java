@@ -4,7 +4,7 @@ import java.math.BigInteger;
 
 import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1OctetString;
+import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.x509.Extension;
 
 public class InhibitAnyPolicy extends Extension
@@ -13,9 +13,8 @@ public class InhibitAnyPolicy extends Extension
     public InhibitAnyPolicy(Object obj) throws Asn1Exception2
     {
         super(obj);
-        // SkipCerts is read as the content bytes of an OCTET STRING, and BigInteger treats them as
-        // signed two's complement.
-        Asn1OctetString asn1octetstring = (Asn1OctetString)Asn1Object.decode(value);
+        // SkipCerts is an INTEGER; BigInteger reads its content bytes as signed two's complement.
+        Asn1Integer asn1octetstring = (Asn1Integer)Asn1Object.decode(value);
         byte[] aoid = asn1octetstring.getBytes();
 
         BigInteger bi=new BigInteger(aoid);        

@@ -1,0 +1,113 @@
+package zenvetia.core.crypto.x509;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zenvetia.core.crypto.x509.ext.InhibitAnyPolicy;
+import zenvetia.core.provider.ZenveTia;
+
+/**
+ * Certificates and CRLs read through the provider's "X.509" CertificateFactory.
+ */
+public class X509CertificateFactoryTest
+{
+	static TestCA ca;
+	static CertificateFactory cf;
+
+	@BeforeClass
+	public static void make() throws Exception
+	{
+		ZenveTia.addProvider();
+		ca = new TestCA();
+		cf = CertificateFactory.getInstance("X.509", ZenveTia.getProviderName());
+	}
+
+	static X509Certificate read(X509Certificate c) throws Exception
+	{
+		return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(c.getEncoded()));
+	}
+
+	@Test
+	public void certificateFieldsAreReadAndItsSignatureVerified() throws Exception
+	{
+		X509Certificate user = read(ca.user);
+		assertTrue(user instanceof X509CertImpl);
+		assertEquals(3, user.getVersion());
+		assertEquals(TestCA.USER_SERIAL, user.getSerialNumber());
+		assertEquals("cn=Hong Gildong,ou=Users,o=Ellanix,c=KR", user.getSubjectDN().getName());
+		assertEquals("cn=Test CA,o=Ellanix,c=KR", user.getIssuerDN().getName());
+		assertEquals(TestCA.FROM.getTime() / 1000, user.getNotBefore().getTime() / 1000);
+		assertEquals(TestCA.TO.getTime() / 1000, user.getNotAfter().getTime() / 1000);
+		assertEquals("SHA256withRSA", user.getSigAlgName());
+		assertTrue(user.getKeyUsage()[0] && user.getKeyUsage()[1] && !user.getKeyUsage()[2]);
+		assertTrue(user.getCriticalExtensionOIDs().contains("2.5.29.15"));
+		assertTrue(user.getNonCriticalExtensionOIDs().contains("2.5.29.35"));
+		assertArrayEquals(ca.userKeys.getPublic().getEncoded(), user.getPublicKey().getEncoded());
+		assertArrayEquals(ca.user.getTBSCertificate(), user.getTBSCertificate());
+
+		user.verify(ca.caKeys.getPublic());
+		try
+		{
+			user.verify(ca.userKeys.getPublic());
+			fail("verified with the wrong key");
+		}
+		catch (CertificateException expected)
+		{
+		}
+	}
+
+	@Test
+	public void caCertificateWithInhibitAnyPolicyFrom1950IsRead() throws Exception
+	{
+		X509CertImpl ca1 = (X509CertImpl) read(ca.ca);
+		assertEquals(Math.floorDiv(TestCA.CA_FROM.getTime(), 1000), Math.floorDiv(ca1.getNotBefore().getTime(), 1000));
+		assertEquals(0, ((InhibitAnyPolicy) ca1.getExtension("2.5.29.54")).getInhibitAnyPolicy());
+		ca1.verify(ca1.getPublicKey());
+	}
+
+	@Test
+	public void crlFieldsAndEntriesAreReadAndItsSignatureVerified() throws Exception
+	{
+		X509CRL crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(ca.crl));
+		assertEquals(2, crl.getVersion());
+		assertEquals("cn=Test CA,o=Ellanix,c=KR", crl.getIssuerDN().getName());
+		assertEquals(TestCA.FROM.getTime() / 1000, crl.getThisUpdate().getTime() / 1000);
+		assertEquals(TestCA.TO.getTime() / 1000, crl.getNextUpdate().getTime() / 1000);
+		assertArrayEquals(new byte[] {2, 1, 10}, crl.getExtensionValue("2.5.29.20"));
+		assertTrue(crl.isRevoked(ca.user));
+		assertFalse(crl.isRevoked(ca.ca));
+		assertNull(crl.getRevokedCertificate(java.math.BigInteger.ONE));
+
+		X509CRLEntry entry = crl.getRevokedCertificate(TestCA.USER_SERIAL);
+		assertNotNull(entry);
+		assertEquals(TestCA.FROM.getTime() / 1000, entry.getRevocationDate().getTime() / 1000);
+		assertTrue(entry.hasExtensions());
+		// reasonCode keyCompromise: ENUMERATED 1
+		assertArrayEquals(new byte[] {10, 1, 1}, entry.getExtensionValue("2.5.29.21"));
+
+		crl.verify(ca.caKeys.getPublic());
+		try
+		{
+			crl.verify(ca.userKeys.getPublic());
+			fail("verified with the wrong key");
+		}
+		catch (java.security.SignatureException expected)
+		{
+		}
+	}
+}
