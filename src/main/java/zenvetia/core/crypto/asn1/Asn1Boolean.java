@@ -22,7 +22,7 @@ public final class Asn1Boolean extends Asn1Object2
    {
       super();
       tagNum = TAG_BOOLEAN;
-      contents = new byte[255];
+      contents = new byte[1];
       contents[0] = 1;
    }
 
