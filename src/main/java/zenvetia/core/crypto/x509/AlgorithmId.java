@@ -118,8 +118,8 @@ public class AlgorithmId extends Sequence {
         this.oid = objId.format();
         if(components.size()>1){
           try {
-                // the fallbacks below only run if the second component cannot be read
-                components.elementAt(1);
+                // the fallbacks below run when the second component is not a NULL
+                Asn1Null noParams = (Asn1Null) components.elementAt(1);
                 this.params = null;
             } catch (Exception e) {
                 try {
