@@ -128,8 +128,8 @@ public final class SignedData extends Sequence {
 
         } catch (ClassCastException _ce) {
         }        
-        // With four components or fewer, no signer infos are parsed and the set stays empty.
-        if (components.size() > 4) {
+        // Version, digest algorithms and content come first; the signer infos follow them.
+        if (components.size() > 3) {
             try {
                 Asn1Constructed _x = (Asn1Constructed) components.elementAt(signerPos);
                 if (_x.getTagNumber() == 1) {
@@ -188,9 +188,8 @@ public final class SignedData extends Sequence {
             _ce.printStackTrace();
         }
 
-        // The same four-component limit applies: at least one optional field must be present
-        // before signer infos are read.
-        if (getComponents().size() > 4) {
+        // As above, the signer infos follow the first three components.
+        if (getComponents().size() > 3) {
             try {
                 Asn1Constructed _x = (Asn1Constructed) getComponents().elementAt(signerPos);
                 if (_x.getTagNumber() == 1) {
