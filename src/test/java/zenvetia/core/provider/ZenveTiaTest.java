@@ -135,6 +135,10 @@ public class ZenveTiaTest
 		j.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k32, "AES"), new IvParameterSpec(iv16));
 		assertArrayEquals(j.doFinal(data), z.doFinal(data));
 
+		java.security.AlgorithmParameters ivParams = java.security.AlgorithmParameters.getInstance("SEED/CBC", P);
+		ivParams.init(new IvParameterSpec(iv16));
+		assertEquals("0410" + hex(iv16), hex(ivParams.getEncoded()));
+
 		z = Cipher.getInstance("SEED/CBC/PKCS5", P);
 		z.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(iv16, "SEED"), new IvParameterSpec(iv16));
 		byte[] enc = z.doFinal(data);

@@ -73,6 +73,14 @@ public class RSAProviderTest
 			z.update(new byte[] {1});
 			assertFalse(n[0], z.verify(sig));
 		}
+		// raw RSA pads the data itself as a block of type 1, as the JDK's cipher does with a private key
+		Signature raw = Signature.getInstance("RawRSA", P);
+		raw.initSign(pair.getPrivate());
+		raw.update(data);
+		Cipher jdkRaw = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
+		jdkRaw.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
+		assertArrayEquals("RawRSA", jdkRaw.doFinal(data), raw.sign());
+
 		Signature has160 = Signature.getInstance("HAS160withRSA", P);
 		has160.initSign(pair.getPrivate());
 		has160.update(data);
