@@ -5,11 +5,11 @@ import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.security.KICAProvider;
 import com.ellazo.security.certpath.CertPathCollector;
 import com.ellazo.security.certpath.CollectorParameter;
-import com.ellazo.security.certpath.exception.NoSuchStoreException;
-import com.ellazo.security.certpath.store.X509CollectionStoreParameters;
-import com.ellazo.security.x509.ExtendedPKIXBuilderParameters;
-import com.ellazo.security.x509.ExtendedPKIXParameters;
-import com.ellazo.security.x509.X509Store;
+import org.bouncycastle.x509.NoSuchStoreException;
+import org.bouncycastle.x509.X509CollectionStoreParameters;
+import org.bouncycastle.x509.ExtendedPKIXBuilderParameters;
+import org.bouncycastle.x509.ExtendedPKIXParameters;
+import org.bouncycastle.x509.X509Store;
 import com.sg.welleza.api.crypto.CRLValidateParameter;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.ValidateParameter;
@@ -213,16 +213,17 @@ public class NPKICertValidator implements CertValidatorSPI {
             extendedPKIXParameters.setInitialPolicies(initialPolicySet);
             extendedPKIXParameters.setDate(new Date());
             extendedPKIXParameters.setRevocationEnabled(revocationEnabled);
+            // named: BouncyCastle 1.46 looks an unnamed X509Store up in the first provider only
             extendedPKIXParameters.addStore(
                 X509Store.getInstance(
                     "CERTIFICATE/COLLECTION",
-                    new X509CollectionStoreParameters(certPathCollector.getCertificateChain())
+                    new X509CollectionStoreParameters(certPathCollector.getCertificateChain()), KICAProvider.PROVIDER_NAME
                 )
             );
             extendedPKIXParameters.addStore(
                 X509Store.getInstance(
                     "CRL/COLLECTION",
-                    new X509CollectionStoreParameters(certPathCollector.getCRLs())
+                    new X509CollectionStoreParameters(certPathCollector.getCRLs()), KICAProvider.PROVIDER_NAME
                 )
             );
             CertPathBuilder pathBuilder = CertPathBuilder.getInstance("PKIX", "KICA");
