@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zenvetia.core.crypto.x509.TestCA;
+import zenvetia.core.crypto.x509.SampleCA;
 
 /**
  * A jar signed by the JDK's JarSigner with RSASSA-PSS and SHA-256, checked by JarVerifier through
@@ -76,7 +76,7 @@ public class JarVerifierTest
 	@Test
 	public void pssSignedJarVerifiesAndAChangedSignatureBlockDoesNot() throws Exception
 	{
-		TestCA ca = new TestCA();
+		SampleCA ca = new SampleCA();
 		File signed = dir.newFile("signed.jar");
 		JarSigner signer = new JarSigner.Builder(ca.userKeys.getPrivate(),
 				CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(ca.user)))

@@ -10,7 +10,7 @@ import java.util.Set;
 import org.junit.Test;
 
 import zenvetia.core.crypto.x509.AlgorithmId;
-import zenvetia.core.crypto.x509.TestCA;
+import zenvetia.core.crypto.x509.SampleCA;
 import zenvetia.core.provider.ZenveTia;
 
 /**
@@ -22,7 +22,7 @@ public class SignedDataTest
 	public void signerInfosAreReadWithOrWithoutCertificates() throws Exception
 	{
 		ZenveTia.addProvider();
-		TestCA ca = new TestCA();
+		SampleCA ca = new SampleCA();
 		byte[] sig = {1, 2, 3, 4};
 		SignerInfo signer = new SignerInfo(new IssuerAndSerialNumber(ca.user), new AlgorithmId("2.16.840.1.101.3.4.2.1"), null,
 			"SHA256withRSA", sig);

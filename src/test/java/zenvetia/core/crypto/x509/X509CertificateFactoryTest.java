@@ -26,14 +26,14 @@ import zenvetia.core.provider.ZenveTia;
  */
 public class X509CertificateFactoryTest
 {
-	static TestCA ca;
+	static SampleCA ca;
 	static CertificateFactory cf;
 
 	@BeforeClass
 	public static void make() throws Exception
 	{
 		ZenveTia.addProvider();
-		ca = new TestCA();
+		ca = new SampleCA();
 		cf = CertificateFactory.getInstance("X.509", ZenveTia.getProviderName());
 	}
 
@@ -48,11 +48,11 @@ public class X509CertificateFactoryTest
 		X509Certificate user = read(ca.user);
 		assertTrue(user instanceof X509CertImpl);
 		assertEquals(3, user.getVersion());
-		assertEquals(TestCA.USER_SERIAL, user.getSerialNumber());
+		assertEquals(SampleCA.USER_SERIAL, user.getSerialNumber());
 		assertEquals("cn=Hong Gildong,ou=Users,o=Ellanix,c=KR", user.getSubjectDN().getName());
 		assertEquals("cn=Test CA,o=Ellanix,c=KR", user.getIssuerDN().getName());
-		assertEquals(TestCA.FROM.getTime() / 1000, user.getNotBefore().getTime() / 1000);
-		assertEquals(TestCA.TO.getTime() / 1000, user.getNotAfter().getTime() / 1000);
+		assertEquals(SampleCA.FROM.getTime() / 1000, user.getNotBefore().getTime() / 1000);
+		assertEquals(SampleCA.TO.getTime() / 1000, user.getNotAfter().getTime() / 1000);
 		assertEquals("SHA256withRSA", user.getSigAlgName());
 		assertTrue(user.getKeyUsage()[0] && user.getKeyUsage()[1] && !user.getKeyUsage()[2]);
 		assertTrue(user.getCriticalExtensionOIDs().contains("2.5.29.15"));
@@ -75,7 +75,7 @@ public class X509CertificateFactoryTest
 	public void caCertificateWithInhibitAnyPolicyFrom1950IsRead() throws Exception
 	{
 		X509CertImpl ca1 = (X509CertImpl) read(ca.ca);
-		assertEquals(Math.floorDiv(TestCA.CA_FROM.getTime(), 1000), Math.floorDiv(ca1.getNotBefore().getTime(), 1000));
+		assertEquals(Math.floorDiv(SampleCA.CA_FROM.getTime(), 1000), Math.floorDiv(ca1.getNotBefore().getTime(), 1000));
 		assertEquals(0, ((InhibitAnyPolicy) ca1.getExtension("2.5.29.54")).getInhibitAnyPolicy());
 		ca1.verify(ca1.getPublicKey());
 	}
@@ -86,16 +86,16 @@ public class X509CertificateFactoryTest
 		X509CRL crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(ca.crl));
 		assertEquals(2, crl.getVersion());
 		assertEquals("cn=Test CA,o=Ellanix,c=KR", crl.getIssuerDN().getName());
-		assertEquals(TestCA.FROM.getTime() / 1000, crl.getThisUpdate().getTime() / 1000);
-		assertEquals(TestCA.TO.getTime() / 1000, crl.getNextUpdate().getTime() / 1000);
+		assertEquals(SampleCA.FROM.getTime() / 1000, crl.getThisUpdate().getTime() / 1000);
+		assertEquals(SampleCA.TO.getTime() / 1000, crl.getNextUpdate().getTime() / 1000);
 		assertArrayEquals(new byte[] {2, 1, 10}, crl.getExtensionValue("2.5.29.20"));
 		assertTrue(crl.isRevoked(ca.user));
 		assertFalse(crl.isRevoked(ca.ca));
 		assertNull(crl.getRevokedCertificate(java.math.BigInteger.ONE));
 
-		X509CRLEntry entry = crl.getRevokedCertificate(TestCA.USER_SERIAL);
+		X509CRLEntry entry = crl.getRevokedCertificate(SampleCA.USER_SERIAL);
 		assertNotNull(entry);
-		assertEquals(TestCA.FROM.getTime() / 1000, entry.getRevocationDate().getTime() / 1000);
+		assertEquals(SampleCA.FROM.getTime() / 1000, entry.getRevocationDate().getTime() / 1000);
 		assertTrue(entry.hasExtensions());
 		// reasonCode keyCompromise: ENUMERATED 1
 		assertArrayEquals(new byte[] {10, 1, 1}, entry.getExtensionValue("2.5.29.21"));

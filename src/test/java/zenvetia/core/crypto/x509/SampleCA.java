@@ -23,7 +23,7 @@ import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
  * A test CA made with BouncyCastle 1.46: a CA certificate, a user certificate it signs and a CRL
  * revoking the user certificate.
  */
-public class TestCA
+public class SampleCA
 {
 	public static final Date CA_FROM = new Date(-617328000000L); // 1950-06-10 00:00:00 UTC
 	public static final Date TO = new Date(2524607999000L); // 2049-12-31 23:59:59 UTC
@@ -34,7 +34,7 @@ public class TestCA
 	public final X509Certificate ca, user;
 	public final byte[] crl;
 
-	public TestCA() throws Exception
+	public SampleCA() throws Exception
 	{
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
 		g.initialize(1024);
