@@ -59,7 +59,7 @@ public class AuditLogWriter extends Appender {
             if (format != null && format.length() > 0)
                 dateFormatter = new SimpleDateFormat(format,Locale.KOREA);
             
-            String message = (String)param.get("message");
+            String message = (String)param.get("MessageFormat");
             if (message == null ) message = "[%p][%d{HH:mm:ss}][%t] %m";
         
             

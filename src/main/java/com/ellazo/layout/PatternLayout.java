@@ -30,10 +30,10 @@ public final class PatternLayout {
 		StackFrame[] 	stackFrames = (new CallerCapture()).getStackFrames();
 		StackFrame		callerFrame	= null;
 		Converter		converter	= null;
-		// The caller is the first frame outside the logging package.
+		// The caller is the first frame outside the logging packages (log, logging, layout, pattern, appender).
 		for(j = 0; j < stackFrames.length; j++) {
 			// Frames with no class name come from lines that couldn't be parsed and are skipped.
-			if(stackFrames[j].getClassName() == null || stackFrames[j].getClassName().trim().startsWith("com.ellazo.logging")) {
+			if(stackFrames[j].getClassName() == null || stackFrames[j].getClassName().trim().matches("com\\.ellazo\\.(log|logging|layout|pattern|appender)\\..*")) {
 				continue;
 			}
 			callerFrame 	= stackFrames[j];

@@ -12,9 +12,8 @@ public final class StackFrame implements Serializable {
     private int lineNumber;
 
     public StackFrame(String frameDescription) {
-    	// startIndex points at the space after "at", so className keeps a leading space; callers
-    	// trim it.
-    	int 	startIndex 	= frameDescription.indexOf(" ");
+    	// startIndex points just past the space after "at".
+    	int 	startIndex 	= frameDescription.indexOf(" ") + 1;
         int     parenIndex 	= frameDescription.lastIndexOf("(");
         // Searching back from the parenthesis keeps dots in the file name out of the class and
         // method split.

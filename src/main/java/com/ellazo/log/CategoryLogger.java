@@ -14,7 +14,7 @@ public final class CategoryLogger extends Logger2 implements Serializable {
 	
 	public CategoryLogger(LogManager manager, String name, Appender[] appenders) {
 		this.manager = manager;
-		this.appenders = null; 
+		this.appenders = appenders;
 		
 		this.fullName = name;
 		
@@ -38,6 +38,11 @@ public final class CategoryLogger extends Logger2 implements Serializable {
 	private void logMessage(int logLevel, Object msgObj, Throwable th) {
 		StringBuffer strBuf = new StringBuffer()	;
 		strBuf.append(String.valueOf(msgObj));
+		if(th != null) {
+			java.io.StringWriter trace = new java.io.StringWriter();
+			th.printStackTrace(new java.io.PrintWriter(trace));
+			strBuf.append(System.getProperty("line.separator")).append(trace);
+		}
 		
 		writeMessage(logLevel, strBuf);		
 	}
@@ -74,6 +79,12 @@ public final class CategoryLogger extends Logger2 implements Serializable {
 	public final void info(Object obj) {
 		if(isLevelEnabled(3)==true)
 			logMessage(3, obj, null);
+	}
+	
+	@Override
+	public final void error(Object obj, Throwable th) {
+		if(isLevelEnabled(5)==true)
+			logMessage(5, obj, th);
 	}
 	
 	@Override

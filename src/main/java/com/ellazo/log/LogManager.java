@@ -39,6 +39,13 @@ public final class LogManager
     }
   }
   
+  public final Appender getAppender(String id)
+  {
+    synchronized(this){
+      return (Appender)appenderMap.get(id);
+    }
+  }
+  
   public final void configure(LoggerConfig logCfg) throws IOException
   {
 	synchronized(this){

@@ -4,4 +4,5 @@ public abstract class Logger2 {
 	public abstract void debug(Object message);
 	public abstract boolean isDebugEnabled();	
 	public abstract void info(Object message);
+	public abstract void error(Object message, Throwable t);
 }

@@ -1,7 +1,7 @@
 package com.ellazo.tls;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSecretKeyFactory;
@@ -16,7 +16,7 @@ import java.io.IOException;
 
 public class TlsBlockCipherCipherSuite extends TlsCipherSuite {
     /** The logger. */
-    static final Logger log = LoggerFactory.getInstance().getLogger(
+    static final Logger2 log = LogManager.getInstance().getLogger(
     TlsProtocol.class);
 
     private SGBlockCipher encryptCipher;

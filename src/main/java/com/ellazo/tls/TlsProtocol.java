@@ -1,7 +1,7 @@
 package com.ellazo.tls;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +15,7 @@ public abstract class TlsProtocol implements RecordLayer, HandShakeProtocol,
 		Alert {
 
 	private static final String TLS_ERROR_MESSAGE = "Internal TLS error";
-	static final Logger log = LoggerFactory.getInstance().getLogger(
+	static final Logger2 log = LogManager.getInstance().getLogger(
 			TlsProtocol.class);
 
 	private static final BigInteger ONE = BigInteger.valueOf(1);

@@ -1,7 +1,7 @@
 package com.ellazo.logging.impl;
 
-import com.ellazo.logging.LogWriter;
-import com.ellazo.logging.util.FormatUtils;
+import com.ellazo.layout.PatternLayout;
+import com.ellazo.log.Appender;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Writes log lines to a file named prefix + date + suffix under the configured directory, opening
  * a new file whenever the formatted date changes.
  */
-public class AuditLogWriter extends LogWriter {
+public class AuditLogWriter extends Appender {
 
     private SimpleDateFormat dateFormatter = null;
     private SimpleDateFormat timeFormatter = null;
@@ -25,7 +25,7 @@ public class AuditLogWriter extends LogWriter {
     private String nameTailer = null;
     private String directory = null;
     private boolean isAutoFlush = true;
-    private FormatUtils formater = null;
+    private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
 
@@ -52,8 +52,8 @@ public class AuditLogWriter extends LogWriter {
 
             String MessageFormat = (String) prop.get("MessageFormat");
             if (MessageFormat == null)
-                MessageFormat = "[%p][%d{HH:mm:ss}][%t] %m";
-            formater = new FormatUtils(MessageFormat);
+                MessageFormat = "[%p][%d{HH:mm:ss}][%t] %m %n";
+            formater = new PatternLayout(MessageFormat);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -67,7 +67,7 @@ public class AuditLogWriter extends LogWriter {
         // Must run before writing, because the writer is null until the first call to checkDate
         // opens a file.
         checkDate();
-        formater.write(writer, logLevel, Message);
+        formater.write(writer, null, logLevel, Message);
         writer.flush();
     }
 

@@ -1,7 +1,7 @@
 package com.ellazo.logging.impl;
 
-import com.ellazo.logging.LogWriter;
-import com.ellazo.logging.util.FormatUtils;
+import com.ellazo.layout.PatternLayout;
+import com.ellazo.log.Appender;
 
 import java.io.PrintWriter;
 import java.util.Map;
@@ -9,10 +9,10 @@ import java.util.Map;
 /**
  * Writes formatted log lines to standard output.
  */
-public class ConsoleWriter extends LogWriter {
+public class ConsoleWriter extends Appender {
 
     private boolean autoFlush = true;
-    private FormatUtils formater = null;
+    private PatternLayout formater = null;
     private PrintWriter writer = null;
 
     public ConsoleWriter() {
@@ -28,7 +28,7 @@ public class ConsoleWriter extends LogWriter {
             String MessageFormat = (String) prop.get("MessageFormat");
             if (MessageFormat == null)
                 MessageFormat = "[%p][%d{HH:mm:ss}][%t] %m %n";
-            formater = new FormatUtils(MessageFormat);
+            formater = new PatternLayout(MessageFormat);
 
             // The writer is created here, so innerWrite must not be called before innerInit.
             writer = new PrintWriter(System.out, autoFlush);
@@ -39,7 +39,7 @@ public class ConsoleWriter extends LogWriter {
     }
 
     protected synchronized void innerWrite(int logLevel, String Message) {
-        formater.write(writer, logLevel, Message);
+        formater.write(writer, null, logLevel, Message);
         writer.flush();
     }
 

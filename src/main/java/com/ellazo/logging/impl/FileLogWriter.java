@@ -1,7 +1,7 @@
 package com.ellazo.logging.impl;
 
-import com.ellazo.logging.LogWriter;
-import com.ellazo.logging.util.FormatUtils;
+import com.ellazo.layout.PatternLayout;
+import com.ellazo.log.Appender;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Writes log lines to a file named prefix + date + suffix in the given directory, rolling to a new
  * file when the formatted date changes.
  */
-public class FileLogWriter extends LogWriter {
+public class FileLogWriter extends Appender {
 
     private SimpleDateFormat dateFormatter = null;
     private SimpleDateFormat timeFormatter = null;
@@ -25,7 +25,7 @@ public class FileLogWriter extends LogWriter {
     private String nameTailer = null;
     private String directory = null;
     private boolean isAutoFlush = true;
-    private FormatUtils formater = null;
+    private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
 
@@ -52,7 +52,7 @@ public class FileLogWriter extends LogWriter {
             if (MessageFormat == null)
                 MessageFormat = "[%p][%d{HH:mm:ss}][%t] %m %n";
 
-            formater = new FormatUtils(MessageFormat);
+            formater = new PatternLayout(MessageFormat);
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -63,7 +63,7 @@ public class FileLogWriter extends LogWriter {
     protected synchronized void innerWrite(int logLevel, String Message) {
         // Opens the first file on first use and replaces it when the date changes.
         checkDate();
-        formater.write(writer, logLevel, Message);
+        formater.write(writer, null, logLevel, Message);
         writer.flush();
     }
 

@@ -1,11 +1,12 @@
 package com.ellazo.logging.util;
 
-import com.ellazo.logging.format.FormatFactory;
-import com.ellazo.logging.format.Formater;
-import com.ellazo.logging.format.InstanceFormater;
-import com.ellazo.logging.format.ParameterFormater;
-import com.ellazo.logging.format.StringFormater;
-import com.ellazo.logging.format.TypeFormater;
+import com.ellazo.layout.StackFrame;
+import com.ellazo.pattern.ConverterFactory;
+import com.ellazo.pattern.Converter;
+import com.ellazo.pattern.LocationConverter;
+import com.ellazo.pattern.NameConverter;
+import com.ellazo.pattern.MessageConverter;
+import com.ellazo.pattern.PriorityConverter;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 public class FormatUtils {
 
 
-    private Formater[] formaters;
+    private Converter[] formaters;
 
     /**
      * create a Instance
@@ -30,18 +31,18 @@ public class FormatUtils {
     /**
      * get Current StackTrace
      *
-     * @return StackTraceEntry
+     * @return StackFrame
      */
-    StackTraceEntry getStackTraceEntry() {
+    StackFrame getStackTraceEntry() {
 
-        // Walks the current call stack, skipping frames inside com.ellazo.logging, so the first
+        // Walks the current call stack, skipping frames inside the logging packages, so the first
         // match is the caller of the logger.
-        StackTraceEntry[] ste = (new TraceException()).getStackTraceEntry();
+        StackFrame[] ste = (new TraceException()).getStackTraceEntry();
         for (int x = 0; x < ste.length; x++) {
 
             if (ste[x].getClassName() != null) {
 
-                if (ste[x].getClassName().trim().startsWith("com.ellazo.logging"))
+                if (ste[x].getClassName().trim().matches("com\\.ellazo\\.(log|logging|layout|pattern|appender)\\..*"))
                     continue;
                 else
                     return ste[x];
@@ -74,20 +75,20 @@ public class FormatUtils {
      */
     public void write(PrintWriter writer, String parameter, int logLevel, String content) {
 
-        StackTraceEntry ste = getStackTraceEntry();
+        StackFrame ste = getStackTraceEntry();
 
         // Each formater writes in pattern order; instance and parameter formaters produce nothing
         // when their input is null.
         for (int x = 0; x < formaters.length; x++) {
 
-            if (formaters[x] instanceof StringFormater)
-                writer.write(((StringFormater) formaters[x]).format(content));
-            else if (formaters[x] instanceof TypeFormater)
-                writer.write(((TypeFormater) formaters[x]).format(logLevel));
-            else if (ste != null && (formaters[x] instanceof InstanceFormater))
-                writer.write(((InstanceFormater) formaters[x]).format(ste));
-            else if (parameter != null && (formaters[x] instanceof ParameterFormater))
-                writer.write(((ParameterFormater) formaters[x]).format(parameter));
+            if (formaters[x] instanceof MessageConverter)
+                writer.write(((MessageConverter) formaters[x]).convertMessage(content));
+            else if (formaters[x] instanceof PriorityConverter)
+                writer.write(((PriorityConverter) formaters[x]).convertPriority(logLevel));
+            else if (ste != null && (formaters[x] instanceof LocationConverter))
+                writer.write(((LocationConverter) formaters[x]).convertLocation(ste));
+            else if (parameter != null && (formaters[x] instanceof NameConverter))
+                writer.write(((NameConverter) formaters[x]).convertName(parameter));
         }
     }
 
@@ -96,10 +97,10 @@ public class FormatUtils {
      *
      * @param pattern - the Format Pattern
      */
-    private Formater[] parseFormater(String pattern) {
+    private Converter[] parseFormater(String pattern) {
 
         ArrayList reVal = new ArrayList();
-        FormatFactory factory = new FormatFactory();
+        ConverterFactory factory = new ConverterFactory();
         StringBuffer stringBuf = new StringBuffer();
 
         boolean inQuote = false;
@@ -118,7 +119,7 @@ public class FormatUtils {
                 // unclosed quote keeps the rest as literal text.
                 if (pattern.charAt(x) == '\'') {
                     if (stringBuf.length() > 0)
-                        reVal.add(factory.getStringFormater(stringBuf.toString()));
+                        reVal.add(factory.createLiteral(stringBuf.toString()));
 
                     stringBuf = new StringBuffer();
                     inQuote = false;
@@ -130,7 +131,7 @@ public class FormatUtils {
             } else if (pattern.charAt(x) == '\'') {
 
                 if (stringBuf.length() > 0)
-                    reVal.add(factory.getStringFormater(stringBuf.toString()));
+                    reVal.add(factory.createLiteral(stringBuf.toString()));
 
                 stringBuf = new StringBuffer();
                 inQuote = true;
@@ -141,7 +142,7 @@ public class FormatUtils {
 
                     // The text between the braces becomes the specifier's argument, so
                     // "%d{HH:mm:ss}" gives specifier 'd' with "HH:mm:ss".
-                    reVal.add(factory.getFormater(formatSpecifier, stringBuf.toString()));
+                    reVal.add(ConverterFactory.createConverter(formatSpecifier, stringBuf.toString()));
                     stringBuf = new StringBuffer();
                     inPattern = false;
                 } else {
@@ -156,7 +157,7 @@ public class FormatUtils {
 
                 // Pending literal text is flushed first, so output order follows the pattern.
                 if (stringBuf.length() > 0)
-                    reVal.add(factory.getStringFormater(stringBuf.toString()));
+                    reVal.add(factory.createLiteral(stringBuf.toString()));
 
                 stringBuf = new StringBuffer();
 
@@ -167,7 +168,7 @@ public class FormatUtils {
                     x++;
                     inPattern = true;
                 } else {
-                    reVal.add(factory.getFormater(formatSpecifier, null));
+                    reVal.add(ConverterFactory.createConverter(formatSpecifier, null));
                 }
             } else {
 
@@ -178,9 +179,9 @@ public class FormatUtils {
         // Trailing literal text, or the argument of an unclosed brace, becomes a final literal
         // formater.
         if (stringBuf.length() > 0)
-            reVal.add(factory.getStringFormater(stringBuf.toString()));
+            reVal.add(factory.createLiteral(stringBuf.toString()));
 
-        Formater[] result = new Formater[reVal.size()];
+        Converter[] result = new Converter[reVal.size()];
         reVal.toArray(result);
 
         return result;

@@ -1,5 +1,7 @@
 package com.ellazo.logging.util;
 
+import com.ellazo.layout.StackFrame;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +17,7 @@ public class TraceException extends Exception {
   /**
    * Built lazily from the printed trace, one entry per line that contains "at ".
    */
-  private StackTraceEntry[]  stackTrace;
+  private StackFrame[]  stackTrace;
   private Throwable cause;
 
   public TraceException() {
@@ -42,11 +44,11 @@ public class TraceException extends Exception {
       return cause;
   }
 
-  public void setStackTrace(StackTraceEntry[] _stackTrace) {
+  public void setStackTrace(StackFrame[] _stackTrace) {
       stackTrace = _stackTrace;
   }
 
-  public StackTraceEntry[] getStackTraceEntry()
+  public StackFrame[] getStackTraceEntry()
   {
       // The trace is parsed only on first request unless setStackTrace supplied entries earlier.
       if (stackTrace == null) makeStackTrace();
@@ -83,9 +85,9 @@ public class TraceException extends Exception {
     		{
 				  // Any line containing "at ", including a message line, becomes an entry.
 				  if (str.indexOf("at ") >= 0)
-				    list.add(new StackTraceEntry(str));
+				    list.add(new StackFrame(str));
     		 }
-    		 stackTrace = new StackTraceEntry[list.size()];
+    		 stackTrace = new StackFrame[list.size()];
     		 list.toArray(stackTrace);
     	  }
     	  catch (Throwable th)

@@ -1,7 +1,7 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.StreamUtils;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class NetHeaderFactory
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(NetHeaderFactory.class);
+	public static final Logger2 log = LogManager.getInstance().getLogger(NetHeaderFactory.class);
 
 	private static NetHeaderFactory instance = null;
 

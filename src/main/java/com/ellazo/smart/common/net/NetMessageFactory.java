@@ -1,7 +1,7 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class NetMessageFactory
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(NetMessageFactory.class);
+	public static final Logger2 log = LogManager.getInstance().getLogger(NetMessageFactory.class);
 
 	public static NetMessageFactory getInstance()
 	{

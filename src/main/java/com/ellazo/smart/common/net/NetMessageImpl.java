@@ -1,7 +1,7 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.net.data.DataMessageFactory;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +13,7 @@ import java.util.List;
 
 public class NetMessageImpl implements NetMessage
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(NetMessageImpl.class);
+	public static final Logger2 log = LogManager.getInstance().getLogger(NetMessageImpl.class);
 
 	protected NetHeader header = null;
 	protected byte[] contentBytes = null;

@@ -1,14 +1,14 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 public class DataHeaderFactory
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(DataHeaderFactory.class);	
+	public static final Logger2 log = LogManager.getInstance().getLogger(DataHeaderFactory.class);	
 
 	private static DataHeaderFactory instance = null;
 

@@ -1,7 +1,7 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class DataMessageFactory
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(DataMessageFactory.class);	
+	public static final Logger2 log = LogManager.getInstance().getLogger(DataMessageFactory.class);	
 
 	private static DataMessageFactory instance = null;
 

@@ -1,7 +1,7 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 public class DataMessageGenerator
 {
-	static final Logger log = LoggerFactory.getInstance().getLogger(DataMessageGenerator.class);	
+	static final Logger2 log = LogManager.getInstance().getLogger(DataMessageGenerator.class);	
 
 	private DataHeader header = null;
 	private ByteArrayOutputStream contentBuffer = null;

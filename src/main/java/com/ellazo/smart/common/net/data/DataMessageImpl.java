@@ -1,14 +1,14 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.logging.Logger;
-import com.ellazo.logging.LoggerFactory;
+import com.ellazo.log.Logger2;
+import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 public class DataMessageImpl implements DataMessage
 {
-	public static final Logger log = LoggerFactory.getInstance().getLogger(DataMessageImpl.class);	
+	public static final Logger2 log = LogManager.getInstance().getLogger(DataMessageImpl.class);	
 	
 	private DataHeader header = null;
 	private byte[] contentBytes = null;
