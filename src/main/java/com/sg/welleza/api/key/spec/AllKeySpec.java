@@ -1,19 +1,19 @@
 package com.sg.welleza.api.key.spec;
 
 /**
- * Key spec for the ALL type: password bytes become the parent's key bytes, and the alias is kept
+ * Key spec for the ALL type: the key bytes go to the parent, and the password is kept
  * here.
  */
 public final class AllKeySpec extends SgKeySpec {
 		
-	private String alias = null;
+	private String password = null;
 	
-	public AllKeySpec(int useType, byte[] password, String alias) {
-		super("ALL", password, useType);		
-		this.alias = alias;		
+	public AllKeySpec(int useType, byte[] keyBytes, String password) {
+		super("ALL", keyBytes, useType);		
+		this.password = password;		
 	}
-	public final String getAlias() {
-		return alias;
+	public final String getPassword() {
+		return password;
 	}
 	
 	

@@ -6,15 +6,15 @@ package com.sg.welleza.api.key.spec;
  */
 public final class GpkiKeySpec extends SgKeySpec {
 
-	private String alias = null;
+	private String password = null;
 
-	public GpkiKeySpec(int useType, byte[] password, String alias) {
-		super("GPKI", password, useType);
-		this.alias = alias;
+	public GpkiKeySpec(int useType, byte[] keyBytes, String password) {
+		super("GPKI", keyBytes, useType);
+		this.password = password;
 	}
 
-	public final String getAlias() {
-		return alias;
+	public final String getPassword() {
+		return password;
 	}
 
 }

@@ -1,19 +1,19 @@
 package com.sg.welleza.api.key.spec;
 
 /**
- * Key spec for an NPKI key: password bytes become the parent's key bytes, and the alias is kept
+ * Key spec for an NPKI key: the key bytes go to the parent, and the password is kept
  * here.
  */
 public final class NpkiKeySpec extends SgKeySpec {
 		
-	private String alias = null;
+	private String password = null;
 	
-	public NpkiKeySpec(int useType, byte[] password, String alias) {
-		super("NPKI", password, useType);
-		this.alias = alias;
+	public NpkiKeySpec(int useType, byte[] keyBytes, String password) {
+		super("NPKI", keyBytes, useType);
+		this.password = password;
 	}
-	public final String getAlias() {
-		return alias;
+	public final String getPassword() {
+		return password;
 	}
 
 }
