@@ -4,8 +4,8 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
-import zenvetia.core.javax.crypto.KeyGeneratorSpi;
-import zenvetia.core.javax.crypto.SecretKey;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 
 /**
  * ARIA Key Generator
@@ -13,7 +13,7 @@ import zenvetia.core.javax.crypto.SecretKey;
  */
 public class ARIAKeyGenerator extends KeyGeneratorSpi
 {
-	private SecureRandom random;
+	private SecureRandom random = new SecureRandom();
 
 	private int keyLength=128;	// Default
 
