@@ -14,7 +14,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 
 /**
  * Symmetric data is stored as SHA-1 digest followed by plaintext, then encrypted as one block.

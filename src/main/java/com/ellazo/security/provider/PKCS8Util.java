@@ -35,12 +35,12 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Enumeration;
 
-import zenvetia.core.javax.crypto.Cipher;
-import zenvetia.core.javax.crypto.MessageDigest;
-import zenvetia.core.javax.crypto.SecretKeyFactory;
-import zenvetia.core.javax.crypto.spec.IvParameterSpec;
-import zenvetia.core.javax.crypto.spec.PBEParameterSpec;
-import zenvetia.core.javax.crypto.spec.SecretKeySpec;
+import javax.crypto.Cipher;
+import java.security.MessageDigest;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import zenvetia.core.provider.pbe.PBEKey;
 import zenvetia.core.provider.pbe.PBEKeyDerivation;
 import zenvetia.core.provider.random.Randomizer;

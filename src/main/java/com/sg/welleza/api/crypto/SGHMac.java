@@ -8,9 +8,9 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import zenvetia.core.javax.crypto.Mac;
-import zenvetia.core.javax.crypto.ShortBufferException;
-import zenvetia.core.javax.crypto.spec.SecretKeySpec;
+import javax.crypto.Mac;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * HMAC 생성 클래스<br><br>
@@ -73,7 +73,7 @@ public class SGHMac {
 
         // The raw key bytes are wrapped under the algorithm name "HMAC", whatever digest the Mac
         // uses.
-        zenvetia.core.javax.crypto.spec.SecretKeySpec signkey = new zenvetia.core.javax.crypto.spec.SecretKeySpec(key.getKey(), "HMAC");
+        javax.crypto.spec.SecretKeySpec signkey = new javax.crypto.spec.SecretKeySpec(key.getKey(), "HMAC");
         try {
             mac.init((Key) signkey);
         }

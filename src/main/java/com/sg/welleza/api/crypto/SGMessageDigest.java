@@ -6,7 +6,7 @@ import com.sg.welleza.api.exception.SGCryptoException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 
 /**
  * 메시지 다이제스트 생성/관리 Class

@@ -13,13 +13,13 @@ import java.security.NoSuchProviderException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.StringTokenizer;
 
-import zenvetia.core.javax.crypto.BadPaddingException;
-import zenvetia.core.javax.crypto.Cipher;
-import zenvetia.core.javax.crypto.IllegalBlockSizeException;
-import zenvetia.core.javax.crypto.SecretKey;
-import zenvetia.core.javax.crypto.SecretKeyFactory;
-import zenvetia.core.javax.crypto.spec.IvParameterSpec;
-import zenvetia.core.javax.crypto.spec.SecretKeySpec;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * JCE를 이용한 블럭 암호화 구현<br/>

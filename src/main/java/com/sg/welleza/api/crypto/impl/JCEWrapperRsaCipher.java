@@ -62,7 +62,6 @@ public class JCEWrapperRsaCipher extends RsaCipherSPI{
             this.engineInit(((RAWCertificate)cert).getPublicKey());
         } catch (SGException se){
             SGCryptoException ex = new SGCryptoException("sg.cipher.encryptInitFail", se);
-            ex.initCause(se);
             throw ex;
         }
     }

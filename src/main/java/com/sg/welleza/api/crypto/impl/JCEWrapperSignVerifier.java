@@ -14,7 +14,7 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 
-import zenvetia.core.javax.crypto.Signature;
+import java.security.Signature;
 
 /**
  * JCE Wrapper SignVerifer구현<br/>
@@ -78,8 +78,6 @@ public class JCEWrapperSignVerifier extends SignVerifierSPI {
 			// Default provider lookup, unlike the certificate overload above.
 			sign = Signature.getInstance(algorithm);
 			sign.initVerify(pk);
-		} catch (NoSuchProviderException ex) {
-			throw new SGCryptoException("sg.common.noSuchProvider", ex);
 		} catch (InvalidKeyException ex) {
 			throw new SGCryptoException("sg.common.invalidKey", ex);
 		} catch (Exception ex) {

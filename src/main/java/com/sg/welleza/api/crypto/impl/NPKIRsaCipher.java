@@ -16,10 +16,10 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
-import zenvetia.core.javax.crypto.BadPaddingException;
-import zenvetia.core.javax.crypto.Cipher;
-import zenvetia.core.javax.crypto.IllegalBlockSizeException;
-import zenvetia.core.javax.crypto.NoSuchPaddingException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 /**
  *
@@ -78,7 +78,6 @@ public class NPKIRsaCipher extends RsaCipherSPI {
             this.engineInit(publicKey);
         } catch (SGException e) {
             SGCryptoException cryptoException = new SGCryptoException("sg.cipher.encryptInitFail", e);
-            cryptoException.initCause(e);
             throw cryptoException;
         }
     }
@@ -93,9 +92,6 @@ public class NPKIRsaCipher extends RsaCipherSPI {
         try {
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 
-            if (algorithm.equals("RSA-OAEPv2_1")) {
-                cipher.engineSetPadding("OAEP");
-            }
 
             // 1: encrypt mode
             cipher.init(1, p_publicKey);
@@ -147,9 +143,6 @@ public class NPKIRsaCipher extends RsaCipherSPI {
 
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 
-            if (algorithm.equals("RSA-OAEPv2_1")) {
-                cipher.engineSetPadding("OAEP");
-            }
 
             // 1: encrypt mode, 2: decrypt mode
             cipher.init(p_nMode == 1 ? 1 : 2, privateKey);

@@ -11,7 +11,7 @@ import com.sg.welleza.common.util.Base64;
 
 import java.security.PublicKey;
 
-import zenvetia.core.javax.crypto.Signature;
+import java.security.Signature;
 
 /**
  *

@@ -11,7 +11,7 @@ import com.sg.welleza.api.key.impl.RAWPrivateKey;
 
 import java.security.PrivateKey;
 
-import zenvetia.core.javax.crypto.Signature;
+import java.security.Signature;
 
 /**
  *

@@ -46,7 +46,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import zenvetia.core.javax.crypto.MessageDigest;
+import java.security.MessageDigest;
 
 /**
  * Wraps a parsed X509Certificate together with its DER encoding, captured once at construction, so
