@@ -44,7 +44,7 @@ public class CryptoInit {
 		printProductInfoTailer();
 	}
 
-	private static CryptoConfig loadConfigure(String home, String configFile) throws IOException {
+	private static CryptoConfig loadConfigure(String home, String configFile) throws IOException, ConfigException {
 		try {
 			// A null or empty home falls back to the system property, then to user.home.
 			if (home == null || home.length() <= 0) {
@@ -55,10 +55,11 @@ public class CryptoInit {
 			GlobalProperties.getInstance().setVariable("home.dir", home);
 			System.out.println("=== CryptoConfig.path: " + home + File.separator + configFile);
 			return CryptoConfig.getInstance(home + File.separator + configFile);
+		} catch (ConfigException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			// Any failure, including ConfigException, reaches the caller as an IOException
-			// carrying only the message text.
+			// Any other failure reaches the caller as an IOException carrying only the message text.
 			throw new IOException(ex.toString());
 		}
 	}

@@ -4,8 +4,6 @@ import com.sg.welleza.api.exception.SGCryptoException;
 
 /**
  * Gives the private keys of the key-management store by key id and type (0 = sign, 1 = KM).
- * No store is loaded yet (the key-management issue writes KeyStore and KMInit), so every lookup
- * is refused.
  */
 public class KMKeyFactory {
 
@@ -16,7 +14,13 @@ public class KMKeyFactory {
     }
 
     public KMPrivateKey getPrivateKey(String keyId, int type) throws SGCryptoException {
-        throw new SGCryptoException("no key-management store loaded: " + keyId + "/" + type);
+        KeyStore store = KeyStore.getInstance();
+        if (store == null) throw new SGCryptoException("no key-management store loaded: " + keyId + "/" + type);
+        try {
+            return keyId == null ? store.getPrivateKey(type) : store.getPrivateKey(keyId, type);
+        } catch (IllegalArgumentException e) {
+            throw new SGCryptoException(e.getMessage(), e);
+        }
     }
 
     public KMPrivateKey getPrivateKey(int type) throws SGCryptoException {

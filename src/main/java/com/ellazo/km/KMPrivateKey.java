@@ -1,8 +1,16 @@
 package com.ellazo.km;
 
+import com.sg.welleza.api.key.SGPrivateKey;
+
 /**
- * A private key held by the key-management store. The store itself (KeyStore, KMInit) is written
- * with the key-management issue; until then no instance exists.
+ * A private key held by the key-management store (KeyStore). Only the store turns it back into
+ * the SGPrivateKey it holds (KeyStore.transform).
  */
-public abstract class KMPrivateKey {
+public final class KMPrivateKey {
+
+    final SGPrivateKey key;
+
+    KMPrivateKey(SGPrivateKey key) {
+        this.key = key;
+    }
 }

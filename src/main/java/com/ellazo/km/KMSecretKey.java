@@ -1,8 +1,16 @@
 package com.ellazo.km;
 
+import com.sg.welleza.api.crypto.SGSecretKey;
+
 /**
- * A secret key held by the key-management store. The store itself (KeyStore, KMInit) is written
- * with the key-management issue; until then no instance exists.
+ * A secret key of the key-management classes. Only the store turns it back into the SGSecretKey it
+ * holds (KeyStore.transform).
  */
-public abstract class KMSecretKey {
+public final class KMSecretKey {
+
+    final SGSecretKey key;
+
+    KMSecretKey(SGSecretKey key) {
+        this.key = key;
+    }
 }

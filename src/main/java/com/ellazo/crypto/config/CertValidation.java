@@ -23,12 +23,11 @@ public class CertValidation {
 		if (!element.getTagName().equals("CertValidation")) 
 			throw new IllegalArgumentException("Illegal Configuration Data, Not CertValidation Element");
 
-		// An absent DOM attribute reads as an empty string, not null, so the default is never kept
-		// and an absent attribute becomes false.
-		revocationEnabled = element.getAttribute("revocationEnabled") != null ? getBoolean(element.getAttribute("revocationEnabled")) : revocationEnabled;
-		policyMappingInhibited = element.getAttribute("policyMappingInhibited") != null ? getBoolean(element.getAttribute("policyMappingInhibited")) : policyMappingInhibited;
-		explicitPolicyRequired = element.getAttribute("explicitPolicyRequired") != null ? getBoolean(element.getAttribute("explicitPolicyRequired")) : explicitPolicyRequired;
-		anyPolicyInhibited = element.getAttribute("anyPolicyInhibited") != null ? getBoolean(element.getAttribute("anyPolicyInhibited")) : anyPolicyInhibited;
+		// An absent attribute keeps the default.
+		revocationEnabled = element.hasAttribute("revocationEnabled") ? getBoolean(element.getAttribute("revocationEnabled")) : revocationEnabled;
+		policyMappingInhibited = element.hasAttribute("policyMappingInhibited") ? getBoolean(element.getAttribute("policyMappingInhibited")) : policyMappingInhibited;
+		explicitPolicyRequired = element.hasAttribute("explicitPolicyRequired") ? getBoolean(element.getAttribute("explicitPolicyRequired")) : explicitPolicyRequired;
+		anyPolicyInhibited = element.hasAttribute("anyPolicyInhibited") ? getBoolean(element.getAttribute("anyPolicyInhibited")) : anyPolicyInhibited;
 		
 		Element ldapElement = XmlUtils.getFirstChildElement(element, "LDAP");
 		
@@ -54,8 +53,9 @@ public class CertValidation {
 		}
 		
 		Element cacheElement = XmlUtils.getFirstChildElement(element, "Cache");
-		// The Cache element is required here; without it cacheElement is null.
-		cacheEnabled = cacheElement.getAttribute("enable") != null ? getBoolean(cacheElement.getAttribute("enable")) : cacheEnabled;
+		// Without a Cache element the cache stays disabled.
+		if (cacheElement == null) return;
+		cacheEnabled = cacheElement.hasAttribute("enable") ? getBoolean(cacheElement.getAttribute("enable")) : cacheEnabled;
 		Element cacheChild = XmlUtils.getFirstChildElement(cacheElement, "Path");
 		cachePath = GlobalProperties.getInstance().getGlobalValue(XmlUtils.getNodeValue(cacheChild));
 	}

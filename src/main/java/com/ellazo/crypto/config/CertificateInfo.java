@@ -65,8 +65,7 @@ public class CertificateInfo {
 		private Password  password ;
 
 		public Certificate(Element element) {
-			// Defaults below are overwritten by attribute reads, which return an empty string when
-			// absent.
+			// Defaults below stay where the attribute is absent.
 			type                = "NPKI" ;
 			dir                 = "."  ;
 
@@ -85,9 +84,9 @@ public class CertificateInfo {
 			}
 			
 			id                  = element.getAttribute("id");
-			type                = element.getAttribute("type") ;
-			keyStoreType  = element.getAttribute("keystore") ;
-			dir                 = GlobalProperties.getInstance().getGlobalValue(element.getAttribute("dir")) ;
+			type                = element.hasAttribute("type") ? element.getAttribute("type") : type ;
+			keyStoreType  = element.hasAttribute("keystore") ? element.getAttribute("keystore") : keyStoreType ;
+			dir                 = element.hasAttribute("dir") ? GlobalProperties.getInstance().getGlobalValue(element.getAttribute("dir")) : dir ;
 
 			
 			List resourceList = XmlUtils.getChildElements(element, "Resource");

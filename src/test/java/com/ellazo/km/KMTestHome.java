@@ -1,0 +1,53 @@
+package com.ellazo.km;
+
+import com.ellazo.crypto.CryptoInit;
+import com.sg.welleza.api.TestCA;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * A server home made once per test run: conf/crypto-config.xml, the test CA's server certificates
+ * and keys under certs/server, a file logger writing to logs/; CryptoInit.init(home) loads it.
+ */
+public class KMTestHome {
+
+    public static final String PASSWORD = "server-pass1!";
+
+    public static File home;
+    public static TestCA.User server;
+
+    public static synchronized void init() throws Exception {
+        if (home != null) return;
+        File dir = Files.createTempDirectory("crypto-home").toFile();
+        TestCA ca = new TestCA("CN=Test CA,O=Test,C=KR");
+        TestCA.User user = ca.issueUser("CN=server,OU=Test,O=Test,C=KR", "server", "1234567890123", PASSWORD);
+        user.writeTo(new File(dir, "certs/server"));
+        new File(dir, "logs").mkdirs();
+        writeConfig(dir, "<Certificates>\n"
+                + " <Certificate id=\"server\" dir=\"${home.dir}/certs/server\">\n"
+                + "  <Password><TextData>" + PASSWORD + "</TextData></Password>\n"
+                + " </Certificate>\n"
+                + "</Certificates>\n");
+        CryptoInit.init(dir.getPath());
+        server = user;
+        home = dir;
+    }
+
+    /** Writes conf/crypto-config.xml under dir with the given part after <Crypto> and <Loggers>. */
+    public static void writeConfig(File dir, String rest) throws Exception {
+        new File(dir, "conf").mkdirs();
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<CryptoConfig>\n"
+                + "<Crypto>\n <JCEProvider>ZenveTia_advance</JCEProvider>\n"
+                + " <Encryption><Algorithm name=\"SEED/CBC/PKCS5\">1.2.410.200004.1.4</Algorithm></Encryption>\n"
+                + " <Signature><Algorithm name=\"SHA256withRSA\">1.2.840.113549.1.1.11</Algorithm></Signature>\n"
+                + " <MessageDigest><Algorithm name=\"SHA256\">2.16.840.1.101.3.4.2.1</Algorithm></MessageDigest>\n"
+                + "</Crypto>\n"
+                + "<Loggers>\n <LogLevel><Level name=\"default\" value=\"info\"/></LogLevel>\n"
+                + " <Logger id=\"file\" dir=\"${home.dir}/logs\" prefix=\"crypto-\" suffix=\".log\" autoflush=\"true\">\n"
+                + "  <ClassName>com.ellazo.logging.impl.FileLogWriter</ClassName>\n"
+                + "  <MessageFormat>[%P] %m%n</MessageFormat>\n </Logger>\n"
+                + "</Loggers>\n" + rest + "</CryptoConfig>\n";
+        Files.write(new File(dir, "conf/crypto-config.xml").toPath(), xml.getBytes("UTF-8"));
+    }
+}
