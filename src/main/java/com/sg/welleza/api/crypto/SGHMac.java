@@ -45,13 +45,12 @@ public class SGHMac {
             Object[] objs = { algstr };
             throw new SGCryptoException("sg.cipher.invalidAlgorithm", objs);
         }
-        // The field falls back to HMACwithSHA1 for null or empty input, but the Mac below is still
-        // requested with algstr as given.
+        // Null or empty input falls back to HMACwithSHA1.
         algorithm = (algstr==null || algstr.length()<=0)?"HMACwithSHA1":algstr;
         try {
             // Requires the ZenveTia_advance provider. A missing provider is reported under the
             // sg.common.noSuchPadding key.
-            mac = Mac.getInstance(algstr, "ZenveTia_advance");
+            mac = Mac.getInstance(algorithm, "ZenveTia_advance");
         }
         catch (NoSuchAlgorithmException alge) {
             Object[] objs = { algstr };

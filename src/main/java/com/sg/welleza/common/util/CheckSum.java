@@ -224,9 +224,7 @@ public class CheckSum {
  **/
 	public void verifyCheckSum(String dir, String checkFile) throws IOException, NoSuchAlgorithmException, NoSuchProviderException {
 		this.checkFile = checkFile;
-		// The separator passed is the two-character "\\." taken as plain text, not as a pattern,
-		// so an ordinary name like "sum.txt" has no match and fName is the whole name.
-		String[] fileArray = split(getOnlyLastName(checkFile),"\\.");
+		String[] fileArray = split(getOnlyLastName(checkFile),".");
 		String fName = fileArray[0];
 		this.outputFile = fName + "_result.txt"; 
 		

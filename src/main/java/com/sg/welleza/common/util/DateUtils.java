@@ -36,7 +36,7 @@ public class DateUtils {
 		// Calendar months are zero-based, so January reads as 0 and needs the +1.
 		int month = s.get(s.MONTH)+1;
 		int day = s.get(s.DAY_OF_MONTH);
-		int hour = s.get(s.HOUR);
+		int hour = s.get(s.HOUR_OF_DAY);
 		int min = s.get(s.MINUTE);
 		int sec = s.get(s.SECOND);
         

@@ -1,0 +1,59 @@
+package com.sg.welleza.api.key;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.exception.SGCryptoException;
+
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SGKeyFactoryTest {
+
+    private static TestCA.User user;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        user = new TestCA("CN=Test CA,O=KISA,C=KR").issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pass1234!");
+    }
+
+    @Test
+    public void npkiKeyReadsWithItsPasswordAndGivesItsRandom() throws Exception {
+        SGPrivateKey key = SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pass1234!");
+        assertEquals("NPKI", key.getKeyType());
+        assertArrayEquals(user.random, key.getRandom());
+        assertEquals(((RSAPublicKey) user.signKeys.getPublic()).getModulus(), ((RSAPrivateKey) key.getPrivateKey()).getModulus());
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        try {
+            SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "wrong");
+            fail("key read with a wrong password");
+        } catch (SGCryptoException expected) {
+            assertEquals("sg.certificate.invalidPassword", expected.getMessage());
+        }
+    }
+
+    @Test
+    public void generatedKeyPairEncryptsAndReadsBack() throws Exception {
+        SGKeyPair pair = SGKeyPairGenerator.getInstance(SGKeyPairGenerator.TYPE_NPKI).initialize(0, 1024, null).generateKeyPair();
+        byte[] random = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+        byte[] encrypted = new SGPrivateKeyGenerator(pair.getPrivate().getPrivateKey()).generate("first", random).getEncoded();
+        byte[] changed = SGPrivateKeyUtils.changePassword(encrypted, "first", "second");
+
+        SGPrivateKey key = SGKeyFactory.getInstance().generatePrivate(changed, "second");
+        assertArrayEquals(random, key.getRandom());
+        assertEquals(((RSAPublicKey) pair.getPublic()).getModulus(), ((RSAPrivateKey) SGPrivateKeyUtils.getPrivateKey(key, "second")).getModulus());
+        try {
+            SGKeyFactory.getInstance().generatePrivate(changed, "first");
+            fail("old password still opens the key");
+        } catch (SGCryptoException expected) {
+        }
+    }
+}
