@@ -26,7 +26,7 @@ public class SGPrivateKeyGenerator {
         }
 
 	    this.privateKey = ( (NPKIPrivateKey)privateKey ).getPrivateKey();
-        // Kept from the source key, but the generate methods use only the random they are given.
+        // Kept from the source key, so generate(password) carries it into the new encoding.
         this.random = privateKey.getRandom();
     }
 
@@ -46,8 +46,8 @@ public class SGPrivateKeyGenerator {
 	 */
 	public SGPrivateKey generate (String password) {
 
-        // Passes null as the random.
-        return new NPKIPrivateKey (privateKey, password, null);
+        // The source key's random (null for a key given as a PrivateKey).
+        return new NPKIPrivateKey (privateKey, password, random);
 	}
     
     /**

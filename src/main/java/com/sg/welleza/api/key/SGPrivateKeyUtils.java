@@ -60,9 +60,8 @@ public class SGPrivateKeyUtils {
             byte[] priv = privateKey.getEncoded();
             String curPassword = privateKey.getPassword();
 
-            // Converts the key bytes to DER when isDerKey reports true, before the PKCS#8
-            // decryption.
-            if (SGUtil.isDerKey(priv)) {
+            // PEM key bytes are converted to DER before the PKCS#8 decryption.
+            if (!SGUtil.isDerKey(priv)) {
                 priv = SGUtil.pemToDerKey(priv);
             }
 

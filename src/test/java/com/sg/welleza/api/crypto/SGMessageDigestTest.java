@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sg.welleza.api.SGAPI;
 
-import org.bouncycastle.util.encoders.Hex;
+import com.sg.welleza.api.util.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,8 +18,8 @@ public class SGMessageDigestTest {
     @Test
     public void digestsMatchKnownVectors() throws Exception {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-                Hex.toHexString(new SGMessageDigest("SHA-256").digest("abc".getBytes())));
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.toHexString(new SGMessageDigest().digest("abc".getBytes())));
+                Hex.encode(new SGMessageDigest("SHA-256").digest("abc".getBytes())));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.encode(new SGMessageDigest().digest("abc".getBytes())));
     }
 
     @Test
@@ -27,10 +27,10 @@ public class SGMessageDigestTest {
         SGHMac mac = new SGHMac("HMACwithSHA256");
         mac.init(new SGSecretKey("Jefe".getBytes(), null));
         mac.update("what do ya want for nothing?".getBytes());
-        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", Hex.toHexString(mac.digest()));
+        assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", Hex.encode(mac.digest()));
         // the default algorithm when none is named
         mac = new SGHMac("");
         mac.init(new SGSecretKey("Jefe".getBytes(), null));
-        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", Hex.toHexString(mac.digest("what do ya want for nothing?".getBytes())));
+        assertEquals("effcdf6ae5eb2fa2d27416d5f184df9c259a7c79", Hex.encode(mac.digest("what do ya want for nothing?".getBytes())));
     }
 }
