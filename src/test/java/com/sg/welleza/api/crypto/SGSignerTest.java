@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGKeyFactory;
@@ -21,11 +21,11 @@ public class SGSignerTest {
 
     private static SGCertificate signCert, kmCert;
     private static SGPrivateKey signKey, kmKey;
-    private static TestCA.User user;
+    private static NpkiCA.User user;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        user = new TestCA("CN=Test CA,O=KISA,C=KR").issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pw");
+        user = new NpkiCA("CN=Test CA,O=KISA,C=KR").issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pw");
         signCert = SGCertificateFactory.getInstance().generateCertificate(user.signCert.getEncoded());
         kmCert = SGCertificateFactory.getInstance().generateCertificate(user.kmCert.getEncoded());
         signKey = SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pw");

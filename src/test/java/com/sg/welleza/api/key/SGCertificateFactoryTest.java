@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.exception.SGCertificateException;
 import com.sg.welleza.api.key.impl.NPKICertificate;
 import com.sg.welleza.common.util.Base64;
@@ -20,12 +20,12 @@ import org.junit.Test;
 
 public class SGCertificateFactoryTest {
 
-    private static TestCA ca;
-    private static TestCA.User user;
+    private static NpkiCA ca;
+    private static NpkiCA.User user;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        ca = new TestCA("CN=Test CA,O=KISA,C=KR");
+        ca = new NpkiCA("CN=Test CA,O=KISA,C=KR");
         user = ca.issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pw");
     }
 
@@ -41,7 +41,7 @@ public class SGCertificateFactoryTest {
         assertTrue(cert.getKeyUsage()[0]);
         assertFalse(cert.getKeyUsage()[2]);
         assertEquals(14, cert.getEndDate().length());
-        assertTrue(cert.validatePolicy(TestCA.POLICY));
+        assertTrue(cert.validatePolicy(NpkiCA.POLICY));
         assertTrue(cert.checkValidity());
         assertArrayEquals(user.signCert.getEncoded(), cert.getEncoded());
     }
@@ -76,7 +76,7 @@ public class SGCertificateFactoryTest {
 
     @Test
     public void expiredCertificateIsNotValid() throws Exception {
-        KeyPair keys = TestCA.newKeyPair();
+        KeyPair keys = NpkiCA.newKeyPair();
         byte[] expired = ca.issue("CN=Old,O=yessign,C=kr", keys, new Date(System.currentTimeMillis() - 10 * 86400000L), 2, null,
                 false, KeyUsage.digitalSignature).getEncoded();
         assertFalse(SGCertificateFactory.getInstance("NPKI").generateCertificate(expired).checkValidity());

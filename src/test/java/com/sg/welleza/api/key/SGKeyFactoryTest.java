@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.exception.SGCryptoException;
 
 import java.security.interfaces.RSAPrivateKey;
@@ -15,11 +15,11 @@ import org.junit.Test;
 
 public class SGKeyFactoryTest {
 
-    private static TestCA.User user;
+    private static NpkiCA.User user;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        user = new TestCA("CN=Test CA,O=KISA,C=KR").issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pass1234!");
+        user = new NpkiCA("CN=Test CA,O=KISA,C=KR").issueUser("CN=Hong,OU=personal,O=yessign,C=kr", "홍길동", "8001011234567", "pass1234!");
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.crypto.SGSignVerifier;
 import com.sg.welleza.api.crypto.SGSigner;
 import com.sg.welleza.api.key.SGCertificate;
@@ -17,11 +17,11 @@ import org.junit.Test;
 
 public class GPKICertificateTest {
 
-    private static TestCA.User user;
+    private static NpkiCA.User user;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        user = new TestCA("CN=GPKI Root,OU=GPKI,O=Government of Korea,C=KR")
+        user = new NpkiCA("CN=GPKI Root,OU=GPKI,O=Government of Korea,C=KR")
                 .issueUser("CN=Kim,OU=people,OU=GPKI,O=Government of Korea,C=KR", "김철수", "7001011234567", "gpw");
     }
 
@@ -36,8 +36,8 @@ public class GPKICertificateTest {
         assertTrue(cert.getKeyUsage()[0]);
         assertFalse(cert.getKeyUsage()[2]);
         assertTrue(cert.checkValidity());
-        assertTrue(cert.validatePolicy(TestCA.POLICY));
-        assertEquals(TestCA.POLICY, cert.getExtension().getPolicyOid());
+        assertTrue(cert.validatePolicy(NpkiCA.POLICY));
+        assertEquals(NpkiCA.POLICY, cert.getExtension().getPolicyOid());
 
         SGPrivateKey key = SGKeyFactory.getInstance("GPKI").generatePrivate(0, user.signPriKey, "gpw");
         SGSigner signer = new SGSigner(cert.getSigAlgName());

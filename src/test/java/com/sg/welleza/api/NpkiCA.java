@@ -44,7 +44,7 @@ import zenvetia.core.provider.rsa.RSAPrivateCrtKey;
  * data (real name and VID) in subjectAltName, and encrypts their keys the NPKI way (PKCS#8 with
  * PBEwithSHA1andSEED-CBC, with the randomNum attribute) as signPri.key and kmPri.key.
  */
-public class TestCA {
+public class NpkiCA {
 
     /** A user's certificates and keys as an NPKI directory holds them. */
     public static class User {
@@ -74,7 +74,7 @@ public class TestCA {
     public final X509Certificate caCert;
 
     /** A self-signed CA with the given DN (RSA 2048). */
-    public TestCA(String dn) throws Exception {
+    public NpkiCA(String dn) throws Exception {
         SGAPI.init();
         caKeys = newKeyPair();
         caCert = issue(dn, caKeys, new Date(), 10, null, true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
