@@ -92,7 +92,6 @@ public class NPKIRsaCipher extends RsaCipherSPI {
         try {
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 
-
             // 1: encrypt mode
             cipher.init(1, p_publicKey);
         } catch (NoSuchAlgorithmException e) {
@@ -142,7 +141,6 @@ public class NPKIRsaCipher extends RsaCipherSPI {
             }
 
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
-
 
             // 1: encrypt mode, 2: decrypt mode
             cipher.init(p_nMode == 1 ? 1 : 2, privateKey);
