@@ -1,7 +1,7 @@
 package com.ellazo.km;
 
 import com.ellazo.crypto.CryptoInit;
-import com.sg.welleza.api.TestCA;
+import com.sg.welleza.api.NpkiCA;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,13 +15,13 @@ public class KMTestHome {
     public static final String PASSWORD = "server-pass1!";
 
     public static File home;
-    public static TestCA.User server;
+    public static NpkiCA.User server;
 
     public static synchronized void init() throws Exception {
         if (home != null) return;
         File dir = Files.createTempDirectory("crypto-home").toFile();
-        TestCA ca = new TestCA("CN=Test CA,O=Test,C=KR");
-        TestCA.User user = ca.issueUser("CN=server,OU=Test,O=Test,C=KR", "server", "1234567890123", PASSWORD);
+        NpkiCA ca = new NpkiCA("CN=Test CA,O=Test,C=KR");
+        NpkiCA.User user = ca.issueUser("CN=server,OU=Test,O=Test,C=KR", "server", "1234567890123", PASSWORD);
         user.writeTo(new File(dir, "certs/server"));
         new File(dir, "logs").mkdirs();
         writeConfig(dir, "<Certificates>\n"
