@@ -9,12 +9,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start under Robolectric, its host here (README: "Start the app"): the launcher
  * activity from the manifest, then each screen it reaches, printed; the user presses the
- * permission dialog's button and grants what is asked.
+ * permission dialog's button and grants what is asked. The LMS stand-in serves the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        lms.LmsServer.start();
         AppDriver app = new AppDriver();
         app.launch();
         System.out.println("screen: " + app.describe());
