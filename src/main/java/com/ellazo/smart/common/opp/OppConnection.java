@@ -1,7 +1,6 @@
 package com.ellazo.smart.common.opp;
 
 import com.sg.welleza.api.crypto.SGBlockCipher;
-import com.sg.welleza.api.crypto.SGFile;
 import com.sg.welleza.api.crypto.SGRsaCipher;
 import com.sg.welleza.api.crypto.SGSecretKey;
 import com.sg.welleza.api.crypto.SGSecretKeyFactory;
@@ -66,10 +65,6 @@ public class OppConnection
 		write(new OppMessage(OppConnection.REQ_FLAG, data).encode());
 		
 		OppMessage recv = OppMessage.getInstance(socket.getInputStream());
-
-		byte[] d = recv.getData();
-
-		SGFile.writeBytes(d, "received.bin");
 		
 		BindRep bindRep = BindRep.getInstance(ASN1Object.fromByteArray(recv.getData()));
 		

@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 /**
- * Text message of a 4-char opcode, a 14-char yyyyMMddhhmmss timestamp, a 2-digit record count,
+ * Text message of a 4-char opcode, a 14-char yyyyMMddHHmmss timestamp, a 2-digit record count,
  * then key$value# records.
  */
 public class OppData {
@@ -27,7 +27,7 @@ public class OppData {
      * encode call.
      */
     public static final SimpleDateFormat dateFormat =
-            new SimpleDateFormat("yyyyMMddhhmmss");
+            new SimpleDateFormat("yyyyMMddHHmmss");
     public static final char entitySaparator = '#';
     public static final char nameSaparator = '$';
 
@@ -120,8 +120,7 @@ public class OppData {
     public String encode() {
         StringBuffer buffer = new StringBuffer(opcode);
         buffer.append(dateFormat.format(this.date));
-        // The count is always written as "01", whatever the map holds.
-        buffer.append("01");
+        buffer.append(calculateSize());
         // With null records the message ends right after the count field.
         if (records == null) return buffer.toString();
         Set keys = records.keySet();

@@ -48,7 +48,7 @@ public class OppImportTest {
                                  generateCertificate(SGFile.readBytes("cert/signCert.der"));
         NPKIPrivateKey priKey = new NPKIPrivateKey(SGFile.readBytes("cert/signPri.key"), 0,
                 "<KEY_PASSWORD>");
-        OppConnection con = new OppConnection("203.0.113.10", 9014);
+        OppConnection con = new OppConnection(System.getProperty("opp.host", "203.0.113.10"), Integer.getInteger("opp.port", 9014));
         // The session is bound before any send; each operation below sends after this.
         con.bindSession(signCert, priKey);
 
