@@ -28,6 +28,7 @@ import java.util.List;
 import kr.co.ellanix.adapter.DBmanager;
 import kr.co.ellanix.adapter.HttpHelper;
 import kr.co.ellanix.adapter.OnResponseListener;
+import kr.co.ellanix.cert.CertLoginASP;
 import kr.co.ellanix.common.CUser;
 import kr.co.ellanix.common.Constants;
 import kr.co.ellanix.common.Environments;
@@ -299,7 +300,7 @@ public class LoginActivity extends IntentModelActivity implements View.OnClickLi
                         ApiResult rtn = (ApiResult) result;
 
                         if (rtn.result.trim().equals("OK")) {
-                            startActivity(new Intent().setClassName(self, "kr.co.ellanix.cert.CertLoginASP").putExtra("userid",userid).putExtra("mem_ssn",rtn.mem_ssn));
+                            startActivity(new Intent(self, CertLoginASP.class).putExtra("userid",userid).putExtra("mem_ssn",rtn.mem_ssn));
                             finish();
                         } else {
                             Util.ToastMessage(this, rtn.message);
