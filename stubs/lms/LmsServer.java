@@ -4,6 +4,9 @@
  * with the JSON the container classes read, from the data file beside it (lms-data.json): it checks
  * passwords, keeps sessions by the login cookies, stores push flags and study progress, and records what
  * play_status and lecProgress_reg_ok_v1 are sent. Any other GET path gets a small HTML page.
+ * It also serves CertLoginASP's certificate login (cert/server_cert.jsp, cert/cert_login.jsp; the CA and the
+ * server's encryption certificate and key are given with certLogin) and, for the host relay.lms.example, the
+ * certificate relay of stubs/relay.
  *
  * Settings (system properties):
  *   lms.port                         port, default 443 (the app's URLs name no port)
@@ -40,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -49,8 +54,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import relay.RelayServer;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSequence;
@@ -60,9 +68,13 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
+import com.sg.welleza.api.crypto.SGBlockCipher;
+import com.sg.welleza.api.crypto.SGSecretKeyFactory;
+import com.sg.welleza.api.key.SGCertificateFactory;
+
 public class LmsServer {
 
-	static final String[] HOSTS = { "lms.example", "api.lms.example" };
+	static final String[] HOSTS = { "lms.example", "api.lms.example", RelayServer.HOST };
 	static final String COOKIE_ATTRS = "; Domain=lms.example; Path=/";
 	private static LmsServer running;
 
@@ -75,6 +87,10 @@ public class LmsServer {
 	/** userid → "classkey|part|page" of the lecture page the user opened last */
 	final Map<String, String> openPage = new HashMap<String, String>();
 	HttpsServer server;
+	X509Certificate certCA, certServer;
+	PrivateKey certKey;
+	/** The certificate relay (stubs/relay), served on this server for its own host name. */
+	public final RelayServer relay = new RelayServer();
 
 	/** Starts the stand-in once per JVM from the settings above; later calls return the running one. */
 	public static synchronized LmsServer start() throws Exception {
@@ -124,6 +140,7 @@ public class LmsServer {
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
+		server.createContext("/web-relay/", relay::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "lms");
 			t.setDaemon(true);
@@ -146,6 +163,8 @@ public class LmsServer {
 		try (InputStream in = new FileInputStream(keyStore)) {
 			ks.load(in, password);
 			((X509Certificate) ks.getCertificate("lms")).checkValidity();
+			String names = String.valueOf(((X509Certificate) ks.getCertificate("lms")).getSubjectAlternativeNames());
+			for (String h : HOSTS) if (!names.contains(h)) throw new IllegalStateException("made before " + h + " was served");
 		} catch (Exception e) {
 			KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 			kpg.initialize(2048);
@@ -207,7 +226,8 @@ public class LmsServer {
 						status = ((Fault) reply).status;
 						reply = fail(((Fault) reply).message);
 					}
-					body = json.writeValueAsBytes(reply);
+					if (reply instanceof String) type = "text/plain; charset=utf-8";
+					body = reply instanceof String ? ((String) reply).getBytes(StandardCharsets.UTF_8) : json.writeValueAsBytes(reply);
 				}
 			}
 		} catch (Exception e) {
@@ -239,13 +259,14 @@ public class LmsServer {
 			if (u == null || !u.path("userpw").asText().equals(f.get("userpw"))) {
 				return fail("아이디 또는 비밀번호가 일치하지 않습니다.");
 			}
-			sessions.put(key(u), f.getOrDefault("udid", ""));
-			String[][] set = { { "COOKIENAME", URLEncoder.encode(u.path("name").asText(), "UTF-8") },
-					{ "COOKIEUID", u.path("userid").asText() }, { "COOKIEIDX", u.path("mno").asText() },
-					{ "COOKIEUSERAUTH", u.path("userauth").asText() } };
-			for (String[] c : set) ex.getResponseHeaders().add("Set-Cookie", c[0] + "=" + c[1] + COOKIE_ATTRS);
+			session(u, f, ex);
 			return ok();
 		}
+		case "cert/server_cert.jsp":
+			return certKey == null ? new Fault(503, "인증서 로그인을 준비하지 않았습니다.")
+					: java.util.Base64.getEncoder().encodeToString(certServer.getEncoded());
+		case "cert/cert_login.jsp":
+			return certLogin(f, ex);
 		case "mypage/useridchk.asp": {
 			ObjectNode u = users.get(f.getOrDefault("userid", ""));
 			return u == null ? fail("등록되지 않은 아이디입니다.") : ok().put("mem_ssn", u.path("mem_ssn").asText());
@@ -421,6 +442,70 @@ public class LmsServer {
 		String t = path.replace("&", "&amp;").replace("<", "&lt;");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body><p>" + t
 				+ "</p></body></html>";
+	}
+
+	/** The user's session on the device of f's udid, and its cookies. */
+	void session(ObjectNode u, Map<String, String> f, HttpExchange ex) throws IOException {
+		sessions.put(key(u), f.getOrDefault("udid", ""));
+		String[][] set = { { "COOKIENAME", URLEncoder.encode(u.path("name").asText(), "UTF-8") },
+				{ "COOKIEUID", u.path("userid").asText() }, { "COOKIEIDX", u.path("mno").asText() },
+				{ "COOKIEUSERAUTH", u.path("userauth").asText() } };
+		for (String[] c : set) ex.getResponseHeaders().add("Set-Cookie", c[0] + "=" + c[1] + COOKIE_ATTRS);
+	}
+
+	/** Certificate login: the CA that issues the users' certificates, and the server's encryption certificate and key. */
+	public synchronized void certLogin(X509Certificate ca, X509Certificate cert, PrivateKey key) {
+		certCA = ca;
+		certServer = cert;
+		certKey = key;
+	}
+
+	/**
+	 * cert/cert_login.jsp (CertLoginASP): the user's certificate issued by the CA and valid, its signature over
+	 * the challenge, the SEED key and IV decrypted with the server's key, the key's random decrypted with them
+	 * and checked against the certificate's VID with the user's mem_ssn. "true" with the session, else the reason.
+	 */
+	String certLogin(Map<String, String> f, HttpExchange ex) throws Exception {
+		ObjectNode u = users.get(f.getOrDefault("encUserID", ""));
+		if (u == null) return "등록되지 않은 아이디입니다.";
+		if (certKey == null) return "인증서 로그인을 준비하지 않았습니다.";
+		java.util.Base64.Decoder b64 = java.util.Base64.getMimeDecoder();
+		X509Certificate cert;
+		try {
+			cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(f.getOrDefault("userSignCerthexsrc", "").getBytes(StandardCharsets.US_ASCII)));
+			cert.verify(certCA.getPublicKey());
+			cert.checkValidity();
+		} catch (Exception e) {
+			return "신뢰할 수 없거나 유효기간이 지난 인증서입니다.";
+		}
+		try {
+			Signature s = Signature.getInstance(cert.getSigAlgName());
+			s.initVerify(cert);
+			s.update(f.getOrDefault("challengebytehexsrc", "").getBytes(StandardCharsets.US_ASCII));
+			if (!s.verify(b64.decode(f.getOrDefault("signhexsrc", "")))) return "전자서명 검증에 실패하였습니다.";
+		} catch (Exception e) {
+			return "전자서명 검증에 실패하였습니다.";
+		}
+		String random;
+		try {
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, certKey);
+			byte[] key = rsa.doFinal(b64.decode(f.getOrDefault("enckeyhexsrc", "")));
+			byte[] iv = rsa.doFinal(b64.decode(f.getOrDefault("encivhexsrc", "")));
+			SGBlockCipher seed = new SGBlockCipher("SEED/CBC/PKCS5");
+			seed.init(Cipher.DECRYPT_MODE, SGSecretKeyFactory.getInstance().generate(key, iv));
+			random = new String(seed.doFinal(b64.decode(f.getOrDefault("encrandomhexsrc", ""))), StandardCharsets.US_ASCII);
+		} catch (Exception e) {
+			return "본인확인 정보를 복호화하지 못했습니다.";
+		}
+		try {
+			SGCertificateFactory.getInstance().generateCertificate(cert.getEncoded()).validateUser(u.path("mem_ssn").asText(), random);
+		} catch (Exception e) {
+			return "본인확인에 실패하였습니다: " + u.path("userid").asText() + "의 인증서가 아닙니다.";
+		}
+		session(u, f, ex);
+		return "true";
 	}
 
 	ObjectNode user(Map<String, String> cookies) {
