@@ -37,7 +37,7 @@ public class RelayServer {
 	public static final int VALID_SECONDS = 300;
 
 	/** What the relay keeps under one auth code. */
-	static class Entry {
+	public static class Entry {
 		final long expires;
 		byte[] pkcs12;
 
@@ -47,7 +47,8 @@ public class RelayServer {
 	}
 
 	private final SecureRandom random = new SecureRandom();
-	final Map<String, Entry> codes = new HashMap<String, Entry>();
+	/** The auth codes issued and not yet expired or confirmed. */
+	public final Map<String, Entry> codes = new HashMap<String, Entry>();
 	/** The hashes the phones confirmed, in order. */
 	public final List<String> confirmed = new ArrayList<String>();
 

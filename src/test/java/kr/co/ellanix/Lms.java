@@ -20,8 +20,8 @@ import lms.LmsServer;
 import org.robolectric.RuntimeEnvironment;
 
 /** The LMS stand-in for the tests (started once per JVM) and the steps the jobs share. */
-final class Lms {
-    static LmsServer server() {
+public final class Lms {
+    public static LmsServer server() {
         try {
             return LmsServer.start();
         } catch (Exception e) {
@@ -29,7 +29,7 @@ final class Lms {
         }
     }
 
-    static ObjectNode user(String userid) {
+    public static ObjectNode user(String userid) {
         for (JsonNode u : server().data().withArray("users")) {
             if (u.path("userid").asText().equals(userid)) return (ObjectNode) u;
         }
@@ -41,7 +41,7 @@ final class Lms {
     }
 
     /** A fresh process's session: no cookies, no user. */
-    static void reset() {
+    public static void reset() {
         server();
         new HttpHelper().clearCookie();
         CUser.userid = CUser.mno = CUser.username = CUser.userpw = CUser.userAuth = "";
@@ -49,7 +49,7 @@ final class Lms {
     }
 
     /** Runs the main looper until cond holds: replies come back from the request threads. */
-    static void await(BooleanSupplier cond) {
+    public static void await(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -64,16 +64,16 @@ final class Lms {
     }
 
     /** Presses a dialog button; its listener runs from the main looper. */
-    static void press(android.app.AlertDialog d, int which) {
+    public static void press(android.app.AlertDialog d, int which) {
         d.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean started(Activity a) {
+    public static boolean started(Activity a) {
         return shadowOf(a).peekNextStartedActivity() != null;
     }
 
-    static LoginActivity loginScreen(AppDriver app) {
+    public static LoginActivity loginScreen(AppDriver app) {
         return (LoginActivity) app.show(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
     }
 
@@ -95,7 +95,7 @@ final class Lms {
         return main;
     }
 
-    static String planner(Activity main) {
+    public static String planner(Activity main) {
         return ((android.widget.TextView) main.findViewById(R.id.tv_planner)).getText().toString();
     }
 }
