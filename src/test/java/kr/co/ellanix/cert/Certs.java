@@ -92,15 +92,19 @@ public final class Certs {
         for (File x : files) collect(x, out);
     }
 
-    /** The next alert dialog shown after previous. */
+    /** The next alert dialog (not a progress dialog) shown after previous. */
     static AlertDialog dialogAfter(AlertDialog previous) {
-        Lms.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous);
+        Lms.await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != previous && !(d instanceof android.app.ProgressDialog);
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Types the password on the keypad the caller started for its result, presses OK, and hands the result back. */
     static void typePassword(Activity caller, String password) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).getNextStartedActivity();
         KICASecureKeyPad pad = Robolectric.buildActivity(KICASecureKeyPad.class, started).setup().get();
         for (char ch : password.toCharArray()) key(pad, String.valueOf(ch)).performClick();
         pad.findViewById(pad.getResources().getIdentifier("secure_btn_OK", "id", pad.getPackageName())).performClick();
