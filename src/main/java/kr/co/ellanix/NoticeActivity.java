@@ -286,7 +286,7 @@ public class NoticeActivity extends XActivity{
                 // The progress dialog is a static shared by all instances; it is shown once when
                 // the first resource loads and not created again while it exists.
                 if (NoticeActivity.progressDialog == null) {
-                    NoticeActivity.progressDialog =WaitDialog.show(getParent(), "", "",true, true, null);
+                    NoticeActivity.progressDialog =WaitDialog.show(activity, "", "",true, true, null);
                 }
             }catch(Exception e){
             }

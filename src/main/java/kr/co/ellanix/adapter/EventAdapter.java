@@ -17,7 +17,6 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import kr.co.ellanix.EventDetailActivity;
-import kr.co.ellanix.MainActivity;
 import kr.co.ellanix.R;
 import kr.co.ellanix.container.EventItem;
 
@@ -104,7 +103,7 @@ public class EventAdapter extends BaseAdapter {
 			        @Override
 			          public void onClick(View v) {
 				        if (evt_url.length() > 0) {
-								  ((MainActivity) context).startActivity(new Intent(context,
+								  context.startActivity(new Intent(context,
 																	    EventDetailActivity.class)
 																	 .putExtra("url", evt_url.replace("\\/", "/")));
 				        }

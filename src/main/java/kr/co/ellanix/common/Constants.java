@@ -20,7 +20,6 @@ public class Constants {
 	public static String SupportUrl = "support/call.asp";
 	public static String CounselUrl = "support/counsel_list.asp";
 	public static String FaqUrl = "support/faq_list.asp";
-	public static String EventListUrl = "event/event_list.asp";
 	public static String myClassCheckUrl = "course/plan_view.asp";
 	public static String AfterListUrl = "course/after_list.asp";
 	public static String AfterWritetUrl = "mypage/after_write.asp";
