@@ -22,7 +22,7 @@ import java.util.Map;
 import zenvetia.core.provider.ZenveTia;
 
 /**
- * Runs the three OPP operations against a fixed server, each on a fresh connection closed in
+ * Runs the three OPP operations against the server of opp.host/opp.port (default 203.0.113.10:9014), each on a fresh connection closed in
  * finally.
  */
 public class OppImportTest {
