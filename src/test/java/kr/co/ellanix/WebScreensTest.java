@@ -1,6 +1,7 @@
 package kr.co.ellanix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
@@ -74,7 +76,7 @@ public class WebScreensTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        Lms.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Intent started(Activity a) {
@@ -206,7 +208,7 @@ public class WebScreensTest {
         udid.onBackPressed();
         assertTrue(udid.isFinishing());
         assertNull(started(udid));
-        assertTrue(!settings.isFinishing());
+        assertFalse(settings.isFinishing());
     }
 
     @Test
