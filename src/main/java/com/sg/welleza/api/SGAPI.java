@@ -4,10 +4,14 @@ import com.ellazo.security.KICAProvider;
 
 import java.security.Security;
 
+import org.bouncycastle.asn1.x509.X509Name;
+
 import zenvetia.core.provider.ZenveTia;
 
 /**
- * Start of the API: registers the providers every engine names, "ZenveTia_advance" and "KICA".
+ * Start of the API: registers the providers every engine names, "ZenveTia_advance" and "KICA",
+ * and renders X.509 names leaf first ("CN=...,O=...,C=KR"), as the API's DN strings and the
+ * PKCS#7 signer lookup expect.
  */
 public class SGAPI {
 
@@ -20,6 +24,7 @@ public class SGAPI {
     /** Registers the providers once; later calls do nothing. */
     public static synchronized void init() {
         if (initialized) return;
+        X509Name.DefaultReverse = true;
         ZenveTia.addProvider();
         if (Security.getProvider(KICAProvider.PROVIDER_NAME) == null) Security.addProvider(new KICAProvider());
         initialized = true;

@@ -87,8 +87,6 @@ public class SGP7FileEncoder extends FileCommon {
 					// written at the start of the file before this point.
 					byte[] pkcs7Data = m_generator.getEncoded();
 					
-					SGFile.writeBytes(pkcs7Data, "E:/p7_detached.der");
-					
 					// The length header is 4 bytes, from an int; for example, PKCS#7 data of 1200
 					// bytes is stored as an int value of 1200 ahead of the data.
 					byte[] headerData = new byte[4];

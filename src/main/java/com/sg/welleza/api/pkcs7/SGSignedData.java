@@ -336,8 +336,8 @@ public class SGSignedData extends SignedDataCommon
 				// A requested algorithm that differs from the existing signer's forces the content
 				// to be digested again with that algorithm.
 				if (digestAlg != null) {
-					if (!digestAlg.equals(signerInfo.getDigestAlgorithm())) {
-						if (signedData.getEncapContentInfo() == null) {
+					if (!OID.getAlgOid(digestAlg).equals(signerInfo.getDigestAlgorithm().getObjectId().getId())) {
+						if (contentData == null) {
 							throw new IllegalStateException("Detached Message is not support!");
 						} else {
 							SGMessageDigest md = new SGMessageDigest(digestAlg);
