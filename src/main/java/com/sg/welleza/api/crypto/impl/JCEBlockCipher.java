@@ -132,7 +132,9 @@ public class JCEBlockCipher implements SGBlockCipher.SPI{
 	@Override
 	public byte[] engineUpdate(byte[] input, int offset, int len) throws SGCryptoException {
 		this.checkState();
-		return cipher.update(input, offset, len);
+		// The JCE gives null while the input fills no block; the callers take an empty array.
+		byte[] out = cipher.update(input, offset, len);
+		return out == null ? new byte[0] : out;
 	}
 
 	@Override
