@@ -1,5 +1,6 @@
 package com.sg.welleza.api.key;
 
+import com.ellazo.km.KMCertificateFactory;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.impl.CertificateFactoryFacade;
 import com.sg.welleza.api.key.impl.GPKICertificateFactory;
@@ -38,6 +39,13 @@ public class SGCertificateFactory {
 
     public SGCertificate generateCertificate(byte[] encoding) throws SGCryptoException {
         return spi.engineGenerateCertificate(encoding);
+    }
+
+    /** The certificate of a key in the key store, as SGKeyFactory.generatePrivate(keyID, keyType) gives its key. */
+    public SGCertificate generateCertificate(String keyID, int keyType) throws SGCryptoException {
+        SGCertificate cert = KMCertificateFactory.getInstance().getCertificate(keyID, keyType);
+        if (cert == null) throw new SGCryptoException("no certificate " + keyID + " in the key store");
+        return cert;
     }
 
     public SGCertificate generateCertificate(File file) throws SGCryptoException {

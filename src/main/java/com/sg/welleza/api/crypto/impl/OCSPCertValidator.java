@@ -49,6 +49,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
@@ -96,7 +97,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				throw ise;
 			}
 		} else if ( ocspValidation.getAuthenticationType().equals("password")) { //비밀번호 인증을 사용하는 경우
-			this.loginId = ocspValidation.getPassword();
+			this.loginId = ocspValidation.getId();
 			this.loginPass = ocspValidation.getPassword();
 		}
 
@@ -110,6 +111,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	public void init(ValidateParameter param)
 	throws CertValidatorException
 	{
+		if (param == null) return; // the configured settings
 		if(!(param instanceof OCSPValidateParameter))
 		{
 			throw new CertValidatorException("Illegal ValidateParameter because it is not OCSPValidateParameter.");
@@ -277,7 +279,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 		DEROctetString issuerKeyHash = new DEROctetString(issuerNameHash);
 		DEROctetString subjectPublicKeyOctet = new DEROctetString(kcert.getExtension().getAuthorityKeyIdentifier());
-		DERInteger cn = new DERInteger(Integer.parseInt(cert.getSerialNumber()));
+		DERInteger cn = new DERInteger(new BigInteger(cert.getSerialNumber()));
 		CertID certID = new CertID(algId, issuerKeyHash, subjectPublicKeyOctet, cn);
 
 		Request req = new Request(certID, null);
@@ -347,7 +349,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 
 	/**
-	 * Uses the URL of the validate parameter if set.
+	 * Uses the URL of the validate parameter or of the configuration if set.
 	 * Otherwise uses the certificate's authority information access,
 	 * or else the URL the validate parameter gives for the certificate's issuer.
 	 *
@@ -359,7 +361,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	 */
 	private byte[] downloadResponse(SGCertificate usercert, byte[] request) throws IOException, CertValidatorException {
 		String defaultUrl;
-		String url = this.validateParam.getURL();
+		String url = this.connectionUrl;
 		if(url != null)
 			defaultUrl = url;
 		else{
@@ -367,7 +369,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 			if( authInfoAccess != null )
 				defaultUrl = authInfoAccess;
 			else
-				defaultUrl = this.validateParam.getURL(usercert.getIssuerDN());
+				defaultUrl = this.validateParam == null ? null : this.validateParam.getURL(usercert.getIssuerDN());
 			if(defaultUrl  == null)
 				throw new CertValidatorException("The URL for OCSP isn't found!");
 		}
@@ -384,7 +386,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 
 	private byte[] doGet(String url, byte[] req) throws CertValidatorException{
 		HttpURLConnection httpConnection = null;
-		String requrl = url + "?" + URLEncoder.encode(SGBase64.encode(req)).length();
+		String requrl = url + "?" + URLEncoder.encode(SGBase64.encode(req));
 
 		try
 		{
@@ -441,6 +443,8 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				SSLUtils.setTrustManager((HttpsURLConnection)httpConnection);
 			}
 
+			httpConnection.setConnectTimeout(timeout);
+			httpConnection.setReadTimeout(timeout);
 			httpConnection.setUseCaches(false);
 			httpConnection.setDoOutput(true);
 			httpConnection.setDoInput(true);
@@ -571,7 +575,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 					}
 					else if (sr.getCertStatus().getTagNo() == 1) { // revoked
 						RevokedInfo ri = RevokedInfo.getInstance(sr.getCertStatus().getStatus());
-						this.revokedInfos.add(new RevokedCertInfo(""+userCertId.getSerialNumber().getValue(), ri.getRevocationReason().toString(), ri.getRevocationTime().getTime()));
+						this.revokedInfos.add(new RevokedCertInfo(""+userCertId.getSerialNumber().getValue(), ri.getRevocationReason() == null ? "" : ri.getRevocationReason().toString(), ri.getRevocationTime().getTime()));
 						continue;
 					}
 					else if (sr.getCertStatus().getTagNo() == 2) {

@@ -24,10 +24,10 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
+import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
-import com.sg.welleza.api.crypto.SGFile;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGRandom;
 import com.sg.welleza.api.crypto.SGSignVerifier;
@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -150,7 +151,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		AlgorithmIdentifier hashAlgorithm = new AlgorithmIdentifier("1.3.14.3.2.26");
 		DEROctetString issuerNameHashOctetString = new DEROctetString(issuerNameHash);
 		DEROctetString issuerKeyHashOctetstring  = new DEROctetString(npkiCert.getExtension().getAuthorityKeyIdentifier());
-		DERInteger serialNumber = new DERInteger(Integer.parseInt(cert.getSerialNumber()));
+		DERInteger serialNumber = new DERInteger(new BigInteger(cert.getSerialNumber()));
 		return new org.bouncycastle.asn1.ocsp.Request(new CertID(hashAlgorithm, issuerNameHashOctetString, issuerKeyHashOctetstring, serialNumber), null);
 	}
 
@@ -204,7 +205,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		if( key != null ) {
 			SGSigner ocspSigner;
 			Signature signature;
-			if(certs[0].getSigAlgName().equalsIgnoreCase("SHA2withRSA")) {
+			if(certs[0].getSigAlgName().equalsIgnoreCase("SHA256withRSA")) {
 				AlgorithmIdentifier algorithmIdentifier = null;
 				algorithmIdentifier = new AlgorithmIdentifier("1.2.840.113549.1.1.11");
 				DERBitString derBitString = null;
@@ -276,8 +277,6 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 
 		BasicOCSPResponse basicOCSPResp = null;
 		try {
-			SGFile.writeBytes(respData, "test/ocsp_resp.der");
-			System.out.println("respData.length="+respData.length);
 			OCSPResponse ocspResp = OCSPResponse.getInstance(ASN1Object.fromByteArray(respData));
 
 			if (!ocspResp.getResponseBytes().getResponseType().equals(org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers.id_pkix_ocsp_basic)) {
@@ -331,7 +330,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				// 발급자 DN으로 OCSP 서버 URL 선택
 				String ca_dn = paramCert.getIssuerDN();
 				if(istest) {
-					 optionServerURL = "http://ftca.zenvetia.com:4505";
+					 optionServerURL = TEST_KICA_GATWAY_SERVER_URL;
 				}
 				else if (ca_dn.equals(KICA_ISSUER_DN)) {
 					optionServerURL = KICA_SERVER_URL;
@@ -359,8 +358,6 @@ public class OCSPCertValidator2 implements CertValidatorSPI
             optionServerURL = "http://"+optionServerURL;
         }
 
-		System.out.println("connnect: "+optionServerURL);
-        SGFile.writeBytes(reqBytes, "test/ocsp_req.der");
 		return doPost(optionServerURL, reqBytes);
 
 	}
@@ -371,7 +368,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 
             HttpURLConnection con = null;
             try {
-                URL              location = new URL(url+"?"+URLEncoder.encode(SGBase64.encode(request)).length());
+                URL              location = new URL(url+"?"+URLEncoder.encode(SGBase64.encode(request)));
                 con                       = (HttpURLConnection)location.openConnection();
 
                 con.setRequestMethod("GET");
@@ -418,6 +415,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
             try {
                 URL              location = new URL(url);
                 con                       = (HttpURLConnection)location.openConnection();
+                con.setConnectTimeout(timeout);
+                con.setReadTimeout(timeout);
 
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -529,7 +528,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			    extOctesString             = asn1octets.getOctets();
 
 				ASN1OctetString requestNonceStr = DEROctetString.getInstance(ASN1Object.fromByteArray(extOctesString));
-			    if (equals(requestNonce, requestNonceStr.getOctets()) ) {
+			    if (java.util.Arrays.equals(requestNonce, requestNonceStr.getOctets()) ) {
 			    	isValid = true;
 			    }
 		   }
@@ -608,7 +607,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 						break;  // good
 					} else if (certStatus.getTagNo() == 1) {
 						revokedinfo = RevokedInfo.getInstance(certStatus.getStatus());
-						revokedInfos.add(new RevokedCertInfo(certID.getSerialNumber().getValue()+"", revokedinfo.getRevocationReason().toString(), revokedinfo.getRevocationTime().getTime()));
+						revokedInfos.add(new RevokedCertInfo(certID.getSerialNumber().getValue()+"", revokedinfo.getRevocationReason() == null ? "" : revokedinfo.getRevocationReason().toString(), revokedinfo.getRevocationTime().getTime()));
 
 					} else if (certStatus.getTagNo() == 2) {
 						// OCSP 서비스에도 등록되지 않은 인증서
@@ -639,12 +638,6 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			// responderCert에 ExtendedKeyUsage Field가 없으면 정상적인 Responder가 아니다.
 			throw new CertValidatorException("no extKeyUsage field in the certificate", ex);
 		} // end of try-catch - extendedKeyUsage field check for response signer (RA)
-		try {
-			SGFile.writeBytes(responderCert.getEncoded(), "test/ocsp_cert.der");
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
-
 		return isCorrectResponder;
 	}
 
@@ -782,7 +775,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		byte[] responseSignature = reponse.getSignature().getBytes();
 
         boolean signResult = false;
-        SGSignVerifier sv = new SGSignVerifier();
+        SGSignVerifier sv = new SGSignVerifier(OID.getAlgName(reponse.getSignatureAlgorithm().getObjectId().getId()));
         sv.init(responseCerts[0]);
     	sv.update(covEncoded);
     	signResult = sv.verify(responseSignature);

@@ -1,0 +1,7 @@
+package com.sg.welleza.api.crypto;
+
+/**
+ * The settings of one kind of certificate validation (CRLValidateParameter, OCSPValidateParameter).
+ */
+public interface ValidateParameter {
+}
