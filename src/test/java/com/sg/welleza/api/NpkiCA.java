@@ -7,6 +7,7 @@ import com.sg.welleza.api.key.impl.NPKIPrivateKey;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -33,6 +34,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -72,6 +75,8 @@ public class NpkiCA {
 
     public final KeyPair caKeys;
     public final X509Certificate caCert;
+    /** Extensions (not critical) of each certificate this CA issues from now on, such as a CRL distribution point. */
+    public final Map<DERObjectIdentifier, DEREncodable> extensions = new LinkedHashMap<>();
 
     /** A self-signed CA with the given DN (RSA 2048). */
     public NpkiCA(String dn) throws Exception {
@@ -116,6 +121,7 @@ public class NpkiCA {
         gen.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(keyUsage));
         if (!isCA) gen.addExtension(X509Extensions.CertificatePolicies, false, new CertificatePolicies(POLICY));
         if (san != null) gen.addExtension(X509Extensions.SubjectAlternativeName, false, san);
+        for (Map.Entry<DERObjectIdentifier, DEREncodable> e : extensions.entrySet()) gen.addExtension(e.getKey(), false, e.getValue());
         return gen.generate(caCert == null ? subjectKeys.getPrivate() : caKeys.getPrivate(), "BC");
     }
 

@@ -98,11 +98,12 @@ public class NPKICertificateExtension implements SGCertificateExtension {
 	}
 	
 	/**
-	 * Returns only the first access location, or null when the sequence is empty. The loop body
-	 * returns on its first pass.
+	 * Returns only the first access location, or null when the extension is absent or the sequence is
+	 * empty (the OCSP validators then look further). The loop body returns on its first pass.
 	 */
 	@Override
 	public String getAuthorityInfoAccess() {
+		if (x509Cert.getExtensionValue(X509Extensions.AuthorityInfoAccess.getId()) == null) return null;
 		AuthorityInformationAccess aia = AuthorityInformationAccess.getInstance(getExtensionObject(X509Extensions.AuthorityInfoAccess));
 		AccessDescription[] accessDescription = aia.getAccessDescriptions();
 		for(int i=0; i < accessDescription.length; i++) {
