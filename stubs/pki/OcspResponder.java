@@ -28,7 +28,6 @@ import org.bouncycastle.ocsp.RespID;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.UnknownStatus;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -174,7 +173,6 @@ public class OcspResponder implements AutoCloseable {
         Map<String, String> accounts = new HashMap<>();
         for (int i = 6; i < args.length; i++) accounts.put(args[i].split(":", 2)[0], args[i].split(":", 2)[1]);
         java.security.Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
-        OcspResponder responder2 = new OcspResponder(Integer.parseInt(args[0]), ca, crl, issued, responder, key, accounts);
-        System.out.println("OCSP responder at " + responder2.getURL());
+        System.out.println("OCSP responder at " + new OcspResponder(Integer.parseInt(args[0]), ca, crl, issued, responder, key, accounts).getURL());
     }
 }
