@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ellazo.km.KMTestHome;
 import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.crypto.impl.OCSPCertValidator2;
 import com.sg.welleza.api.exception.CertValidatorException;
@@ -42,7 +43,8 @@ import pki.OcspResponder;
 
 /**
  * Validation as callers do it, against the stand-ins: the test CA's certificate and CRL in an LDAP
- * directory, and its OCSP responder.
+ * directory, and its OCSP responder. The configuration has no CertValidation or OCSPValidation part, so
+ * the OCSP responder's certificate is validated by its CRL with the path's root as trust anchor.
  */
 public class SGCertValidatorTest {
 
@@ -55,6 +57,7 @@ public class SGCertValidatorTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        KMTestHome.init(); // the configuration of a run (signature algorithm SHA256withRSA), whatever ran before
         directory = new LdapDirectory(0, "C=KR");
         String crlDN = "CN=crl1,OU=dp,O=KISA,C=KR";
         String crlUrl = "ldap://127.0.0.1:" + directory.getPort() + "/" + crlDN + "?certificateRevocationList;binary";

@@ -326,7 +326,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				signer = new SGSigner("SHA256withRSA");
 			} else {
 				sigAlgID = new AlgorithmIdentifier("1.2.840.113549.1.1.5");
-				signer = new SGSigner();
+				signer = new SGSigner("SHA1withRSA");
 			}
 
 			signer.init(signingKey, signingCert);

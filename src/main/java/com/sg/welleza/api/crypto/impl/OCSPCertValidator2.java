@@ -221,7 +221,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			else {
 				AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier("1.2.840.113549.1.1.5");
 				DERBitString derBitString = null;
-				ocspSigner = new SGSigner();
+				ocspSigner = new SGSigner("SHA1withRSA");
 				ocspSigner.init(key, crl);
 		        ocspSigner.update(tbsRequest.getEncoded());
 		        derBitString = new DERBitString(ocspSigner.sign());
