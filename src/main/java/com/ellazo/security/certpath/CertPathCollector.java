@@ -1,5 +1,7 @@
 package com.ellazo.security.certpath;
 
+import com.ellazo.crypto.config.CertValidation;
+import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.security.KICAProvider;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -36,8 +38,14 @@ public class CertPathCollector {
     /** X509CRL, one for each certificate but the root */
     private final List crls = new ArrayList();
 
+    /** The directory of the configuration (CertValidation, LDAP), else the one each certificate names. */
     public CertPathCollector() {
         this(new CollectorParameter());
+        CertValidation config = CryptoConfig.getInstance() == null ? null : CryptoConfig.getInstance().getCertValidation();
+        if (config != null && config.getLdapAddress() != null) {
+            parameter.setLdapAddress(config.getLdapAddress());
+            parameter.setLdapPort(config.getLdapPort());
+        }
     }
 
     public CertPathCollector(CollectorParameter parameter) {

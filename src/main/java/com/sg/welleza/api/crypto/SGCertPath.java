@@ -3,43 +3,60 @@ package com.sg.welleza.api.crypto;
 import com.ellazo.crypto.config.CertValidation;
 import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.security.certpath.CertPathCollector;
-import com.ellazo.security.certpath.CollectorParameter;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 
+import java.io.File;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chain of a certificate downloaded from the directory (the configured one, else the one its
- * CRL distribution point names).
+ * The certificate chain of a certificate as TLS sends it: the certificate, then its issuers up to
+ * a self-signed one, each taken from the configured trust anchors (crypto-config CertValidation,
+ * TrustAnchor) or else downloaded by CertPathCollector. Path validation is SGCertValidator's.
  */
 public class SGCertPath {
 
-    /** The certificate first, then its CA certificates up to the root (SGCertificate of its type). */
     public List getCetficiateChain(SGCertificate certificate) throws CertPathBuilderException {
-        CollectorParameter parameter = new CollectorParameter();
-        CertValidation config = CryptoConfig.getInstance() == null ? null : CryptoConfig.getInstance().getCertValidation();
-        if (config != null && config.getLdapAddress() != null) {
-            parameter.setLdapAddress(config.getLdapAddress());
-            parameter.setLdapPort(config.getLdapPort());
-        }
-        CertPathCollector collector = new CertPathCollector(parameter);
-        try {
-            collector.downloadCertPath(0, certificate.getX509Certificate());
-            SGCertificateFactory factory = SGCertificateFactory.getInstance(certificate.getType());
-            List chain = new ArrayList();
-            chain.add(certificate);
-            for (int i = 1; i < collector.getCertificateChain().size(); i++) {
-                chain.add(factory.generateCertificate(((X509Certificate) collector.getCertificateChain().get(i)).getEncoded()));
+        List chain = new ArrayList();
+        chain.add(certificate);
+        X509Certificate cert = certificate.getX509Certificate();
+        while (!cert.getIssuerX500Principal().equals(cert.getSubjectX500Principal())) {
+            SGCertificate issuer = findTrustAnchor(cert);
+            try {
+                if (issuer == null) {
+                    X509Certificate x = new CertPathCollector().downloadIssuerCert(cert);
+                    issuer = SGCertificateFactory.getInstance().generateCertificate(x.getEncoded());
+                }
+            } catch (CertPathBuilderException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new CertPathBuilderException("issuer of " + cert.getSubjectX500Principal(), e);
             }
-            return chain;
-        } catch (CertPathBuilderException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new CertPathBuilderException(e);
+            chain.add(issuer);
+            cert = issuer.getX509Certificate();
         }
+        return chain;
+    }
+
+    /** The configured trust anchor that issued cert, or null. */
+    private SGCertificate findTrustAnchor(X509Certificate cert) throws CertPathBuilderException {
+        CryptoConfig config = CryptoConfig.getInstance();
+        CertValidation validation = config == null ? null : config.getCertValidation();
+        if (validation == null) return null;
+        for (Object file : validation.getTrustAnchors()) {
+            try {
+                SGCertificate anchor = SGCertificateFactory.getInstance().generateCertificate(new File((String) file));
+                if (anchor.getX509Certificate().getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+                    cert.verify(anchor.getX509Certificate().getPublicKey());
+                    return anchor;
+                }
+            } catch (Exception e) {
+                throw new CertPathBuilderException("trust anchor " + file, e);
+            }
+        }
+        return null;
     }
 }
