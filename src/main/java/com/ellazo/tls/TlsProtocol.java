@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.tls.ByteQueue;
+
 public abstract class TlsProtocol implements RecordLayer, HandShakeProtocol,
 		Alert {
 
