@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 /**
  * A server home made once per test run: conf/crypto-config.xml, the test CA's server certificates
- * and keys under certs/server, a file logger writing to logs/; CryptoInit.init(home) loads it.
+ * and keys under certs/server, the CA as trust anchor (certs/ca.der), a file logger writing to logs/; CryptoInit.init(home) loads it.
  */
 public class KMTestHome {
 
@@ -16,19 +16,22 @@ public class KMTestHome {
 
     public static File home;
     public static NpkiCA.User server;
+    public static NpkiCA ca;
 
     public static synchronized void init() throws Exception {
         if (home != null) return;
         File dir = Files.createTempDirectory("crypto-home").toFile();
-        NpkiCA ca = new NpkiCA("CN=Test CA,O=Test,C=KR");
+        ca = new NpkiCA("CN=Test CA,O=Test,C=KR");
         NpkiCA.User user = ca.issueUser("CN=server,OU=Test,O=Test,C=KR", "server", "1234567890123", PASSWORD);
         user.writeTo(new File(dir, "certs/server"));
+        Files.write(new File(dir, "certs/ca.der").toPath(), ca.caCert.getEncoded());
         new File(dir, "logs").mkdirs();
         writeConfig(dir, "<Certificates>\n"
                 + " <Certificate id=\"server\" dir=\"${home.dir}/certs/server\">\n"
                 + "  <Password><TextData>" + PASSWORD + "</TextData></Password>\n"
                 + " </Certificate>\n"
-                + "</Certificates>\n");
+                + "</Certificates>\n"
+                + "<CertValidation><TrustAnchor><X509Certificate filename=\"${home.dir}/certs/ca.der\"/></TrustAnchor></CertValidation>\n");
         CryptoInit.init(dir.getPath());
         server = user;
         home = dir;

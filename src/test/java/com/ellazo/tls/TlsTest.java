@@ -1,0 +1,141 @@
+package com.ellazo.tls;
+
+import static org.junit.Assert.*;
+
+import com.ellazo.km.KMTestHome;
+import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.SGCertificateSet;
+import com.sg.welleza.api.key.SGKeyFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** TlsClient against the first commit's TlsServer, with the server keys of the KM store. */
+public class TlsTest {
+
+    static TlsCertificateSet serverCerts;
+    static NpkiCA.User user;
+    TlsSessionManager sessions = new TlsSessionManager();
+    ServerSocket ss;
+    volatile Exception serverError;
+
+    @BeforeClass
+    public static void home() throws Exception {
+        KMTestHome.init();
+        serverCerts = new TlsCertificateSet();
+        user = KMTestHome.ca.issueUser("CN=client,OU=Test,O=Test,C=KR", "client", "8001011234567", "pass1234!");
+    }
+
+    /** A TlsServer per connection that answers each message with "echo:" and the message. */
+    @Before
+    public void serve() throws Exception {
+        ss = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            while (!ss.isClosed()) {
+                try (Socket s = ss.accept()) {
+                    TlsServer tls = new TlsServer(s.getInputStream(), s.getOutputStream());
+                    tls.init(sessions, serverCerts, new AlwaysValidVerifyer());
+                    tls.start();
+                    byte[] buf = new byte[1000];
+                    int n = tls.getInputStream().read(buf);
+                    tls.getOutputStream().write(("echo:" + new String(buf, 0, n)).getBytes());
+                    tls.close();
+                } catch (Exception e) {
+                    if (!ss.isClosed()) serverError = e;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @After
+    public void stop() throws IOException {
+        ss.close();
+    }
+
+    private String exchange(TlsClient client, String msg) throws IOException {
+        client.getOutputStream().write(msg.getBytes());
+        InputStream in = client.getInputStream();
+        byte[] buf = new byte[1000];
+        int n = in.read(buf);
+        return new String(buf, 0, n);
+    }
+
+    @Test
+    public void handshakeDataBothWaysAndResumption() throws Exception {
+        TlsSession first;
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            first = client.connect(null, new AlwaysValidVerifyer());
+            assertEquals(32, first.getId().length);
+            assertEquals(48, first.getPreMasterSecret().length);
+            assertEquals("echo:hello", exchange(client, "hello"));
+            assertEquals(-1, client.getInputStream().read());
+        }
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.setSession(first);
+            assertSame(first, client.connect(null, new AlwaysValidVerifyer()));
+            assertEquals("echo:again", exchange(client, "again"));
+        }
+        assertEquals(1, sessions.size());
+        assertNull(serverError);
+    }
+
+    @Test
+    public void unknownSessionGetsFullHandshake() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            TlsSession stale = new TlsSession(new byte[32], new byte[48]);
+            client.setSession(stale);
+            TlsSession session = client.connect(null, new AlwaysValidVerifyer());
+            assertNotSame(stale, session);
+            assertEquals("echo:x", exchange(client, "x"));
+        }
+    }
+
+    @Test
+    public void serverCertificateRefusedByVerifyer() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.connect(null, certs -> false);
+            fail();
+        } catch (IOException e) {
+            assertEquals(AlertMessage.getMessage((short) 42), e.getMessage());
+        }
+    }
+
+    /** A signing certificate is taken with its CertificateVerify; a key-management one is refused (alert 46). */
+    @Test
+    public void clientCertificateKeyUsage() throws Exception {
+        SGCertificateSet cs = new SGCertificateSet();
+        cs.setSignCertificate(SGCertificateFactory.getInstance().generateCertificate(user.signCert.getEncoded()));
+        cs.setSignPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pass1234!"));
+        cs.setKmCertificate(SGCertificateFactory.getInstance().generateCertificate(user.kmCert.getEncoded()));
+        cs.setKmPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.kmPriKey, "pass1234!"));
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
+            assertEquals("echo:signed", exchange(client, "signed"));
+        }
+        cs.setSignCertificate(cs.getKmCertificate());
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
+            exchange(client, "km");
+            fail();
+        } catch (IOException e) {
+            for (int i = 0; i < 50 && serverError == null; i++) Thread.sleep(100);
+            assertEquals(AlertMessage.getMessage((short) 46), serverError.getMessage());
+        }
+    }
+}
