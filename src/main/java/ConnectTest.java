@@ -32,7 +32,7 @@ import zenvetia.core.provider.ZenveTia;
 		  ZenveTia.addProvider();
 		
 		  
-		  ConnectTest cl = new ConnectTest("203.0.113.10", 9013);
+		  ConnectTest cl = new ConnectTest(System.getProperty("relay.address", "203.0.113.10"), Integer.getInteger("relay.port", 9013));
 		  
 		  
 		  String id = "1234561233456";
@@ -103,7 +103,7 @@ public static class TestRunner implements Runnable{
 	public void run(){
 		try {
 			
-			ConnectTest cl = new ConnectTest("203.0.113.11", 9013);
+			ConnectTest cl = new ConnectTest(System.getProperty("relay.address", "203.0.113.11"), Integer.getInteger("relay.port", 9013));
 			for(int i=0;i<workCount;i++){
 				String authCode = cl.getAuthCode("1234561233456", "12345".getBytes(), "KT", "010-000-0000");
 				System.out.println("[" + Thread.currentThread().getName() + "](" + i + ") 인증코드: " + authCode);
@@ -144,8 +144,7 @@ public static class TestRunner implements Runnable{
 			try {
 				md = new SGMessageDigest("SHA-256");
 			} catch (SGCryptoException e) {
-				e.printStackTrace();
-				md = null;
+				throw new IOException(e);
 			}
 			md.update(certificate);
 			byte[] md_data = md.digest();

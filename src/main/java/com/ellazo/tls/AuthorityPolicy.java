@@ -49,7 +49,6 @@ public class AuthorityPolicy {
             X509Name name = (X509Name)authorities.get(i);
             if (name != null){
                 TlsUtils.writeOpaque16(name.getDEREncoded(),bos);
-                bos.write(name.getDEREncoded());
             }
         }
         return bos.toByteArray();

@@ -33,6 +33,7 @@ public class RequestServerConnection {
 	private static TlsSession session = null;
 	
 	private TlsClient tls = null;
+	private Socket socket = null;
 	
 	public RequestServerConnection(String address, int port) {
 		ZenveTia.addProvider();
@@ -118,7 +119,7 @@ public class RequestServerConnection {
 		
 		byte[] cert = null;
 
-		Socket socket = new Socket(address, port);
+		socket = new Socket(address, port);
 		// the socket stays open on success: sendConfirmMessage continues on this connection
 		try {			
 			tls = getTlsClient(socket);
@@ -144,7 +145,7 @@ public class RequestServerConnection {
 			try {
 				hashfunction = new SGMessageDigest(hashfilter);
 			} catch (SGCryptoException e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			hashfunction.update(cert);
 			
@@ -191,6 +192,7 @@ public class RequestServerConnection {
 
 		} finally {
 			tls.close();
+			socket.close();
 		}
 	}
 	

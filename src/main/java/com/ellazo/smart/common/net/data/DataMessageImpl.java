@@ -5,6 +5,7 @@ import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class DataMessageImpl implements DataMessage
 {
@@ -47,7 +48,7 @@ public class DataMessageImpl implements DataMessage
 	@Override
 	public int length()
 	{
-		int header_len = header.getLength();
+		int header_len = DataHeader.HEADER_LENGTH;
 		int data_len = 0;
 		
 		if( contentBytes != null )
@@ -82,7 +83,7 @@ public class DataMessageImpl implements DataMessage
 		
 		contentBytes = new byte[messageBytes.length - DataHeader.HEADER_LENGTH];
 
-		header = new DataHeaderImpl(messageBytes);
+		header = new DataHeaderImpl(Arrays.copyOf(messageBytes, DataHeader.HEADER_LENGTH));
 				
 		System.arraycopy(messageBytes, DataHeader.HEADER_LENGTH, contentBytes, 0, contentBytes.length);
 	}
