@@ -83,6 +83,7 @@ public class RelayServer {
                 Integer.getInteger("relay.adminPort", 9014), Integer.getInteger("relay.validTime", 180));
         relay.start();
         System.out.println("relay on port " + relay.getPort() + ", admin port " + relay.admin.getLocalPort());
+        while (!relay.isStopped()) Thread.sleep(500);
     }
 
     public int getPort() {

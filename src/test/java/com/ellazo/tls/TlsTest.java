@@ -8,10 +8,15 @@ import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGCertificateSet;
 import com.sg.welleza.api.key.SGKeyFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import org.bouncycastle.asn1.x509.X509Name;
 
 import org.junit.After;
 import org.junit.Before;
@@ -137,5 +142,28 @@ public class TlsTest {
             for (int i = 0; i < 50 && serverError == null; i++) Thread.sleep(100);
             assertEquals(AlertMessage.getMessage((short) 46), serverError.getMessage());
         }
+    }
+
+    /** The TLS 1.0 PRF, checked against BouncyCastle's for an odd and an even secret length. */
+    @Test
+    public void prfIsTls10() throws Exception {
+        Method bc = org.bouncycastle.crypto.tls.TlsUtils.class.getDeclaredMethod("PRF", byte[].class, String.class, byte[].class, int.class);
+        bc.setAccessible(true);
+        for (int len : new int[] { 47, 48 }) {
+            byte[] secret = new byte[len];
+            new Random(len).nextBytes(secret);
+            byte[] out = new byte[104];
+            TlsUtils.PRF(secret, TlsUtils.toByteArray("key expansion"), "seed".getBytes(), out);
+            assertArrayEquals((byte[]) bc.invoke(null, secret, "key expansion", "seed".getBytes(), 104), out);
+        }
+    }
+
+    /** The CertificateRequest's authority list holds each CA name once, as an opaque16. */
+    @Test
+    public void authorityListHoldsEachNameOnce() throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream(AuthorityPolicy.getInstance().encode());
+        X509Name kisa = new X509Name(true, "CN=KISA RootCA 1,OU=Korea Certification Authority Central,O=KISA,C=KR");
+        assertArrayEquals(kisa.getDEREncoded(), TlsUtils.readOpaque16(in));
+        assertEquals(0, in.available());
     }
 }
