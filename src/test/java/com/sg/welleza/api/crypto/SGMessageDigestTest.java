@@ -2,6 +2,7 @@ package com.sg.welleza.api.crypto;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ellazo.crypto.config.CryptoConfig;
 import com.sg.welleza.api.SGAPI;
 
 import com.sg.welleza.api.util.Hex;
@@ -19,7 +20,11 @@ public class SGMessageDigestTest {
     public void digestsMatchKnownVectors() throws Exception {
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
                 Hex.encode(new SGMessageDigest("SHA-256").digest("abc".getBytes())));
-        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.encode(new SGMessageDigest().digest("abc".getBytes())));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Hex.encode(new SGMessageDigest("SHA1").digest("abc".getBytes())));
+        // the default: the configured digest once a crypto home is loaded (tests of other classes may load one), else SHA1
+        CryptoConfig config = CryptoConfig.getInstance();
+        String alg = config == null ? "SHA1" : config.getCryptoInfo().getMessageDigestAlg().getName();
+        assertEquals(Hex.encode(new SGMessageDigest(alg).digest("abc".getBytes())), Hex.encode(new SGMessageDigest().digest("abc".getBytes())));
     }
 
     @Test
