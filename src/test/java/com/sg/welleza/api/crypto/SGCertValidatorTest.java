@@ -43,8 +43,8 @@ import pki.OcspResponder;
 
 /**
  * Validation as callers do it, against the stand-ins: the test CA's certificate and CRL in an LDAP
- * directory, and its OCSP responder. The configuration has no CertValidation or OCSPValidation part, so
- * the OCSP responder's certificate is validated by its CRL with the path's root as trust anchor.
+ * directory, and its OCSP responder. The test CA joins the configuration's trust anchors, against which
+ * the OCSP responder's certificate is validated by its CRL.
  */
 public class SGCertValidatorTest {
 
@@ -63,6 +63,9 @@ public class SGCertValidatorTest {
         String crlUrl = "ldap://127.0.0.1:" + directory.getPort() + "/" + crlDN + "?certificateRevocationList;binary";
         ca = new NpkiCA(CA_DN);
         other = new NpkiCA("CN=Other CA,O=KISA,C=KR");
+        java.io.File anchor = java.io.File.createTempFile("test-ca", ".der");
+        java.nio.file.Files.write(anchor.toPath(), ca.caCert.getEncoded());
+        com.ellazo.crypto.config.CryptoConfig.getInstance().getCertValidation().getTrustAnchors().add(anchor.getPath());
         for (NpkiCA c : new NpkiCA[] {ca, other}) {
             c.extensions.put(X509Extensions.AuthorityKeyIdentifier, new AuthorityKeyIdentifierStructure(c.caCert));
             c.extensions.put(X509Extensions.CRLDistributionPoints, new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(
