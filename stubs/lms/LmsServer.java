@@ -58,7 +58,7 @@ import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import relay.RelayServer;
+import relay.WebRelay;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSequence;
@@ -74,7 +74,7 @@ import com.sg.welleza.api.key.SGCertificateFactory;
 
 public class LmsServer {
 
-	static final String[] HOSTS = { "lms.example", "api.lms.example", RelayServer.HOST };
+	static final String[] HOSTS = { "lms.example", "api.lms.example", WebRelay.HOST };
 	static final String COOKIE_ATTRS = "; Domain=lms.example; Path=/";
 	private static LmsServer running;
 
@@ -90,7 +90,7 @@ public class LmsServer {
 	X509Certificate certCA, certServer;
 	PrivateKey certKey;
 	/** The certificate relay (stubs/relay), served on this server for its own host name. */
-	public final RelayServer relay = new RelayServer();
+	public final WebRelay relay = new WebRelay();
 
 	/** Starts the stand-in once per JVM from the settings above; later calls return the running one. */
 	public static synchronized LmsServer start() throws Exception {
@@ -137,7 +137,7 @@ public class LmsServer {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("lms.example"), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::handle);
 		server.createContext("/web-relay/", relay::handle);

@@ -1,138 +1,234 @@
 /*
- * Stand-in for the web relay of the PC→phone certificate copy (host relay.lms.example, the app's strings
- * authCodeURL, certDownURL, certDownConfirmURL; the PC side's upload path is Conts.RELAY_PATH_EXPORT), which
- * can't be had. It is served by the LMS stand-in's HTTPS server (same port and certificate) for that host
- * name, under /web-relay/, and answers in the {key=value} form CertImport parses:
- *   cert/authcode.sg  (phone) issues a 12-digit auth code valid for VALID_SECONDS
- *   cert/cert_up.sg   (PC) authcode, signature, certificate, pkcs12: keeps the PKCS#12 under a valid code
- *                     once the signature over the pkcs12 text verifies with the certificate
- *   cert/cert_dn.sg   (phone) authcode: hands out the PKCS#12 kept under the code
- *   cert/confirm.sg   (phone) hash: the hex SHA-256 of a handed-out PKCS#12; records it and drops that code
- * Unknown or expired codes and missing uploads answer an error resultCode with a message.
+ * Stand-in for the TLS certificate relay (the server of ConnectTest and RequestServerConnection,
+ * 203.0.113.10 / 203.0.113.11 port 9013), which can't be had. It is built on the first commit's own
+ * TLS server (TlsServer, TlsSessionManager, and TlsCertificateSet with the server keys of the KM
+ * store that CryptoInit loads from a crypto home) and NetMessages, and does the relay's work:
+ *   1 [id, secret, agent, tel]          -> [auth code (12 digits), int32 valid seconds]: a new code for the id
+ *   3 [id, secret, cert, encPri]        -> [auth code]: keeps cert for the id while its code is valid and
+ *                                          the secret is the one given with 1 (ConnectTest)
+ *   3 [id, cert, code, pass, pass]      -> [auth code]: the same, proven by the code (RequestServerConnection)
+ *   2 [id, secret]                      -> [cert]: the certificate kept for the id
+ *   4 [SHA-256 of that cert]            -> [id]: on the connection of a 2; the copy is done and forgotten
+ *   any error                           -> 21 [error code, UTF-8 text]
+ * A plain (no TLS) NetMessage 23 "shutdown" on the admin port (NetUtils.main) is answered and stops it.
+ *
+ * Run: java relay.RelayServer <crypto home>   (conf/crypto-config.xml naming the server's certificates,
+ *      and their CA as a CertValidation trust anchor)
+ * Settings (system properties): relay.port, default 9013; relay.adminPort, default 9014;
+ * relay.validTime (seconds), default 180.
  */
 package relay;
 
-import com.sun.net.httpserver.HttpExchange;
+import com.ellazo.crypto.CryptoInit;
+import com.ellazo.smart.common.net.NetMessage;
+import com.ellazo.smart.common.net.NetMessageFactory;
+import com.ellazo.smart.common.net.NetMessageGenerator;
+import com.ellazo.smart.common.net.data.DataMessage;
+import com.ellazo.smart.common.net.data.DataMessageGenerator;
+import com.ellazo.smart.common.util.ByteUtils;
+import com.ellazo.smart.common.util.RandomGenerator;
+import com.ellazo.tls.AlwaysValidVerifyer;
+import com.ellazo.tls.TlsCertificateSet;
+import com.ellazo.tls.TlsServer;
+import com.ellazo.tls.TlsSessionManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.Base64;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public class RelayServer {
 
-	public static final String HOST = "relay.lms.example";
-	public static final int VALID_SECONDS = 300;
+    /** What the relay keeps for an id between its auth code and the confirmed copy. */
+    static class Copy {
+        String code;
+        byte[] secret;
+        long validUntil;
+        byte[] cert;
+    }
 
-	/** What the relay keeps under one auth code. */
-	public static class Entry {
-		final long expires;
-		byte[] pkcs12;
+    /** A refused request, answered as message 21. */
+    static class RelayError extends Exception {
+        final String code;
 
-		Entry(long expires) {
-			this.expires = expires;
-		}
-	}
+        RelayError(String code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
 
-	private final SecureRandom random = new SecureRandom();
-	/** The auth codes issued and not yet expired or confirmed. */
-	public final Map<String, Entry> codes = new HashMap<String, Entry>();
-	/** The hashes the phones confirmed, in order. */
-	public final List<String> confirmed = new ArrayList<String>();
+    public final TlsSessionManager sessions = new TlsSessionManager();
+    private final TlsCertificateSet certSet;
+    private final ServerSocket server, admin;
+    private final int validTime;
+    private final Map<String, Copy> copies = new HashMap<>();
+    private final RandomGenerator codes = new RandomGenerator();
 
-	public void handle(HttpExchange ex) throws IOException {
-		String body;
-		String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-		if (!HOST.equals(host) || !"POST".equals(ex.getRequestMethod())) {
-			body = reply("4040", "없는 페이지입니다.");
-		} else {
-			Map<String, String> f = form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			synchronized (this) {
-				body = answer(ex.getRequestURI().getPath().replaceFirst("^/+web-relay/", ""), f);
-			}
-		}
-		byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, b.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(b);
-		}
-	}
+    public RelayServer(TlsCertificateSet certSet, int port, int adminPort, int validTime) throws IOException {
+        this.certSet = certSet;
+        this.validTime = validTime;
+        server = new ServerSocket(port);
+        admin = new ServerSocket(adminPort);
+    }
 
-	String answer(String path, Map<String, String> f) {
-		long now = System.currentTimeMillis();
-		codes.values().removeIf(e -> e.expires < now);
-		if (path.equals("cert/authcode.sg")) {
-			String code;
-			do {
-				code = String.format("%06d%06d", random.nextInt(1000000), random.nextInt(1000000));
-			} while (codes.containsKey(code));
-			codes.put(code, new Entry(now + VALID_SECONDS * 1000L));
-			return "{resultCode=2000}{authcode=" + code + "}{validTime=" + VALID_SECONDS + "}";
-		}
-		if (path.equals("cert/confirm.sg")) {
-			for (Map.Entry<String, Entry> e : codes.entrySet()) {
-				if (e.getValue().pkcs12 != null && sha256(e.getValue().pkcs12).equalsIgnoreCase(f.getOrDefault("hash", ""))) {
-					confirmed.add(f.get("hash"));
-					codes.remove(e.getKey());
-					return "{resultCode=2000}";
-				}
-			}
-			return reply("4004", "확인할 인증서가 없습니다.");
-		}
-		Entry e = codes.get(f.getOrDefault("authcode", ""));
-		if (!path.equals("cert/cert_up.sg") && !path.equals("cert/cert_dn.sg")) return reply("4040", "없는 페이지입니다.");
-		if (e == null) return reply("4001", "인증번호가 올바르지 않거나 유효시간이 지났습니다.");
-		if (path.equals("cert/cert_dn.sg")) {
-			return e.pkcs12 == null ? reply("4002", "PC에서 인증서를 전송하지 않았습니다.")
-					: "{resultCode=2000}{pkcs12=" + Base64.getEncoder().encodeToString(e.pkcs12) + "}";
-		}
-		try {
-			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-					.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(f.get("certificate"))));
-			Signature s = Signature.getInstance(cert.getSigAlgName());
-			s.initVerify(cert);
-			s.update(f.get("pkcs12").getBytes(StandardCharsets.UTF_8));
-			if (!s.verify(Base64.getMimeDecoder().decode(f.get("signature")))) return reply("4003", "전자서명 검증에 실패하였습니다.");
-			e.pkcs12 = Base64.getMimeDecoder().decode(f.get("pkcs12"));
-		} catch (Exception x) {
-			return reply("4003", "전송한 인증서를 확인할 수 없습니다.");
-		}
-		return "{resultCode=2000}";
-	}
+    public static void main(String[] args) throws Exception {
+        CryptoInit.init(args[0]);
+        RelayServer relay = new RelayServer(new TlsCertificateSet(), Integer.getInteger("relay.port", 9013),
+                Integer.getInteger("relay.adminPort", 9014), Integer.getInteger("relay.validTime", 180));
+        relay.start();
+        System.out.println("relay on port " + relay.getPort() + ", admin port " + relay.admin.getLocalPort());
+        while (!relay.isStopped()) Thread.sleep(500);
+    }
 
-	static String reply(String code, String message) {
-		return "{resultCode=" + code + "}{message=" + message + "}";
-	}
+    public int getPort() {
+        return server.getLocalPort();
+    }
 
-	static String sha256(byte[] b) {
-		try {
-			StringBuilder s = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-			return s.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+    public boolean isStopped() {
+        return server.isClosed();
+    }
 
-	static Map<String, String> form(String s) throws IOException {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (String kv : s.split("&")) {
-			int i = kv.indexOf('=');
-			if (i > 0) m.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-		}
-		return m;
-	}
+    public void start() {
+        thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    thread(() -> serve(s));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        thread(() -> {
+            while (!admin.isClosed()) {
+                try (Socket s = admin.accept()) {
+                    NetMessage request = NetMessageFactory.getInstance().getNetMessage(s.getInputStream());
+                    String command = text(request.getDataMessage(), 0);
+                    if (request.getNetHeader().getType() == 23 && command.equals("shutdown")) {
+                        stop();
+                        s.getOutputStream().write(reply(23, "shutdown ok".getBytes("UTF-8")));
+                    } else {
+                        s.getOutputStream().write(error(new RelayError("E199", "unknown command: " + command)));
+                    }
+                } catch (Exception e) {
+                    // a broken admin connection; the next one is served
+                }
+            }
+        });
+    }
+
+    public void stop() throws IOException {
+        server.close();
+        admin.close();
+    }
+
+    private static void thread(Runnable r) {
+        Thread t = new Thread(r, "relay");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** One TLS connection: requests until the client closes it. */
+    private void serve(Socket s) {
+        String fetchedId = null;
+        try (Socket socket = s) {
+            TlsServer tls = new TlsServer(socket.getInputStream(), socket.getOutputStream());
+            tls.init(sessions, certSet, new AlwaysValidVerifyer());
+            tls.start();
+            InputStream in = tls.getInputStream();
+            OutputStream out = tls.getOutputStream();
+            while (true) {
+                NetMessage request = NetMessageFactory.getInstance().getNetMessage(in);
+                List<DataMessage> data = request.getDataMessage();
+                byte[] answer;
+                try {
+                    int type = request.getNetHeader().getType();
+                    if (type == 2) fetchedId = text(data, 0);
+                    answer = handle(type, data, fetchedId);
+                } catch (RelayError e) {
+                    answer = error(e);
+                }
+                out.write(answer);
+            }
+        } catch (Exception e) {
+            // the client closed the connection, or broke the handshake
+        }
+    }
+
+    private byte[] handle(int type, List<DataMessage> data, String fetchedId) throws Exception {
+        switch (type) {
+        case 1: {
+            Copy copy = new Copy();
+            copy.code = codes.generateCode();
+            copy.secret = field(data, 1);
+            copy.validUntil = System.currentTimeMillis() + validTime * 1000L;
+            synchronized (copies) {
+                copies.put(text(data, 0), copy);
+            }
+            return reply(1, copy.code.getBytes("UTF-8"), ByteUtils.intToBytes(validTime));
+        }
+        case 3: {
+            Copy copy = valid(text(data, 0));
+            boolean byCode = data.size() == 5;
+            if (byCode ? !copy.code.equals(text(data, 2)) : !Arrays.equals(copy.secret, field(data, 1)))
+                throw new RelayError("E102", byCode ? "wrong auth code" : "wrong secret");
+            copy.cert = field(data, byCode ? 1 : 2);
+            return reply(3, copy.code.getBytes("UTF-8"));
+        }
+        case 2: {
+            Copy copy = valid(fetchedId);
+            if (!Arrays.equals(copy.secret, field(data, 1))) throw new RelayError("E102", "wrong secret");
+            if (copy.cert == null) throw new RelayError("E103", "no certificate sent yet for " + fetchedId);
+            return reply(2, copy.cert);
+        }
+        case 4: {
+            Copy copy = valid(fetchedId);
+            if (copy.cert == null || !Arrays.equals(MessageDigest.getInstance("SHA-256").digest(copy.cert), field(data, 0)))
+                throw new RelayError("E104", "certificate hash does not match");
+            synchronized (copies) {
+                copies.remove(fetchedId);
+            }
+            return reply(4, fetchedId.getBytes("UTF-8"));
+        }
+        default:
+            throw new RelayError("E199", "unknown request type " + type);
+        }
+    }
+
+    /** The copy of an id whose auth code is still valid. */
+    private Copy valid(String id) throws RelayError {
+        Copy copy;
+        synchronized (copies) {
+            copy = id == null ? null : copies.get(id);
+        }
+        if (copy == null) throw new RelayError("E100", "unknown id: " + id);
+        if (System.currentTimeMillis() > copy.validUntil) throw new RelayError("E101", "auth code expired");
+        return copy;
+    }
+
+    private static byte[] field(List<DataMessage> data, int i) throws RelayError {
+        if (data.size() <= i) throw new RelayError("E199", "missing field " + i);
+        return data.get(i).getContentBytes();
+    }
+
+    private static String text(List<DataMessage> data, int i) throws Exception {
+        return new String(field(data, i), "UTF-8");
+    }
+
+    private static byte[] reply(int type, byte[]... fields) {
+        NetMessageGenerator gen = new NetMessageGenerator();
+        gen.setType(type);
+        for (byte[] f : fields) gen.addDataMessage(DataMessageGenerator.generate(f));
+        return gen.generateEncode();
+    }
+
+    private static byte[] error(RelayError e) throws IOException {
+        return reply(21, e.code.getBytes("UTF-8"), e.getMessage().getBytes("UTF-8"));
+    }
 }
