@@ -9,13 +9,15 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start under Robolectric, its host here (README: "Start the app"): the launcher
  * activity from the manifest, then each screen it reaches, printed; the user presses the
- * permission dialog's button and grants what is asked. The LMS stand-in serves the app.
+ * permission dialog's button and grants what is asked. The LMS stand-in serves the app (its certificate
+ * login with the test CA, and the web relay).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
         lms.LmsServer.start();
+        kr.co.ellanix.cert.Certs.ca();
         AppDriver app = new AppDriver();
         app.launch();
         System.out.println("screen: " + app.describe());
