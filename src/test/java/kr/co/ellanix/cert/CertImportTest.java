@@ -24,6 +24,8 @@ import kr.co.ellanix.AppDriver;
 import kr.co.ellanix.Lms;
 import kr.co.ellanix.R;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,16 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertImportTest {
+    @BeforeClass
+    public static void providers() {
+        Certs.sandboxProviders();
+    }
+
+    @AfterClass
+    public static void restoreProviders() {
+        Certs.outsideProviders();
+    }
+
 
     /** Certificate login's "get certificate" → CertImport, with the relay's auth code shown in three parts. */
     static CertImport importScreen(AppDriver app) {

@@ -22,6 +22,8 @@ import kr.co.ellanix.R;
 import kr.co.ellanix.common.CUser;
 import kr.co.ellanix.model.IconTextItem;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertLoginASPTest {
+    @BeforeClass
+    public static void providers() {
+        Certs.sandboxProviders();
+    }
+
+    @AfterClass
+    public static void restoreProviders() {
+        Certs.outsideProviders();
+    }
+
 
     /** The certificate screen for userid, with the store's certificates listed. */
     static CertLoginASP certScreen(AppDriver app, String userid) {
