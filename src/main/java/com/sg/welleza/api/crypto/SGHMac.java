@@ -8,9 +8,9 @@ import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 
-import zenvetia.core.javax.crypto.Mac;
-import zenvetia.core.javax.crypto.ShortBufferException;
-import zenvetia.core.javax.crypto.spec.SecretKeySpec;
+import javax.crypto.Mac;
+import javax.crypto.ShortBufferException;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * HMAC 생성 클래스<br><br>
@@ -45,13 +45,12 @@ public class SGHMac {
             Object[] objs = { algstr };
             throw new SGCryptoException("sg.cipher.invalidAlgorithm", objs);
         }
-        // The field falls back to HMACwithSHA1 for null or empty input, but the Mac below is still
-        // requested with algstr as given.
+        // Null or empty input falls back to HMACwithSHA1.
         algorithm = (algstr==null || algstr.length()<=0)?"HMACwithSHA1":algstr;
         try {
             // Requires the ZenveTia_advance provider. A missing provider is reported under the
             // sg.common.noSuchPadding key.
-            mac = Mac.getInstance(algstr, "ZenveTia_advance");
+            mac = Mac.getInstance(algorithm, "ZenveTia_advance");
         }
         catch (NoSuchAlgorithmException alge) {
             Object[] objs = { algstr };
@@ -73,7 +72,7 @@ public class SGHMac {
 
         // The raw key bytes are wrapped under the algorithm name "HMAC", whatever digest the Mac
         // uses.
-        zenvetia.core.javax.crypto.spec.SecretKeySpec signkey = new zenvetia.core.javax.crypto.spec.SecretKeySpec(key.getKey(), "HMAC");
+        javax.crypto.spec.SecretKeySpec signkey = new javax.crypto.spec.SecretKeySpec(key.getKey(), "HMAC");
         try {
             mac.init((Key) signkey);
         }
