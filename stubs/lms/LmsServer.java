@@ -198,7 +198,14 @@ public class LmsServer {
 			form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			Map<String, String> cookies = cookies(ex);
 			synchronized (this) {
-				if ("GET".equals(ex.getRequestMethod())) {
+				if ("GET".equals(ex.getRequestMethod()) && path.startsWith("download/")) {
+					type = "video/mp4";
+					body = file(path.substring(9), cookies);
+					if (body == null) {
+						status = 404;
+						body = new byte[0];
+					}
+				} else if ("GET".equals(ex.getRequestMethod())) {
 					type = "text/html; charset=utf-8";
 					body = page(path, cookies).getBytes(StandardCharsets.UTF_8);
 				} else {
@@ -421,6 +428,27 @@ public class LmsServer {
 		String t = path.replace("&", "&amp;").replace("<", "&lt;");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body><p>" + t
 				+ "</p></body></html>";
+	}
+
+	/**
+	 * GET download/classkey_gisuYear_gisuNum_part.mp4 (the URL play_download.asp gives): the part's file for a
+	 * user who takes the course, made from its data, 64 bytes a second of its pages' study time; null if none.
+	 */
+	byte[] file(String name, Map<String, String> cookies) {
+		String[] k = name.replaceFirst("\\.mp4$", "").split("_");
+		ObjectNode u = user(cookies);
+		if (u == null || k.length != 4) return null;
+		Map<String, String> f = new HashMap<String, String>();
+		f.put("classkey", k[0]);
+		f.put("gisuYear", k[1]);
+		f.put("gisuNum", k[2]);
+		ObjectNode c = course(u, f);
+		JsonNode p = c == null ? null : part(c, k[3]);
+		if (p == null) return null;
+		byte[] seed = (name + " " + p.path("subject").asText() + "\n").getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[studied(u, c, p)[1] * 64];
+		for (int i = 0; i < b.length; i++) b[i] = seed[i % seed.length];
+		return b;
 	}
 
 	ObjectNode user(Map<String, String> cookies) {

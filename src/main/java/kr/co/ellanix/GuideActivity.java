@@ -91,7 +91,6 @@ public class GuideActivity extends XActivity implements OnResponseListener {
 		switch (v.getId()) {
 		
 		case R.id.btn_ot: {
-			ot_url = "http://api.learning.example/ver5.0/ot/ot.asp";
 			if(ot_url.length() > 0) {
 				startActivity(new Intent(self, Html5WebActivity.class).putExtra("url",  ot_url).putExtra("loadyn", "N"));
 			} else {

@@ -104,6 +104,7 @@ public class Html5WebActivity extends XActivity implements OnResponseListener {
 		setContentView(mWebView.getLayout());
 
 		initialize();
+		initWebview();
 	}
 
 	public void onClick(View v) {

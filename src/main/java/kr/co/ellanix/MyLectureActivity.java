@@ -44,6 +44,7 @@ import kr.co.ellanix.common.DownLoad;
 import kr.co.ellanix.common.StaticVars;
 import kr.co.ellanix.common.Util;
 import kr.co.ellanix.container.ApiResult;
+import kr.co.ellanix.container.Download;
 import kr.co.ellanix.container.Lecture;
 import kr.co.ellanix.container.LectureItem;
 import kr.co.ellanix.container.PublicCodeInfo;
@@ -234,10 +235,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 				if (!mode_down)
 				{
 					isChkLecProgess = true;
-					// loadyn is derived from the movie URL in the same way as re_movieUrl, so the
-					// "loadyn" extra carries that URL, not the flag received from the server.
 					final String re_movieUrl = lec_list.get(arg2).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");// url
-					final String loadyn = lec_list.get(arg2).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");
 					final String partOpenYN = lec_list.get(arg2).getPartOpenYN();
 					final String get_kind = lec_list.get(arg2).getKind();
 					// The tapped item's values are read before lec_list is swapped for the shared
@@ -782,6 +780,51 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 					_api.PublicCode(context, callback);
 					break;
 					
+				case 3: // 다운로드 URL: the file goes to the download path, its row to the download table
+					if(e != null && dialog != null && ((Download)e).url != null)
+					{
+						final String part = down_list.get(down_cnt).getPart();
+						final String name = CUser.userid+"/"+classkey+"_"+ gisuYear+"_"+gisuNum+"_"+ part+".mp4";
+						drmdownload = new DownLoad(((Download)e).url, new File(Util.getDownloadPath(name)), new Handler(), new DownLoad.Listener()
+						{
+							public void onProgress(long done, long total)
+							{
+								int per = total > 0 ? (int)(done * 100 / total) : 0;
+								down_progress.setProgress(per);
+								tv_progress.setText(per + "%");
+							}
+
+							public void onDone(boolean ok)
+							{
+								if(dialog == null)
+									return;
+								if(!ok)
+								{
+									mode_complete = true;
+									tv_result.setText("다운로드에 실패했습니다.");
+									return;
+								}
+								db = new DBmanager(self, "UserInfo.db").getWritableDatabase();
+								db.execSQL("insert into download (classkey, gyear, gnum, part, subject, filename, curri_title) values (?,?,?,?,?,?,?)",
+										new Object[] { classkey, gisuYear, gisuNum, part, lecname, name, curri_title });
+								db.close();
+								for (LectureItem item : lec_list)
+								{
+									if (item.getPart().equals(part))
+										item.setFilename(name);
+								}
+								down_cnt++;
+								downloadNext();
+							}
+						});
+					}
+					else if(dialog != null)
+					{
+						mode_complete = true;
+						tv_result.setText(e == null ? getResources().getString(R.string.api_http_alert) : ((Download)e).message);
+					}
+					break;
+
 				case 5: // 재생 상태 전송
 					if(e != null)
 					{
@@ -834,6 +877,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 			{
 				down_cnt = 0;
 				data_array="";
+				downloadNext();
 			}
 		}
 		else
@@ -841,6 +885,26 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 			clearDown();
 		}
 	}
+	/** Downloads the next item of down_list that has no file yet, in the progress dialog; at the end the list is cleared. */
+	private void downloadNext()
+	{
+		while (down_cnt < down_list.size() && down_list.get(down_cnt).getFilename().length() > 0)
+			down_cnt++;
+		if (down_cnt == down_list.size())
+		{
+			mode_complete = true;
+			total_progress.setProgress(down_cnt);
+			tv_result.setText("다운로드가 완료되었습니다.");
+			clearDown();
+			return;
+		}
+		lecname = down_list.get(down_cnt).getSubject();
+		if (dialog != null)
+			dialog.dismiss();
+		showDownload();
+		_api.download(classkey, gisuYear, gisuNum, down_list.get(down_cnt).getPart(), CUser.userid, context, callback);
+	}
+
 	private void showDownload()
 	{
 		dialog = new Dialog(context,android.R.style.Theme_Translucent_NoTitleBar);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -34,6 +35,8 @@ import java.util.Map;
  */
 public class AppDriver {
     public Activity current;
+    /** Moves the current activity through its lifecycle (pause when the user leaves it, ...). */
+    public ActivityController<? extends Activity> controller;
 
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +47,8 @@ public class AppDriver {
     public Activity show(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, intent).setup().get();
+            controller = Robolectric.buildActivity(cls, intent).setup();
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -107,6 +111,39 @@ public class AppDriver {
         }
     }
 
+    /** Calls the page's JavaScript bridge as the page's script does: the object registered as "android". */
+    public void js(android.webkit.WebView page, String method, String... args) {
+        Object bridge = shadowOf(page).getJavascriptInterface("android");
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(bridge, (Object[]) args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                idle(0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    /** Fetches the page the WebView loaded last, with the WebView's cookies, as its browser engine would; the body. */
+    public static String browse(android.webkit.WebView page) {
+        try {
+            String url = shadowOf(page).getLastLoadedUrl();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** One line for the screen: the activity, its texts and the dialog over it. */
     public String describe() {
         StringBuilder s = new StringBuilder(current.getClass().getSimpleName());
@@ -119,7 +156,7 @@ public class AppDriver {
     }
 
     /**
-     * Tabs and activity groups as Android runs them (a test names these four in @Config(shadows)):
+     * Tabs and activity groups as Android runs them (these four are named in robolectric.properties):
      * Robolectric's own shadows give TabActivity a detached TabHost and start no tab content, and its
      * ActivityThread can't start embedded activities. TabActivity, TabHost and its specs are left to the
      * framework's code; LocalActivityManager.startActivity creates the child with its parent set and takes
@@ -137,7 +174,7 @@ public class AppDriver {
         protected android.view.Window startActivity(String id, Intent intent) {
             try {
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                org.robolectric.android.controller.ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
                 shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
                 ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
                 current = c.create().start().postCreate(null).resume().get();
