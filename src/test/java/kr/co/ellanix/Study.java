@@ -26,8 +26,14 @@ final class Study {
         return (TabGroupActivity) root.getLocalActivityManager().getCurrentActivity();
     }
 
+    /** The tab's screen on top of its stack: the one whose window shows the last view of the group's history. */
     static Activity top(RootActivity root) {
-        return group(root).getLocalActivityManager().getCurrentActivity();
+        TabGroupActivity g = group(root);
+        AppDriver.Embedded children = org.robolectric.shadow.api.Shadow.extract(g.getLocalActivityManager());
+        for (Activity a : children.started.values()) {
+            if (a.getWindow().getDecorView() == g.history.get(g.history.size() - 1)) return a;
+        }
+        throw new IllegalStateException("no screen on top");
     }
 
     static WebView page(Activity screen) {

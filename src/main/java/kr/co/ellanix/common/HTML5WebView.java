@@ -1,6 +1,7 @@
 package kr.co.ellanix.common;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -13,7 +14,7 @@ public class HTML5WebView extends WebView {
 	private final FrameLayout mLayout;
 	private final FrameLayout mCustomViewContainer;
 	private String mLoad = "N";
-	private long mSaveTime = System.currentTimeMillis();
+	private long mSaveTime = SystemClock.elapsedRealtime();
 
 	public HTML5WebView(Context context) {
 		super(context);
@@ -39,11 +40,11 @@ public class HTML5WebView extends WebView {
 
 	/** Restarts the study timer. */
 	public void setSaveTime() {
-		mSaveTime = System.currentTimeMillis();
+		mSaveTime = SystemClock.elapsedRealtime();
 	}
 
 	/** Seconds studied since the timer was last started. */
 	public String getSaveTime() {
-		return String.valueOf((System.currentTimeMillis() - mSaveTime) / 1000);
+		return String.valueOf((SystemClock.elapsedRealtime() - mSaveTime) / 1000);
 	}
 }
