@@ -3,7 +3,8 @@
  * which can't be had. An HTTPS server on this machine that answers every Api path as a POST form request
  * with the JSON the container classes read, from the data file beside it (lms-data.json): it checks
  * passwords, keeps sessions by the login cookies, stores push flags and study progress, and records what
- * play_status and lecProgress_reg_ok_v1 are sent. Any other GET path gets a small HTML page.
+ * play_status and lecProgress_reg_ok_v1 are sent. GET download/... (the URLs play_download.asp gives) serves a
+ * part's lecture file, made from its data; any other GET path gets a small HTML page.
  *
  * Settings (system properties):
  *   lms.port                         port, default 443 (the app's URLs name no port)
