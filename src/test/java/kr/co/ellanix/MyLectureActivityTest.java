@@ -102,7 +102,7 @@ public class MyLectureActivityTest {
     }
 
     @Test
-    public void selectedLecturesDownloadWithProgressAreMarkedAndCancelStopsTheTransfer() {
+    public void selectedLecturesDownloadWithProgressAreMarkedAndCancelStopsTheTransfer() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Lms.reset();
         AppDriver app = new AppDriver();
@@ -135,10 +135,17 @@ public class MyLectureActivityTest {
         MyLectureActivity a = Study.lecture(test, Study.curriculum(app, test, "C2026A", "정보보호 기초", "2026", "1"), 0, 1);
         a.findViewById(R.id.btn_all).performClick();
         a.findViewById(R.id.btn_lecdown).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        synchronized (Lms.server()) { // the stand-in answers between the steps below only
+            press(AlertDialog.BUTTON_POSITIVE);
+        }
         Dialog ad = a.dialog;
-        Lms.await(() -> a.drmdownload != null);
-        ad.findViewById(R.id.btn_dcancel).performClick();
+        while (a.drmdownload == null) {
+            Thread.sleep(10);
+            synchronized (Lms.server()) { // play_download.asp answered, the file waits for the cancel
+                app.idle(0);
+                if (a.drmdownload != null) ad.findViewById(R.id.btn_dcancel).performClick();
+            }
+        }
         Lms.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("download")));
         app.idle(0);
         assertFalse(ad.isShowing());
