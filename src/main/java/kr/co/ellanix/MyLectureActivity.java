@@ -855,8 +855,8 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 	}
 
 	/**
-	 * Collects selected items that have no stored file name yet, and resets the counters when
-	 * there is anything to fetch. A false argument just clears all selections.
+	 * Collects selected items that have no stored file name yet, and resets the counters and downloads
+	 * them when there is anything to fetch. A false argument just clears all selections.
 	 */
 	public void makeChkList(boolean is_down)
 	{
