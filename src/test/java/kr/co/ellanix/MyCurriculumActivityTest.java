@@ -25,6 +25,7 @@ public class MyCurriculumActivityTest {
         ObjectNode week2 = (ObjectNode) Study.course("C2026A").path("weeks").get(1);
         b.put("planChkYN", "N");
         week2.put("attandance", "3");
+        week2.put("attonline", "0");
         try {
             Lms.reset();
             AppDriver app = new AppDriver();
@@ -48,6 +49,9 @@ public class MyCurriculumActivityTest {
             MyCurriculumActivity a = Study.curriculum(app, test, "C2026A", "정보보호 기초", "2026", "1");
             assertEquals(2, a.cadapter.getGroupCount());
             assertEquals(Arrays.asList("암호의 기초", "0%"), AppDriver.texts(a.cadapter.getChildView(0, 1, true, null, a.list)));
+            // a classroom week: attendance badges
+            assertEquals(Arrays.asList("2주차 인증과 접근통제", "대면출석", "[펼치기]"), AppDriver.texts(a.cadapter.getGroupView(1, false, null, a.list)));
+            assertEquals(Arrays.asList("전자서명과 인증서", "결석"), AppDriver.texts(a.cadapter.getChildView(1, 0, true, null, a.list)));
             Study.tap(a, 1, 0);
             assertSame(a, Study.top(test));
             assertEquals(a.getString(R.string.attend_warn), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -64,6 +68,7 @@ public class MyCurriculumActivityTest {
         } finally {
             b.put("planChkYN", "Y");
             week2.put("attandance", "1");
+            week2.put("attonline", "1");
         }
     }
 }
