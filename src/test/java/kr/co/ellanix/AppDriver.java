@@ -14,19 +14,12 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Plays Android's part for the app under Robolectric: starts the manifest's launcher activity,
@@ -153,58 +146,5 @@ public class AppDriver {
             s.append(" | dialog: ").append(texts(d.getWindow().getDecorView()));
         }
         return s.toString();
-    }
-
-    /**
-     * Tabs and activity groups as Android runs them (these four are named in robolectric.properties):
-     * Robolectric's own shadows give TabActivity a detached TabHost and start no tab content, and its
-     * ActivityThread can't start embedded activities. TabActivity, TabHost and its specs are left to the
-     * framework's code; LocalActivityManager.startActivity creates the child with its parent set and takes
-     * it to resumed without a window of its own, as ActivityThread.startActivityNow does, and the child
-     * becomes the current one.
-     */
-    @Implements(android.app.LocalActivityManager.class)
-    public static class Embedded {
-        @RealObject
-        android.app.LocalActivityManager real;
-        final Map<String, Activity> started = new HashMap<>();
-        Activity current;
-
-        @Implementation
-        protected android.view.Window startActivity(String id, Intent intent) {
-            try {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-                shadowOf(c.get()).setParent(ReflectionHelpers.getField(real, "mParent"));
-                ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", id);
-                current = c.create().start().postCreate(null).resume().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            started.put(id, current);
-            return current.getWindow();
-        }
-
-        @Implementation
-        protected Activity getCurrentActivity() {
-            return current;
-        }
-
-        @Implementation
-        protected Activity getActivity(String id) {
-            return started.get(id);
-        }
-    }
-
-    @Implements(android.app.TabActivity.class)
-    public static class Tabs extends ShadowActivity {
-    }
-
-    @Implements(android.widget.TabHost.class)
-    public static class TabContent extends ShadowViewGroup {
-    }
-
-    @Implements(android.widget.TabHost.TabSpec.class)
-    public static class TabSpec {
     }
 }

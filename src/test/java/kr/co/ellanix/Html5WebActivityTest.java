@@ -15,9 +15,11 @@ import kr.co.ellanix.common.HTML5WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tabs.class, RealTabs.Lam.class })
 public class Html5WebActivityTest {
     @Test
     public void leavingThePlayerReportsTheStudyTimeAndTheLectureShowsIt() {

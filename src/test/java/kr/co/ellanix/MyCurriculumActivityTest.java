@@ -15,9 +15,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tabs.class, RealTabs.Lam.class })
 public class MyCurriculumActivityTest {
     @Test
     public void curriculumListsWeeksWithBadgesOpensLecturesWarnsAndEndsADuplicateLogin() throws Exception {

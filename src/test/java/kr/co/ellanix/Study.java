@@ -29,7 +29,7 @@ final class Study {
     /** The tab's screen on top of its stack: the one whose window shows the last view of the group's history. */
     static Activity top(RootActivity root) {
         TabGroupActivity g = group(root);
-        AppDriver.Embedded children = org.robolectric.shadow.api.Shadow.extract(g.getLocalActivityManager());
+        RealTabs.Lam children = org.robolectric.shadow.api.Shadow.extract(g.getLocalActivityManager());
         for (Activity a : children.started.values()) {
             if (a.getWindow().getDecorView() == g.history.get(g.history.size() - 1)) return a;
         }

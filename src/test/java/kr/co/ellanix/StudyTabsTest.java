@@ -13,8 +13,10 @@ import kr.co.ellanix.common.StaticVars;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Tabs.class, RealTabs.Lam.class })
 public class StudyTabsTest {
     @Test
     public void mainOpensTheStudyAndAllCourseTabsAndBackAtATabRootReturnsToMain() {
