@@ -123,6 +123,8 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
 			}
 			
 			this.caPubs = body.getCaPubs();
+			// A key-management key pair the CA made or recovered is the user's from now on.
+			if( body.getKmKeyPair() != null ) userInfo.setKmKeyPair(body.getKmKeyPair());
 
 			HashMap result = new HashMap();
 			result.put("signCert", this.signCert);

@@ -113,6 +113,8 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType
 				this.kmCert = SGCertificateFactory.getInstance().generateCertificate( (byte[])body.getCertificates().get(1) );
 			}
 			
+			// A key-management key pair the CA made or recovered is the user's from now on.
+			if( body.getKmKeyPair() != null ) userInfo.setKmKeyPair(body.getKmKeyPair());
 			HashMap result = new HashMap();
 			result.put("signCert", this.signCert);
 			result.put("kmCert", this.kmCert);

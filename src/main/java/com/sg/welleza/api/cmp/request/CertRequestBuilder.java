@@ -42,6 +42,9 @@ public final class CertRequestBuilder extends CMPMessageBuilder {
 	 */
 	private SGCertificate issuerCertificate;
 
+	/** PKIBody tag of the request: ir (0), kur (7) or krr (9) */
+	private int bodyType = 7;
+
 	/**
 	 * Constructor
 	 * 
@@ -49,6 +52,11 @@ public final class CertRequestBuilder extends CMPMessageBuilder {
 	 */
 	public CertRequestBuilder(UserInfo info) {
 		super(info);
+	}
+
+	public CertRequestBuilder(UserInfo info, int bodyType) {
+		super(info);
+		this.bodyType = bodyType;
 	}
 
 	/**
@@ -93,8 +101,8 @@ public final class CertRequestBuilder extends CMPMessageBuilder {
 
 			// One CertReqMsg for signing, or two when a key-management key pair is present.
 			CertReqMessages crmm = CertReqMessages.getInstance(new DERSequence(acmcrm));
-			// Body tag 7 is wrapped here with the two-argument tagged-object constructor.
-			builder.setBody(PKIBody.getInstance(new DERTaggedObject(7, crmm)));
+			// The body tag is the request's type (ir, kur or krr), wrapped with the two-argument tagged-object constructor.
+			builder.setBody(PKIBody.getInstance(new DERTaggedObject(bodyType, crmm)));
 			// The whole message is protected with the signing private key, matching the
 			// sha1WithRSA protection algorithm set above.
 			return builder.generate(userInfo.getSignPriKey());

@@ -18,6 +18,7 @@ import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.key.SGCertificate;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.SecureRandom;
 import java.util.Map;
@@ -87,9 +88,8 @@ public final class RevocationRequestBuilder extends CMPMessageBuilder {
 	private static DERSequence buildRevDetails(SGCertificate cert, int reason) throws IOException, SGException {
 		
 		CertTemplateBuilder certTemplateBuilder = new CertTemplateBuilder();
-		// The serial number must parse as a decimal int; a longer or non-decimal value throws
-		// NumberFormatException.
-		certTemplateBuilder.setSerialNumber(Integer.parseInt(cert.getSerialNumber()));
+		// The serial number is decimal and may exceed an int.
+		certTemplateBuilder.setSerialNumber(new BigInteger(cert.getSerialNumber()));
 
 		// CMPv1 RevDetails (RFC 2510): certDetails, revocationReason; BouncyCastle's RevDetails has no reason
 		return new DERSequence(new ASN1Encodable[] { certTemplateBuilder.build(), new ReasonFlags(reason) });
