@@ -340,7 +340,9 @@ public class CmpCA {
             next.kmKeys = u.kmKeys;
             return new CertRepMessage(caPubs, new CertResponse[] { sign });
         }
+        // a key-management key pair made here goes to the user encrypted to the signing key, with its certificate
         EncryptedValue kmPrivate = null;
+        PublicKey kmTo = kmKey != null ? kmKey : signKey;
         if (kmKey == null) {
             next.kmKeys = newKeyPair(2048);
             kmKey = next.kmKeys.getPublic();
@@ -348,7 +350,7 @@ public class CmpCA {
         }
         next.kmCert = issue(subject, kmKey, san, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
         CertResponse km = new CertResponse(new DERInteger(1), new PKIStatusInfo(0),
-                new CertifiedKeyPair(new CertOrEncCert(encrypt(next.kmCert.getEncoded(), kmKey, p.sessionKey)), kmPrivate, null), null);
+                new CertifiedKeyPair(new CertOrEncCert(encrypt(next.kmCert.getEncoded(), kmTo, p.sessionKey)), kmPrivate, null), null);
         return new CertRepMessage(caPubs, new CertResponse[] { sign, km });
     }
 

@@ -20,15 +20,16 @@ import com.sg.welleza.api.key.impl.RAWPrivateKey;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
 import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+
+import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.provider.rsa.RSAPrivateCrtKey;
 
 /**
  * Reads the certificates of an ip or kup (CertRepMessage). A certificate the CA sent encrypted
@@ -72,10 +73,12 @@ public class CertRepMessageParser {
 		byte[] cert = coec.getCertificate() != null ? coec.getCertificate().getDEREncoded() : decrypt(coec.getEncryptedCert(), key);
 		if (ckp.getPrivateKey() != null) {
 			try {
-				java.security.PrivateKey pk = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(decrypt(ckp.getPrivateKey(), signKey)));
+				java.security.PrivateKey pk = new RSAPrivateCrtKey(decrypt(ckp.getPrivateKey(), signKey));
 				kmKeyPair = new SGKeyPair(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)).getPublicKey(),
 						new RAWPrivateKey(0, pk, null));
 			} catch (GeneralSecurityException e) {
+				throw new SGCryptoException("cmp.reply.badPrivateKey", e);
+			} catch (Asn1Exception2 e) {
 				throw new SGCryptoException("cmp.reply.badPrivateKey", e);
 			}
 		}
