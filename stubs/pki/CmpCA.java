@@ -200,7 +200,7 @@ public class CmpCA {
             for (int n; (n = in.read(buf)) > 0; ) bout.write(buf, 0, n);
             reply = process(PKIMessage.getInstance(ASN1Object.fromByteArray(bout.toByteArray())));
         } catch (Exception e) {
-            e.printStackTrace();
+            System.err.println("CMP CA: not a PKIMessage it can answer: " + e);
             ex.sendResponseHeaders(400, -1);
             ex.close();
             return;
