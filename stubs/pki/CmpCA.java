@@ -11,14 +11,12 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -143,13 +141,13 @@ public class CmpCA {
     /** A CA with a new self-signed certificate. */
     public CmpCA(String dn) throws Exception {
         this(newKeyPair(2048), null);
-        certificate = selfSigned(dn);
+        selfSignedCert = selfSigned(dn);
     }
 
-    private X509Certificate certificate;
+    private X509Certificate selfSignedCert;
 
     public X509Certificate getCACert() {
-        return caCert != null ? caCert : certificate;
+        return caCert != null ? caCert : selfSignedCert;
     }
 
     public static void main(String[] args) throws Exception {

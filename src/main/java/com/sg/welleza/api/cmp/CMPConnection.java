@@ -16,21 +16,17 @@ public class CMPConnection {
 
 	public static final String CONTENT_TYPE = "application/pkixcmp";
 
+	/** connect and read timeout in milliseconds */
+	private static final int TIMEOUT = 30000;
+
 	private final URL url;
-	private final int timeout;
 	private boolean connected = false;
 
 	/**
-	 * @param url     the CA's CMP address, e.g. http://ca.example:8829/cmp
-	 * @param timeout connect and read timeout in milliseconds (0: none)
+	 * @param url the CA's CMP address, e.g. http://ca.example:8829/cmp
 	 */
-	public CMPConnection(String url, int timeout) throws IOException {
-		this.url = new URL(url);
-		this.timeout = timeout;
-	}
-
 	public CMPConnection(String url) throws IOException {
-		this(url, 30000);
+		this.url = new URL(url);
 	}
 
 	public void connect() throws IOException {
@@ -41,16 +37,12 @@ public class CMPConnection {
 		connected = false;
 	}
 
-	public boolean isConnected() {
-		return connected;
-	}
-
 	public byte[] sendAndReceive(byte[] message) throws IOException {
 		if (!connected) throw new IOException("CMP connection is not connected");
 		HttpURLConnection http = (HttpURLConnection) url.openConnection();
 		try {
-			http.setConnectTimeout(timeout);
-			http.setReadTimeout(timeout);
+			http.setConnectTimeout(TIMEOUT);
+			http.setReadTimeout(TIMEOUT);
 			http.setDoOutput(true);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type", CONTENT_TYPE);

@@ -46,9 +46,8 @@ public final class ConfirmBuilder extends CMPMessageBuilder {
 		
 		// Authorization Code
 		String sToKen = userInfo.getReferNumber();
-		// A session key must be present here even though the later branches test it for null; a
-		// missing one fails before those branches are reached.
-		String hashedAuthCode = StringUtils.bin2str((byte[]) params.get("SessionKey")).toLowerCase();
+		// The MAC secret is the session key in hex; a confirmation without one (a renewal's) has none.
+		String hashedAuthCode = params.get("SessionKey") == null ? null : StringUtils.bin2str((byte[]) params.get("SessionKey")).toLowerCase();
 		PKIMessageBuilder builder = new PKIMessageBuilder(sToKen, hashedAuthCode);
 		try {
 			// Sender
