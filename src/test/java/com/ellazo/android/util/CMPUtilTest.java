@@ -24,6 +24,7 @@ import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -64,10 +65,11 @@ public class CMPUtilTest {
      */
     @BeforeClass
     public static void start() throws Exception {
+        List<Provider> all = Arrays.asList(Security.getProviders());
         for (String name : PROVIDERS) {
             Provider p = Security.getProvider(name);
             if (p == null || p.getClass().getClassLoader() == CMPUtilTest.class.getClassLoader()) continue;
-            outside.put(Arrays.asList(Security.getProviders()).indexOf(p) + 1, p);
+            outside.put(all.indexOf(p) + 1, p);
             Security.removeProvider(name);
         }
         ca = new NpkiCA("CN=Test CA,O=yessign,C=kr");
