@@ -3,10 +3,11 @@
  * which can't be had. An HTTPS server on this machine that answers every Api path as a POST form request
  * with the JSON the container classes read, from the data file beside it (lms-data.json): it checks
  * passwords, keeps sessions by the login cookies, stores push flags and study progress, and records what
- * play_status and lecProgress_reg_ok_v1 are sent. Any other GET path gets a small HTML page.
+ * play_status and lecProgress_reg_ok_v1 are sent. GET download/... (the URLs play_download.asp gives) serves a
+ * part's lecture file, made from its data; any other GET path gets a small HTML page.
  * It also serves CertLoginASP's certificate login (cert/server_cert.jsp, cert/cert_login.jsp; the CA and the
  * server's encryption certificate and key are given with certLogin) and, for the host relay.lms.example, the
- * certificate relay of stubs/relay.
+ * certificate web relay of stubs/relay.
  *
  * Settings (system properties):
  *   lms.port                         port, default 443 (the app's URLs name no port)
@@ -217,7 +218,14 @@ public class LmsServer {
 			form.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			Map<String, String> cookies = cookies(ex);
 			synchronized (this) {
-				if ("GET".equals(ex.getRequestMethod())) {
+				if ("GET".equals(ex.getRequestMethod()) && path.startsWith("download/")) {
+					type = "video/mp4";
+					body = file(path.substring(9), cookies);
+					if (body == null) {
+						status = 404;
+						body = new byte[0];
+					}
+				} else if ("GET".equals(ex.getRequestMethod())) {
 					type = "text/html; charset=utf-8";
 					body = page(path, cookies).getBytes(StandardCharsets.UTF_8);
 				} else {
@@ -506,6 +514,27 @@ public class LmsServer {
 		}
 		session(u, f, ex);
 		return "true";
+	}
+
+	/**
+	 * GET download/classkey_gisuYear_gisuNum_part.mp4 (the URL play_download.asp gives): the part's file for a
+	 * user who takes the course, made from its data, 64 bytes a second of its pages' study time; null if none.
+	 */
+	byte[] file(String name, Map<String, String> cookies) {
+		String[] k = name.replaceFirst("\\.mp4$", "").split("_");
+		ObjectNode u = user(cookies);
+		if (u == null || k.length != 4) return null;
+		Map<String, String> f = new HashMap<String, String>();
+		f.put("classkey", k[0]);
+		f.put("gisuYear", k[1]);
+		f.put("gisuNum", k[2]);
+		ObjectNode c = course(u, f);
+		JsonNode p = c == null ? null : part(c, k[3]);
+		if (p == null) return null;
+		byte[] seed = (name + " " + p.path("subject").asText() + "\n").getBytes(StandardCharsets.UTF_8);
+		byte[] b = new byte[studied(u, c, p)[1] * 64];
+		for (int i = 0; i < b.length; i++) b[i] = seed[i % seed.length];
+		return b;
 	}
 
 	ObjectNode user(Map<String, String> cookies) {

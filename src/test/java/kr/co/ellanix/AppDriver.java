@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +28,8 @@ import java.util.List;
  */
 public class AppDriver {
     public Activity current;
+    /** Moves the current activity through its lifecycle (pause when the user leaves it, ...). */
+    public ActivityController<? extends Activity> controller;
 
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -37,7 +40,8 @@ public class AppDriver {
     public Activity show(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(cls, intent).setup().get();
+            controller = Robolectric.buildActivity(cls, intent).setup();
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -97,6 +101,39 @@ public class AppDriver {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+    }
+
+    /** Calls the page's JavaScript bridge as the page's script does: the object registered as "android". */
+    public void js(android.webkit.WebView page, String method, String... args) {
+        Object bridge = shadowOf(page).getJavascriptInterface("android");
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(bridge, (Object[]) args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                idle(0);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    /** Fetches the page the WebView loaded last, with the WebView's cookies, as its browser engine would; the body. */
+    public static String browse(android.webkit.WebView page) {
+        try {
+            String url = shadowOf(page).getLastLoadedUrl();
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
