@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.SandboxProviders;
 import com.sg.welleza.api.cmp.CMPConnection;
 import com.sg.welleza.api.cmp.UserInfo;
 import com.sg.welleza.api.crypto.SGFile;
@@ -18,15 +19,9 @@ import com.sg.welleza.api.key.SGPrivateKey;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.security.Provider;
 import java.security.SecureRandom;
-import java.security.Security;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,23 +50,9 @@ public class CMPUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Providers by name that tests outside Robolectric's sandbox registered, with their positions. */
-    private static final String[] PROVIDERS = { "ZenveTia_advance", "KICA", "BC" };
-    private static final Map<Integer, Provider> outside = new TreeMap<Integer, Provider>();
-
-    /**
-     * The providers are JVM-wide: those registered from outside the sandbox hand out classes the
-     * sandbox's copies can't cast, so they step aside for these tests and come back after them.
-     */
     @BeforeClass
     public static void start() throws Exception {
-        List<Provider> all = Arrays.asList(Security.getProviders());
-        for (String name : PROVIDERS) {
-            Provider p = Security.getProvider(name);
-            if (p == null || p.getClass().getClassLoader() == CMPUtilTest.class.getClassLoader()) continue;
-            outside.put(all.indexOf(p) + 1, p);
-            Security.removeProvider(name);
-        }
+        SandboxProviders.swapIn();
         ca = new NpkiCA("CN=Test CA,O=yessign,C=kr");
         server = new CmpCA(ca.caKeys, ca.caCert);
         url = "http://localhost:" + server.start(0) + "/cmp";
@@ -80,8 +61,7 @@ public class CMPUtilTest {
     @AfterClass
     public static void stop() {
         server.stop();
-        for (String name : PROVIDERS) Security.removeProvider(name);
-        for (Map.Entry<Integer, Provider> e : outside.entrySet()) Security.insertProviderAt(e.getValue(), e.getKey());
+        SandboxProviders.swapOut();
     }
 
     private static String newDN() {

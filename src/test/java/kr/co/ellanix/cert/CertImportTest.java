@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ellazo.android.util.certcopy.Conts;
 import com.ellazo.android.util.certcopy.HTTPSRequest;
 import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.SandboxProviders;
 import com.sg.welleza.api.crypto.SGBase64;
 import com.sg.welleza.api.key.impl.NPKIPrivateKey;
 
@@ -36,12 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CertImportTest {
     @BeforeClass
     public static void providers() {
-        Certs.sandboxProviders();
+        SandboxProviders.swapIn();
     }
 
     @AfterClass
     public static void restoreProviders() {
-        Certs.outsideProviders();
+        SandboxProviders.swapOut();
     }
 
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.SandboxProviders;
 
 import java.io.File;
 
@@ -33,12 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 public class CertLoginASPTest {
     @BeforeClass
     public static void providers() {
-        Certs.sandboxProviders();
+        SandboxProviders.swapIn();
     }
 
     @AfterClass
     public static void restoreProviders() {
-        Certs.outsideProviders();
+        SandboxProviders.swapOut();
     }
 
 

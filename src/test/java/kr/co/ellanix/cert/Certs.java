@@ -13,7 +13,6 @@ import android.widget.Button;
 
 import com.ellazo.android.util.CommonUtil;
 import com.ellazo.android.vo.CertPath;
-import com.ellazo.security.KICAProvider;
 import com.ellazo.smartweb.keypad_secure.KICASecureKeyPad;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sg.welleza.api.NpkiCA;
@@ -23,8 +22,6 @@ import com.sg.welleza.api.pkcs12.PKCS12Util;
 
 import java.io.File;
 import java.security.KeyPair;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,40 +34,10 @@ import org.bouncycastle.asn1.x509.KeyUsage;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import zenvetia.core.provider.ZenveTia;
-
 /** The test CA behind the LMS stand-in's certificate login, the LMS users' certificates, and the secure keypad as a user types on it. */
 public final class Certs {
     private static NpkiCA ca;
     private static final Map<String, NpkiCA.User> users = new HashMap<>();
-
-    private static final String[] PROVIDERS = { "ZenveTia_advance", KICAProvider.PROVIDER_NAME };
-    private static final List<Provider> outside = new ArrayList<>();
-
-    /**
-     * Security's provider list is the JVM's, and the tests outside Robolectric registered their class loader's
-     * copies of the project's providers: for these tests the sandbox's copies take their place (@BeforeClass).
-     */
-    static void sandboxProviders() {
-        for (String name : PROVIDERS) {
-            Provider p = Security.getProvider(name);
-            if (p != null && p.getClass().getClassLoader() != Certs.class.getClassLoader()) {
-                outside.add(p);
-                Security.removeProvider(name);
-            }
-        }
-        ZenveTia.addProvider();
-        if (Security.getProvider(KICAProvider.PROVIDER_NAME) == null) Security.addProvider(new KICAProvider());
-    }
-
-    /** Gives the other tests their providers back (@AfterClass). */
-    static void outsideProviders() {
-        for (Provider p : outside) {
-            Security.removeProvider(p.getName());
-            Security.addProvider(p);
-        }
-        outside.clear();
-    }
 
     /** The test CA (made once), given to the LMS stand-in with a server encryption certificate it issued. */
     public static synchronized NpkiCA ca() throws Exception {
