@@ -32,7 +32,6 @@ import org.bouncycastle.x509.ExtendedPKIXParameters;
 import org.bouncycastle.x509.X509CollectionStoreParameters;
 import org.bouncycastle.x509.X509Store;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,12 +54,6 @@ public class KICAProviderTest {
 		ca = certificate("CN=Test CA,O=KICA,C=KR", caKeys, "CN=Test CA,O=KICA,C=KR", caKeys, true);
 		user = certificate("CN=Hong Gildong,O=KICA,C=KR", userKeys, "CN=Test CA,O=KICA,C=KR", caKeys, false);
 		strayUser = certificate("CN=Stray,O=KICA,C=KR", userKeys, "CN=Test CA,O=KICA,C=KR", otherCaKeys, false);
-	}
-
-	@AfterClass
-	public static void tearDown() {
-		Security.removeProvider(KICAProvider.PROVIDER_NAME);
-		Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
 	}
 
 	/** a certificate read back through the "KICA" certificate factory, as NPKICertValidator reads trust anchors */
