@@ -1,13 +1,7 @@
 package zenvetia.core.provider.rsa.sig;
 
-import java.security.InvalidKeyException;
-import java.security.MessageDigest;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.SignatureException;
-import java.security.SignatureSpi;
-import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
@@ -17,41 +11,10 @@ import zenvetia.core.provider.rsa.RSAwithAnyMD;
  * RSASSA-PSS (RFC 3447 §8.1) with the digest md, the encoding pss and the salt length sLen that a
  * subclass sets.
  */
-public class RSAPSSSignature extends SignatureSpi
+public class RSAPSSSignature extends RSASignatureBase
 {
-	protected String mdOid;
-	protected String schemeName;
-	protected MessageDigest md;
 	protected EMSA_PSS pss;
 	protected int sLen;
-
-	private RSAKey key;
-
-	protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException
-	{
-		if (!(publicKey instanceof RSAPublicKey))
-			throw new InvalidKeyException("Not an RSA public key");
-		key = (RSAKey) publicKey;
-		md.reset();
-	}
-
-	protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException
-	{
-		if (!(privateKey instanceof RSAPrivateKey))
-			throw new InvalidKeyException("Not an RSA private key");
-		key = (RSAKey) privateKey;
-		md.reset();
-	}
-
-	protected void engineUpdate(byte b)
-	{
-		md.update(b);
-	}
-
-	protected void engineUpdate(byte[] b, int off, int len)
-	{
-		md.update(b, off, len);
-	}
 
 	protected byte[] engineSign() throws SignatureException
 	{
@@ -85,15 +48,5 @@ public class RSAPSSSignature extends SignatureSpi
 		byte[] em = new byte[emLen];
 		System.arraycopy(m, m.length - emLen, em, 0, emLen);
 		return pss.verify(mHash, em, emBits, sLen);
-	}
-
-	protected void engineSetParameter(String param, Object value)
-	{
-		throw new UnsupportedOperationException();
-	}
-
-	protected Object engineGetParameter(String param)
-	{
-		throw new UnsupportedOperationException();
 	}
 }
