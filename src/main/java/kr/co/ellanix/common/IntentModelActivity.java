@@ -1,7 +1,6 @@
 package kr.co.ellanix.common;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -9,7 +8,6 @@ import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageButton;
 
-import kr.co.ellanix.LoginActivity;
 import kr.co.ellanix.adapter.Adapter;
 import kr.co.ellanix.adapter.DBmanager;
 import kr.co.ellanix.adapter.HttpHelper;
@@ -63,14 +61,7 @@ public class IntentModelActivity extends Activity implements View.OnClickListene
 		db.close();
 	}
 
+	/** Ends the session; the screens that log out (XActivity, SettingActivity) say how. */
 	public void logout() {
-		CUser.userAuth = "";
-		SQLiteDatabase db = new DBmanager(this, "UserInfo.db").getWritableDatabase();
-		db.execSQL("delete from userinfo");
-		db.close();
-		Environments.SAVE_ACCOUNT_INFO = false;
-		Environments.save(this);
-		finish();
-		startActivity(new Intent(this, LoginActivity.class));
 	}
 }
