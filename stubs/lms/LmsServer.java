@@ -4,7 +4,8 @@
  * with the JSON the container classes read, from the data file beside it (lms-data.json): it checks
  * passwords, keeps sessions by the login cookies, stores push flags and study progress, and records what
  * play_status and lecProgress_reg_ok_v1 are sent. GET download/... (the URLs play_download.asp gives) serves a
- * part's lecture file, made from its data; any other GET path gets a small HTML page.
+ * part's lecture file, made from its data; GET mypage/myclass.asp lists the session user's courses; any other GET
+ * path gets a small HTML page.
  * It also serves CertLoginASP's certificate login (cert/server_cert.jsp, cert/cert_login.jsp; the CA and the
  * server's encryption certificate and key are given with certLogin) and, for the host relay.lms.example, the
  * certificate web relay of stubs/relay.
@@ -448,6 +449,17 @@ public class LmsServer {
 			openPage.put(u.path("userid").asText(), p[1] + "|" + p[2] + "|" + p[3].substring(0, p[3].length() - 5));
 		}
 		String t = path.replace("&", "&amp;").replace("<", "&lt;");
+		if (path.equals("mypage/myclass.asp")) {
+			// the user's courses, each a link to the page bridge's go_study; without a session, the alert the app acts on
+			t = u == null ? "<script>alert('Session expired. 다시 로그인해 주세요.');</script>" : "";
+			for (JsonNode k : u == null ? json.createArrayNode() : u.path("courses")) {
+				JsonNode c = courses.get(k.asText());
+				String args = "'" + c.path("classkey").asText() + "','" + c.path("title").asText() + "','"
+						+ c.path("gisuYear").asText() + "','" + c.path("gisuNum").asText() + "'";
+				t += "<li><a href=\"javascript:android.go_study(" + args + ")\">" + c.path("title").asText() + "</a> "
+						+ c.path("startdate").asText() + " ~ " + c.path("enddate").asText() + "</li>";
+			}
+		}
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>LMS</title></head><body><p>" + t
 				+ "</p></body></html>";
 	}

@@ -2,6 +2,7 @@ package kr.co.ellanix;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +46,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> params = remoteMessage.getData();
         JSONObject object = new JSONObject(params);
         Log.d("JSON_OBJECT", object.toString());
+        c2dm_msg = params.getOrDefault("msg", "");
+        send_url = params.getOrDefault("send_url", "");
+        send_idx = params.getOrDefault("send_idx", "");
+        send_nextidx = params.getOrDefault("send_nextidx", "");
+        send_kind = params.getOrDefault("send_kind", "");
+        isAppRunning = Boolean.parseBoolean(params.get("isAppRunning"));
 
         // The pattern alternates off and on times in ms: 0 delay, 1000 buzz, 500 pause, 1000 buzz.
         long[] pattern = {0, 1000, 500, 1000};
@@ -88,7 +95,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"Nilesh_channel");
 
         Intent intent = null;
-        intent =new Intent(this, MainActivity.class);
+        intent =new Intent(this, PushWebViewActivity.class);
+        intent.putExtra("msg", c2dm_msg).putExtra("send_url", send_url).putExtra("send_idx", send_idx)
+                .putExtra("send_nextidx", send_nextidx).putExtra("send_kind", send_kind).putExtra("isAppRunning", isAppRunning);
         
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -96,7 +105,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setAutoCancel(true)
                 .setColor(ContextCompat.getColor(this,R.color.colorAccent))
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText(remoteMessage.getNotification().getBody())
+                    .setContentText(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : c2dm_msg)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.icon)
