@@ -1,3 +1,16 @@
+/*
+ * Stand-in for an NPKI certification authority's CMP server (RFC 4210 over HTTP, RFC 6712), which
+ * com.sg.welleza.api.cmp talks to. It does a CA's work with BouncyCastle 1.46 and keeps its state in
+ * memory: an initial request (ir) and a key recovery (krr) must carry the password-based MAC of the
+ * auth code registered under their reference number (senderKID); renewal (kur) and revocation (rr)
+ * must be signed by the sender's current, unrevoked signing certificate. It issues the signing
+ * certificate (with the VID of the identity number and random the user sent encrypted to it) and the
+ * key-management one, making and keeping the key-management key pair when the user sends none;
+ * returns certificates encrypted to the requested keys (indirect proof of possession); recovers the
+ * key-management key; revokes and holds certificates (ReasonFlags certificateHold); answers the
+ * general message with its certificate; and takes the confirmation (MAC with the session key, or
+ * signature). Run: java pki.CmpCA [port [refNum authCode subjectDN realName idn]...]
+ */
 package pki;
 
 import java.io.ByteArrayOutputStream;
@@ -84,19 +97,6 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * Stand-in for an NPKI certification authority's CMP server (RFC 4210 over HTTP, RFC 6712), which
- * com.sg.welleza.api.cmp talks to. It does a CA's work with BouncyCastle 1.46 and keeps its state in
- * memory: an initial request (ir) and a key recovery (krr) must carry the password-based MAC of the
- * auth code registered under their reference number (senderKID); renewal (kur) and revocation (rr)
- * must be signed by the sender's current, unrevoked signing certificate. It issues the signing
- * certificate (with the VID of the identity number and random the user sent encrypted to it) and the
- * key-management one, making and keeping the key-management key pair when the user sends none;
- * returns certificates encrypted to the requested keys (indirect proof of possession); recovers the
- * key-management key; revokes and holds certificates (ReasonFlags certificateHold); answers the
- * general message with its certificate; and takes the confirmation (MAC with the session key, or
- * signature). Run: java pki.CmpCA [port [refNum authCode subjectDN realName idn]...]
- */
 public class CmpCA {
 
     /** What the RA registered under a reference number. */
@@ -440,13 +440,13 @@ public class CmpCA {
 
     static final String ID_IDENTIFY_DATA = "1.2.410.200004.10.1.1";
 
-    /** subjectAltName otherName identityData: real name and VID = SHA-256(SHA-256(SEQUENCE { idn, random })). */
+    /** subjectAltName otherName identityData: real name and VID = SHA-256(SHA-256(SEQUENCE { idn, random })) as [0] EXPLICIT OCTET STRING. */
     static GeneralNames identityData(String realName, String idn, byte[] random) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] vid = md.digest(md.digest(new DERSequence(new ASN1Encodable[] { new DERPrintableString(idn), new DERBitString(random) }).getDEREncoded()));
         ASN1EncodableVector hash = new ASN1EncodableVector();
         hash.add(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE));
-        hash.add(new DEROctetString(vid));
+        hash.add(new DERTaggedObject(true, 0, new DEROctetString(vid)));
         ASN1EncodableVector data = new ASN1EncodableVector();
         data.add(new DERUTF8String(realName));
         data.add(new DERSequence(new AttributeTypeAndValue(ID_IDENTIFY_DATA + ".1", new DERSequence(hash))));

@@ -17,9 +17,11 @@ import com.sg.welleza.api.key.SGKeyFactory;
 import com.sg.welleza.api.key.SGKeyPairGenerator;
 import com.sg.welleza.api.key.SGPrivateKey;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
@@ -32,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pki.CmpCA;
+import zenvetia.core.crypto.x509.X509CertImpl;
+import zenvetia.core.crypto.x509.ext.SubjectAltName;
+import zenvetia.core.provider.ZenveTia;
 
 /** The certificate jobs of CMPUtil against the CA stand-in (Robolectric: CMPUtil's default path is Android's). */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +150,9 @@ public class CMPUtilTest {
         assertEquals(((RSAPublicKey) ui.getSignKeyPair().getPublic()).getModulus(), modulus(signCert));
         assertArrayEquals(ui.getRandom(), signKey.getRandom());
         signCert.validateUser(IDN, signKey.getRandom(), NAME);
+        X509CertImpl read = (X509CertImpl) CertificateFactory.getInstance("X.509", ZenveTia.getProviderName())
+                .generateCertificate(new ByteArrayInputStream(signCert.getX509Certificate().getEncoded()));
+        assertEquals(NAME, ((SubjectAltName) read.getExtension("2.5.29.17")).getName());
         assertEquals(modulus(cert(dir, "kmCert.der")), modulus(key(dir, "kmPri.key")));
         assertArrayEquals(ca.caCert.getEncoded(), SGFile.readBytes(new File(dir, "CaPubs").getPath()));
         assertTrue(server.isConfirmed(new BigInteger(signCert.getSerialNumber())));

@@ -134,7 +134,7 @@ public class NpkiCA {
         byte[] vid = md.digest(md.digest(new HashContent(new DERPrintableString(idn), new DERBitString(random)).getDEREncoded()));
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE));
-        v.add(new DEROctetString(vid));
+        v.add(new DERTaggedObject(true, 0, new DEROctetString(vid)));
         ASN1EncodableVector data = new ASN1EncodableVector();
         data.add(new DERUTF8String(realName));
         data.add(new DERSequence(new AttributeTypeAndValue(KISAObjectIdentifiers.id_VID, new DERSequence(v))));

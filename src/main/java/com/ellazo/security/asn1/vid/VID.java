@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -13,7 +14,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  * <pre>
  * VID ::= SEQUENCE {
  *     hashAlg   AlgorithmIdentifier,
- *     virtualID OCTET STRING }   -- H(H(DER(HashContent)))
+ *     virtualID [0] EXPLICIT OCTET STRING }   -- H(H(DER(HashContent)))
  * </pre>
  */
 public class VID extends ASN1Encodable
@@ -50,7 +51,7 @@ public class VID extends ASN1Encodable
 	{
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(hashAlg);
-		v.add(virtualID);
+		v.add(new DERTaggedObject(true, 0, virtualID));
 		return new DERSequence(v);
 	}
 }

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.crmf.AttributeTypeAndValue;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -30,7 +31,7 @@ public class VIDTest {
 	public void identityDataWithVidIsReadBack() throws Exception {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE));
-		v.add(new DEROctetString(VIRTUAL_ID));
+		v.add(new DERTaggedObject(true, 0, new DEROctetString(VIRTUAL_ID)));
 		DERSequence vid = new DERSequence(v);
 		v = new ASN1EncodableVector();
 		v.add(new DERUTF8String("홍길동"));
