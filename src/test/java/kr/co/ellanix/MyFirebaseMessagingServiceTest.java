@@ -46,14 +46,7 @@ public class MyFirebaseMessagingServiceTest {
     public void tappingThePushOpensItsPageWhoseCloseLeadsToTheMainScreen() {
         Lms.reset();
         AppDriver app = new AppDriver();
-        app.launch();
-        AppDriver.dialog().findViewById(R.id.btn_pchk).performClick();
-        app.answerPermissions(true);
-        app.idle(2000);
-        LoginActivity login = (LoginActivity) app.follow();
-        Lms.enter(login, "hong", "hong1234!");
-        Lms.await(() -> Lms.started(login));
-        assertTrue(app.follow() instanceof MainActivity);
+        Lms.login(app, "hong", "hong1234!");
 
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ellazo.security.asn1.vid.HashContent;
 import com.sg.welleza.api.NpkiCA;
 import com.sg.welleza.api.SandboxProviders;
 import com.sg.welleza.api.cmp.CMPConnection;
@@ -21,14 +20,11 @@ import com.sg.welleza.api.key.SGPrivateKey;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERPrintableString;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -158,8 +154,7 @@ public class CMPUtilTest {
                 .generateCertificate(new ByteArrayInputStream(signCert.getX509Certificate().getEncoded()));
         SubjectAltName san = (SubjectAltName) read.getExtension("2.5.29.17");
         assertEquals(NAME, san.getName());
-        MessageDigest md = MessageDigest.getInstance("SHA-256");
-        assertArrayEquals(md.digest(md.digest(new HashContent(new DERPrintableString(IDN), new DERBitString(signKey.getRandom())).getDEREncoded())), san.getVID());
+        assertArrayEquals(NpkiCA.vid(IDN, signKey.getRandom()), san.getVID());
         assertEquals(modulus(cert(dir, "kmCert.der")), modulus(key(dir, "kmPri.key")));
         assertArrayEquals(ca.caCert.getEncoded(), SGFile.readBytes(new File(dir, "CaPubs").getPath()));
         assertTrue(server.isConfirmed(new BigInteger(signCert.getSerialNumber())));

@@ -125,16 +125,17 @@ public class NpkiCA {
         return gen.generate(caCert == null ? subjectKeys.getPrivate() : caKeys.getPrivate(), "BC");
     }
 
-    /**
-     * subjectAltName otherName id_kisa_identifyData: the real name and the VID, SHA-256 applied
-     * twice to HashContent(idn, random).
-     */
-    public static GeneralNames identityData(String realName, String idn, byte[] random) throws Exception {
+    /** The VID of idn and random: SHA-256 applied twice to HashContent(idn, random). */
+    public static byte[] vid(String idn, byte[] random) throws Exception {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
-        byte[] vid = md.digest(md.digest(new HashContent(new DERPrintableString(idn), new DERBitString(random)).getDEREncoded()));
+        return md.digest(md.digest(new HashContent(new DERPrintableString(idn), new DERBitString(random)).getDEREncoded()));
+    }
+
+    /** subjectAltName otherName id_kisa_identifyData: the real name and the VID. */
+    public static GeneralNames identityData(String realName, String idn, byte[] random) throws Exception {
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE));
-        v.add(new DERTaggedObject(true, 0, new DEROctetString(vid)));
+        v.add(new DERTaggedObject(true, 0, new DEROctetString(vid(idn, random))));
         ASN1EncodableVector data = new ASN1EncodableVector();
         data.add(new DERUTF8String(realName));
         data.add(new DERSequence(new AttributeTypeAndValue(KISAObjectIdentifiers.id_VID, new DERSequence(v))));

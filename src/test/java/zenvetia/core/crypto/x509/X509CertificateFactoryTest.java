@@ -9,19 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERPrintableString;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ellazo.security.asn1.vid.HashContent;
 import com.sg.welleza.api.NpkiCA;
 
 import zenvetia.core.crypto.x509.ext.InhibitAnyPolicy;
@@ -126,8 +122,6 @@ public class X509CertificateFactoryTest
 		SubjectAltName san = (SubjectAltName) ((X509CertImpl) read(u.signCert)).getExtension("2.5.29.17");
 		assertEquals("홍길동", san.getName());
 		assertEquals("SHA256", san.getHashAlgo());
-		MessageDigest md = MessageDigest.getInstance("SHA-256");
-		byte[] vid = md.digest(md.digest(new HashContent(new DERPrintableString("8001011234567"), new DERBitString(u.random)).getDEREncoded()));
-		assertArrayEquals(vid, san.getVID());
+		assertArrayEquals(NpkiCA.vid("8001011234567", u.random), san.getVID());
 	}
 }
