@@ -43,11 +43,12 @@ public class CertinfoList {
     }
 
     /**
-     * This constructor leaves the lists null, so calling load or any setAllowOid after it throws a
-     * NullPointerException.
+     * This constructor leaves the OID lists null, so calling any setAllowOid after it throws a
+     * NullPointerException, and load adds every certificate it finds.
      */
     public CertinfoList(Context c) {
         this.mContext = c;
+        certsetlist = new ArrayList<CertSet>();
     }
 
     public void load(){
@@ -118,9 +119,8 @@ public class CertinfoList {
     }
 
     public void clear(){
-        // Sets the list to null rather than emptying it, so load and getSearchCert fail after
-        // clear until a new instance is made.
-        certsetlist = null;
+        // Replaces the list with a new empty one, so load starts again from no entries.
+        certsetlist = new ArrayList<CertSet>();
         selectCertSet = null;
     }
 
