@@ -59,9 +59,9 @@ public class CryptoConfig {
 			configStream = new FileInputStream(path);
 			init(configStream);
 		} catch (IOException e) {
-			// IOException is only printed, so a missing file leaves sections null without
-			// throwing.
+			// IOException is reported to the caller as a ConfigException.
 			System.out.println("Configuration class's init() error. Error on loading file.");
+			throw new ConfigException("Check the " + path + " file location", e);
 		} finally {	
 			if(configStream != null){
 				try{
