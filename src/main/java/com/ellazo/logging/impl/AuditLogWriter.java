@@ -28,6 +28,7 @@ public class AuditLogWriter extends Appender {
     private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
+    private boolean consoleFallback = false;
 
     public AuditLogWriter() {
 
@@ -72,11 +73,17 @@ public class AuditLogWriter extends Appender {
     }
 
     protected void innerFlush() {
-        writer.flush();
+        if (writer != null)
+            writer.flush();
     }
 
     protected void innerClose() {
-        writer.close();
+        if (writer == null)
+            return;
+        if (consoleFallback)
+            writer.flush();
+        else
+            writer.close();
     }
 
     private void checkDate() {
@@ -89,10 +96,14 @@ public class AuditLogWriter extends Appender {
         try {
             if (this.writer != null) {
                 try {
-                    this.writer.close();
+                    if (consoleFallback)
+                        this.writer.flush();
+                    else
+                        this.writer.close();
                 } catch (Exception e) {
                 }
                 this.writer = null;
+                consoleFallback = false;
             }
 
             // The date is recorded before the open, so a failed open is not retried until the date
@@ -103,6 +114,7 @@ public class AuditLogWriter extends Appender {
         } catch (Exception e) {
             // Falls back to standard output for the rest of this date period.
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)), true);
+            consoleFallback = true;
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");
         }
