@@ -28,6 +28,7 @@ public class FileLogWriter extends Appender {
     private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
+    private boolean toConsole = false;
 
     public FileLogWriter() {
 
@@ -68,11 +69,17 @@ public class FileLogWriter extends Appender {
     }
 
     protected void innerFlush() {
-        writer.flush();
+        if (writer != null)
+            writer.flush();
     }
 
     protected void innerClose() {
-        writer.close();
+        if (writer == null)
+            return;
+        if (toConsole)
+            writer.flush();
+        else
+            writer.close();
     }
 
     private void checkDate() {
@@ -84,10 +91,14 @@ public class FileLogWriter extends Appender {
         try {
             if (writer != null) {
                 try {
-                    writer.close();
+                    if (toConsole)
+                        writer.flush();
+                    else
+                        writer.close();
                 } catch (Exception e) {
                 }
                 writer = null;
+                toConsole = false;
             }
 
             // Set before opening so that a failed open falls through to the console for the rest
@@ -98,6 +109,7 @@ public class FileLogWriter extends Appender {
             writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(directory + File.separator + astring, true)), isAutoFlush);
         } catch (Exception e) {
             // Failure to open the file sends output to standard output with a notice.
+            toConsole = true;
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)), true);
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");
