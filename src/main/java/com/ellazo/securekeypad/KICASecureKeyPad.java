@@ -132,13 +132,15 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
                 // until ACTION_UP; returning false lets the click still be delivered.
                 if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
+                    if (btnThread != null)
+                        btnThread.setState(btnThread.STATE_DONE);
                     btnThread = new ButtonDownThread(handler);
                     btnThread.setState(btnThread.STATE_RUNNING);
                     btnThread.start();
                 }
-                else if (event.getAction() == MotionEvent.ACTION_UP)
+                else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && btnThread != null)
                 {
-                    // ACTION_UP clears the running flag so the thread's loop ends; the field is
+                    // ACTION_UP or ACTION_CANCEL clears the running flag so the thread's loop ends; the field is
                     // set to null so a new press creates a new thread.
                     btnThread.setState(btnThread.STATE_DONE);
                     btnThread = null;
@@ -188,7 +190,9 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
         // safely.
         public void handleMessage(android.os.Message msg)
        {
-            deleteChar(cert_passwd);
+            keyDataManager.removeKeyData();
+            txv_char_count.setText(keyDataManager.getInputCount()+"자");
+            cert_passwd.setText(keyDataManager.getInputText());
         }
     };
 
