@@ -119,7 +119,7 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 		initButtons();
 		int btn_bs_resID = getResources().getIdentifier(packName+":id/secure_btn_bskey", null, null);
 		bskey = (Button)findViewById(btn_bs_resID);
-		// Holding backspace starts a thread that keeps deleting until ACTION_UP; returning false
+		// Holding backspace starts a thread that keeps deleting until ACTION_UP or ACTION_CANCEL; returning false
 		// lets the click listener fire too, so one tap removes from KeyDataManager as well.
 		bskey.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -127,11 +127,13 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 			public boolean onTouch(View v, MotionEvent event) {
 				
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					if (btnThread != null)
+						btnThread.setState(ButtonDownThread.STATE_DONE);
 					btnThread = new ButtonDownThread(handler);
 					btnThread.setState(ButtonDownThread.STATE_RUNNING);
 					btnThread.start();
-				} else if (event.getAction() == MotionEvent.ACTION_UP ) {
-					// Assumes ACTION_DOWN came first; an UP without a DOWN finds btnThread null.
+				} else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && btnThread != null) {
+					// ACTION_UP or ACTION_CANCEL ends the repeat started by ACTION_DOWN.
 					btnThread.setState(ButtonDownThread.STATE_DONE);
 					btnThread = null;
 				}			
@@ -310,13 +312,15 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Runs on the UI thread, so deleteChar can change the views.
+	 * Runs on the UI thread, so each repeated delete can change the views.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// DeleteChar 함수를 호출한다.
-			deleteChar(edt_ssn);
+			// KeyDataManager에서 마지막 입력을 지우고 화면을 다시 그린다.
+			keyDataManager.removeKeyData();
+			txv_num_count.setText(keyDataManager.getInputCount() + "자");
+			edt_ssn.setText(keyDataManager.getInputText());
 		}
 	};
 
