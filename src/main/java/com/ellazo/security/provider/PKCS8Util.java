@@ -718,12 +718,14 @@ public class PKCS8Util {
                     System.arraycopy(iData, j-1, ij,  0, v);
     
                     // I0 + B + 1 mod 2n
-                    byte[] res= new BigInteger(blockI)
+                    byte[] res= new BigInteger(1, blockI)
                                         .add(BigInteger.ONE)
-                                        .add(new BigInteger(ij))
+                                        .add(new BigInteger(1, ij))
                                         .toByteArray();
     
-                    System.arraycopy(res, 0, iData, j-1, v);
+                    int len= Math.min(res.length, v);
+                    System.arraycopy(new byte[v], 0, iData, j-1, v);
+                    System.arraycopy(res, res.length - len, iData, j-1+v-len, len);
                 }
             }
     
