@@ -2,6 +2,7 @@ package com.ellazo.smart.common.net;
 
 import com.ellazo.log.Logger2;
 import com.ellazo.log.LogManager;
+import com.ellazo.smart.common.util.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,9 +57,8 @@ public class NetMessageFactory
 	public NetMessage getNetMessage( InputStream is, boolean doDecode ) throws IOException
 	{
 		byte[] headerBytes = new byte[NetHeader.HEADER_LENGTH];
-		// A single read may return fewer than six bytes even if more are coming, which is then
-		// rejected as a short header.
-		int headerLen = is.read(headerBytes);
+		// Keep reading until all header bytes have arrived or the stream ends.
+		int headerLen = StreamUtils.fillBuffer(is, headerBytes);
 		if( headerLen < NetHeader.HEADER_LENGTH )
 		{
 			throw new IOException("cannot read all header bytes");
