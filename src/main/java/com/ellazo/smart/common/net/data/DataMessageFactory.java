@@ -2,6 +2,7 @@ package com.ellazo.smart.common.net.data;
 
 import com.ellazo.log.Logger2;
 import com.ellazo.log.LogManager;
+import com.ellazo.smart.common.util.StreamUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class DataMessageFactory
 		
 		byte[] dbuff = new byte[dhead.getLength()];
 		
-		numRead = in.read(dbuff);
+		numRead = StreamUtils.fillBuffer(in, dbuff);
 		if(numRead < dhead.getLength())
 		{
 			throw new IOException( "cannot read all content bytes" );
