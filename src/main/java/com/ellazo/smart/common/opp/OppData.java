@@ -23,8 +23,8 @@ public class OppData {
     private Date date;
 
     /**
-     * SimpleDateFormat is not thread-safe, yet this one instance is shared by every parse and
-     * encode call.
+     * SimpleDateFormat is not thread-safe, so every parse and encode call here locks this shared
+     * instance.
      */
     public static final SimpleDateFormat dateFormat =
             new SimpleDateFormat("yyyyMMddHHmmss");
@@ -79,7 +79,9 @@ public class OppData {
         this.records = records;
         try {
             // Throws IllegalArgumentException when the timestamp does not match the pattern.
-            this.date = dateFormat.parse(date);
+            synchronized (dateFormat) {
+                this.date = dateFormat.parse(date);
+            }
         }
         catch (ParseException ex) {
             throw new IllegalArgumentException(ex.getMessage());
@@ -119,7 +121,9 @@ public class OppData {
 
     public String encode() {
         StringBuffer buffer = new StringBuffer(opcode);
-        buffer.append(dateFormat.format(this.date));
+        synchronized (dateFormat) {
+            buffer.append(dateFormat.format(this.date));
+        }
         buffer.append(calculateSize());
         // With null records the message ends right after the count field.
         if (records == null) return buffer.toString();
