@@ -55,9 +55,8 @@ public class OppMessage {
         OppMessage msg;
         byte[] len = new byte[LENGTH_FIELD_SIZE];
 
-        // A single read may return fewer than 4 bytes even when more are coming, and that is
-        // treated as failure here.
-        if (is.read(len) < len.length) throw new IOException("cannot read header data");
+        // The 4 header bytes are read in full, across as many reads as the stream needs.
+        if (readFully(len, is) < len.length) throw new IOException("cannot read header data");
         int dataSize = bytesToInt(len);
         // Caps the stated length at 80 KiB before allocating; zero and negative are rejected.
         if (dataSize <= 0 || dataSize > 80 * 1024) throw new IOException("Data length is too big");
