@@ -467,6 +467,7 @@ public class CheckSum {
             bis.read(ret);
         } catch (Exception ee) {
             System.out.println(ee);
+            ret = null;
         } finally {
             try {
                 fis.close();
