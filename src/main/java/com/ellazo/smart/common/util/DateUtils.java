@@ -15,7 +15,7 @@ public class DateUtils
 
     /**
      * lifeTime is a number of minutes from now; null or empty means now. Non-numeric input throws
-     * NumberFormatException. Field 10 is the 12-hour HOUR, so 15:00 comes out as "03".
+     * NumberFormatException. Field 11 is the 24-hour HOUR_OF_DAY, so 15:00 comes out as "15".
      */
     public static String getExpiredTime(String lifeTime)
     {
@@ -26,7 +26,7 @@ public class DateUtils
         int year = cal.get(1);
         int month = cal.get(2) + 1;
         int day = cal.get(5);
-        int hour = cal.get(10);
+        int hour = cal.get(11);
         int minute = cal.get(12);
         int second = cal.get(13);
         return String.valueOf(year) + StringUtils.d00(month) + StringUtils.d00(day) + StringUtils.d00(hour) + StringUtils.d00(minute) + StringUtils.d00(second);
@@ -34,9 +34,8 @@ public class DateUtils
 
     public static String xmlDateFormat()
     {
-        // "hh" is the 12-hour clock, and the trailing "sss" repeats the seconds rather than giving
-        // milliseconds.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:sss");
+        // "HH" is the 24-hour clock, and the trailing "SSS" gives milliseconds.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
         Date dt = new Date();
         String strDate = sdf.format(dt);
         return strDate;
