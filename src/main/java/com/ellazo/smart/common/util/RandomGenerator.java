@@ -16,7 +16,7 @@ public class RandomGenerator {
 	 * SimpleDateFormat keeps mutable state, so one instance should not be used by several threads
 	 * at once.
 	 */
-	private SimpleDateFormat issue_sdf = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:SSS");
+	private SimpleDateFormat issue_sdf = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 	private SimpleDateFormat id_sdf = new SimpleDateFormat("mm,ss,SSS");
 	private Random random = new SecureRandom();
 	private static long count = 0;
