@@ -153,11 +153,13 @@ public class KICASecureKeyPad extends Activity implements OnClickListener, KICAS
 	       	{
 	       		if (event.getAction() == MotionEvent.ACTION_DOWN) 
 	            { 
+	       			if (btnThread != null)
+	       				btnThread.setState(ButtonDownThread.STATE_DONE);
 	       			btnThread = new ButtonDownThread(handler);
 	       			btnThread.setState(ButtonDownThread.STATE_RUNNING);
 	       			btnThread.start();	       			
 	            }
-	            else if (event.getAction() == MotionEvent.ACTION_UP) 
+	            else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && btnThread != null) 
 	            { 
 	            	btnThread.setState(ButtonDownThread.STATE_DONE);
 	       			btnThread = null;
@@ -1067,18 +1069,14 @@ public class KICASecureKeyPad extends Activity implements OnClickListener, KICAS
     }
     
     /**
-     * Deletes the character before the cursor in the displayed field only and then recounts. A
-     * cursor at 0 deletes nothing.
+     * Removes the last entry from KeyDataManager and refreshes the field and count from it, as the
+     * backspace click does.
      */
     private void deleteChar(EditText et) 
     {
-    	cursor_position = et.getSelectionEnd();
-    	
-    	if(cursor_position == 0) return;
-		if(et.getText().length() > 0)
-			et.getText().delete(cursor_position-1, cursor_position);
-		int strLen = et.getText().length();
-		txv_char_count.setText(String.valueOf(strLen) + "자");
+		keyDataManager.removeKeyData();
+		et.setText(keyDataManager.getInputText());
+		txv_char_count.setText(keyDataManager.getInputCount() + "자");
     }
     
     /**
