@@ -171,10 +171,10 @@ public class TlsBlockCipherCipherSuite extends TlsCipherSuite {
 
         boolean badMac = false;
         int lastPos = offset + len - 1;
-        int paddingLen = buf[lastPos];
-        if  ((lastPos-paddingLen) >=0) {
+        int paddingLen = buf[lastPos] & 0xff;
+        if  ((len - readMac.getSize() - paddingLen - 1) >= 0) {
             for (int i = 0; i <= paddingLen; i++) {
-                if (buf[lastPos - i] != paddingLen) {
+                if ((buf[lastPos - i] & 0xff) != paddingLen) {
                     badMac = true;
                 }
             }
