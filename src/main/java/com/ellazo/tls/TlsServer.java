@@ -290,6 +290,11 @@ public class TlsServer extends TlsProtocol {
 							}
 
 							this.assertEmpty(bis);
+							// An empty list is a client without a certificate, as when it sends no Certificate message.
+							if (parser.certs.length == 0) {
+								this.connection_state = CLIENT_CERTIFICATE_RECEIVED;
+								break;
+							}
 							this.clientCert = parser.certs[0];
 
 							if (!KeyUsage.validateKeyUsage(clientCert,
