@@ -116,6 +116,7 @@ public class CmpCA {
         byte[] sessionKey;
         X509Certificate signer;
         X500Principal subject;
+        ASN1OctetString transactionID;
     }
 
     public static final String POLICY = "1.2.410.200004.5.2.1.2";
@@ -330,6 +331,7 @@ public class CmpCA {
         CertResponse sign = new CertResponse(new DERInteger(0), new PKIStatusInfo(0),
                 new CertifiedKeyPair(new CertOrEncCert(encrypt(next.signCert.getEncoded(), signKey, p.sessionKey))), null);
         users.put(subject, next);
+        p.transactionID = req.getHeader().getTransactionID();
         pending.put(hex(nonce), p);
         CMPCertificate[] caPubs = { cmpCert(getCACert()) };
         if (kmKey == null && old != null) {
@@ -367,6 +369,7 @@ public class CmpCA {
         u.signCert = issue(u.signCert.getSubjectX500Principal(), signKey, san, KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
         CertifiedKeyPair hist = new CertifiedKeyPair(new CertOrEncCert(encrypt(u.kmCert.getEncoded(), signKey, p.sessionKey)),
                 encrypt(u.kmKeys.getPrivate().getEncoded(), signKey, p.sessionKey), null);
+        p.transactionID = req.getHeader().getTransactionID();
         pending.put(hex(nonce), p);
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(new PKIStatusInfo(0));
@@ -395,11 +398,12 @@ public class CmpCA {
         return new DERSequence(new DERSequence(statuses));
     }
 
-    /** The confirmation of an answer (its recipNonce): MAC keyed by the session key in hex, or the signer's signature. */
+    /** The confirmation of an answer (its recipNonce, in the answer's transaction): MAC keyed by the session key in hex, or the signer's signature. */
     private void confirm(PKIMessage req) throws Exception {
         ASN1OctetString n = req.getHeader().getRecipNonce();
         Pending p = n == null ? null : pending.get(hex(n.getOctets()));
         if (p == null) throw new Refused("nothing to confirm");
+        if (!p.transactionID.equals(req.getHeader().getTransactionID())) throw new Refused("unknown transaction");
         boolean ok = CMPObjectIdentifiers.passwordBasedMac.equals(req.getHeader().getProtectionAlg().getObjectId())
                 ? macMatches(req, hex(p.sessionKey)) : p.signer != null && signatureMatches(req, p.signer.getPublicKey());
         if (!ok) throw new Refused("confirmation not proven");

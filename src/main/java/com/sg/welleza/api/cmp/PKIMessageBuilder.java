@@ -54,6 +54,7 @@ public class PKIMessageBuilder {
 	private byte[] senderNonce;
 	private byte[] recipNonce;
 	private byte[] senderKID;
+	private byte[] transactionID;
 	private PKIBody body;
 
 	public PKIMessageBuilder() {
@@ -102,6 +103,10 @@ public class PKIMessageBuilder {
 
 	public void setSenderKID(byte[] senderKID) {
 		this.senderKID = senderKID;
+	}
+
+	public void setTransactionID(byte[] transactionID) {
+		this.transactionID = transactionID;
 	}
 
 	public void setBody(PKIBody body) {
@@ -153,8 +158,10 @@ public class PKIMessageBuilder {
 	}
 
 	private PKIHeader header(AlgorithmIdentifier protection) {
-		byte[] transactionID = new byte[16];
-		random.nextBytes(transactionID);
+		if (transactionID == null) {
+			transactionID = new byte[16];
+			random.nextBytes(transactionID);
+		}
 		PKIHeaderBuilder hb = new PKIHeaderBuilder(PKIHeader.CMP_1999, sender, recipient);
 		if (messageTime != null) hb.setMessageTime(new DERGeneralizedTime(messageTime));
 		if (protection != null) hb.setProtectionAlg(protection);

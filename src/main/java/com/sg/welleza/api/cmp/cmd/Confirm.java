@@ -26,6 +26,7 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType
 	private SGPrivateKey privateKey;
 	private byte[] senderNonce;
 	private byte[] recipNonce;
+	private byte[] transactionID;
 
 	public Confirm(UserInfo userInfo) 
 	{
@@ -61,6 +62,11 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType
 	{
 		this.recipNonce = recipNonce;
 	}
+
+	public void setTransactionID(byte[] transactionID) 
+	{
+		this.transactionID = transactionID;
+	}
 	
 	/**
 	 * Sends a certConf built from the nonces and key set here, waits for the reply without parsing
@@ -87,6 +93,7 @@ public class Confirm extends Command implements CMPCommand, PKIMessageType
 		// senderNonce and its senderNonce as recipNonce.
 		params.put("SenderNonce", senderNonce);
 		params.put("RecipNonce",  recipNonce);
+		params.put("TransactionID", transactionID);
 
 		// 19: certConf
 		PKIMessage pkiMessage = MessageFactory.create(19, this.userInfo).build(params);

@@ -139,6 +139,7 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
 			// its senderNonce as our recipNonce.
 			confirm.setSenderNonce(parser.getHeader().getRecipNonce().getOctets());
 			confirm.setRecipNonce(parser.getHeader().getSenderNonce().getOctets());
+			confirm.setTransactionID(parser.getHeader().getTransactionID().getOctets());
 			confirm.setSessionKey(body.getSessionKey());
 			confirm.execute();
 		}
@@ -220,6 +221,7 @@ public class Initialization extends Command implements CMPCommand, PKIMessageTyp
 			confirm.setConnection( this.conn );
 			confirm.setSenderNonce(parser.getHeader().getRecipNonce().getOctets());
 			confirm.setRecipNonce(parser.getHeader().getSenderNonce().getOctets());
+			confirm.setTransactionID(parser.getHeader().getTransactionID().getOctets());
 			confirm.setSessionKey(body.getSessionKey());
 			confirm.execute();
 		}

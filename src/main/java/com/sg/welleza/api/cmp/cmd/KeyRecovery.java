@@ -125,6 +125,7 @@ public class KeyRecovery extends Command implements CMPCommand, PKIMessageType
 			confirm.setConnection( this.conn );
 			confirm.setSenderNonce(parser.getHeader().getRecipNonce().getOctets());
 			confirm.setRecipNonce(parser.getHeader().getSenderNonce().getOctets());
+			confirm.setTransactionID(parser.getHeader().getTransactionID().getOctets());
 			// The confirm reuses the session key recovered from the krp body. The nonces are
 			// swapped as in the other commands.
 			confirm.setSessionKey(body.getSessionKey());

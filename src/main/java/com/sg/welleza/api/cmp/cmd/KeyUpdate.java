@@ -129,6 +129,7 @@ public class KeyUpdate extends Command implements CMPCommand, PKIMessageType
 			confirm.setConnection( this.conn );
 			confirm.setSenderNonce(parser.getHeader().getRecipNonce().getOctets());
 			confirm.setRecipNonce(parser.getHeader().getSenderNonce().getOctets());
+			confirm.setTransactionID(parser.getHeader().getTransactionID().getOctets());
 			// The key is taken from getSignPriKey(), a separate accessor from the getSignKeyPair()
 			// used for parsing above.
 			confirm.setPrivateKey(userInfo.getSignPriKey());

@@ -60,6 +60,8 @@ public final class ConfirmBuilder extends CMPMessageBuilder {
 			builder.setSenderNonce((byte[]) params.get("SenderNonce"));
 			// Recipient Nonce
 			builder.setRecipientNonce((byte[]) params.get("RecipNonce"));
+			// Transaction ID: the one of the answer confirmed
+			builder.setTransactionID((byte[]) params.get("TransactionID"));
 			// Confirm message procedure
 			DERTaggedObject taggedObject = new DERTaggedObject(true, 19, new PKIConfirmContent());
 			// Body tag 19 carries an empty confirm content, explicitly tagged.
