@@ -179,7 +179,7 @@ public class JCEBlockCipher implements SGBlockCipher.SPI{
         	if( cipher!=null ){
         		// Reset works by finishing the current operation with no input. Any exception from
         		// that is ignored on purpose, so reset never throws.
-        		cipher.doFinal(null);
+        		cipher.doFinal();
         	}
         } catch (Exception e) {
           
