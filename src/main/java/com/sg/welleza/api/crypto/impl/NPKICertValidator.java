@@ -181,7 +181,7 @@ public class NPKICertValidator implements CertValidatorSPI {
         if (DefaultTrustAnchor.getInstance().getTrustAnchors().size() > 0)
             return DefaultTrustAnchor.getInstance().getTrustAnchors();
         // fall back to the last certificate of the collected chain as the trust anchor
-        trustAnchor =
+        Set fallbackAnchor =
             new HashSet(
                 Arrays.asList(
                     new TrustAnchor[] { new TrustAnchor(
@@ -193,7 +193,7 @@ public class NPKICertValidator implements CertValidatorSPI {
                     }
                 )
             );
-        return trustAnchor;
+        return fallbackAnchor;
     }
 
     void validate(X509CertSelector x509CertSelector, CertPathCollector certPathCollector)
