@@ -553,17 +553,20 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	 * @throws CertValidatorException if the response has an illegal certificate status code
 	 */
 	protected boolean verifyCertStatus(OCSPRequest req, BasicOCSPResponse brsp) throws CertValidatorException {
+		this.revokedInfos.clear();
 		Enumeration reqEnum = req.getTbsRequest().getRequestList().getObjects();
 
 		while (reqEnum.hasMoreElements()) {
 			Request request = (Request)reqEnum.nextElement();
 			CertID userCertId = request.getReqCert();
 			Enumeration respEnum = brsp.getTbsResponseData().getResponses().getObjects();
+			boolean matched = false;
 
 			while (respEnum.hasMoreElements()) {
 				SingleResponse sr = SingleResponse.getInstance(respEnum.nextElement());
 
 				if (sr.getCertID().equals(userCertId)) {
+					matched = true;
 
 					if (!this.isTimeCorrect(sr)) {
 						this.revokedInfos.add(new RevokedCertInfo(""+userCertId.getSerialNumber().getValue(), "Response Time Check Failure", sr.getThisUpdate().getTime()));
@@ -586,6 +589,9 @@ public class OCSPCertValidator implements CertValidatorSPI {
 						throw new CertValidatorException("It's illegal certstatus code in the OCSP response. Code: "+sr.getCertStatus().getTagNo());
 					}
 				}
+			}
+			if (!matched) {
+				throw new CertValidatorException("No certificate status for the requested certificate in the OCSP response.");
 			}
 		}
 
