@@ -76,6 +76,8 @@ public class NPKICertificate implements SGCertificate {
 	    cp.engineInit(instrm);
 	    try {
 	        this.x509Cert= (X509Certificate)cp.engineRead();
+	        if (this.x509Cert == null)
+	        	throw new SGCertificateException("sg.certificate.failCertificateDecoding");
 		    // Stores the parser's re-encoding of the certificate, not the caller's array.
 		    this.encodedBytes = x509Cert.getEncoded();
 	    } catch(StreamParsingException spe) {
