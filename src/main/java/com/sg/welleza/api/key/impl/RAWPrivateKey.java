@@ -55,9 +55,11 @@ public class RAWPrivateKey implements SGPrivateKey {
                     }
                 }
             }
-            // Always appended, even when random is null; a failure here comes out as
+            // Appended only when random is present; a failure here comes out as
             // IllegalArgumentException.
-            vec.add(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(this.random))));
+            if (this.random != null) {
+                vec.add(new Attribute(KISAObjectIdentifiers.id_randomNum, new DERSet(new DERBitString(this.random))));
+            }
             pki = new PrivateKeyInfo(pki.getAlgorithmId(), pki.getPrivateKey(), new DERSet(vec));
 
             return pki.getEncoded();
