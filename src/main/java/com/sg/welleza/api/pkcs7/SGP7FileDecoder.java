@@ -77,6 +77,7 @@ public class SGP7FileDecoder extends FileCommon {
                 try {
                     RandomAccessFile outputFile = new RandomAccessFile(outputFile_f, "rw");
                     outChannel = outputFile.getChannel();
+                    outputFile.setLength(0);
                     inChannel = new RandomAccessFile(inputFile_f, "r").getChannel();
 
                     // the input starts with a 4-byte size field followed by the PKCS#7 data
