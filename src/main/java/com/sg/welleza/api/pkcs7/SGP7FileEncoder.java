@@ -43,6 +43,7 @@ public class SGP7FileEncoder extends FileCommon {
 				long fileSize;
 				try {
 					file = new RandomAccessFile(outFileName, "rw");
+					file.setLength(0);
 					outFileChannel = file.getChannel();
 					
 					fis = new FileInputStream(inFileName);
