@@ -74,6 +74,7 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 		this.secretKey = null;
 		this.encryptedContentInfo = null;
 		this.recipientInfos = null;
+		this.encodedBytes = null;
 		this.initialized = false;
 	}
 	
