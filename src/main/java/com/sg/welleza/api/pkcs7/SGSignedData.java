@@ -107,8 +107,8 @@ public class SGSignedData extends SignedDataCommon
 	 * @throws SGPkcs7Exception
 	 */
 	public void doDecode(byte[] signedMessage) throws SGPkcs7Exception {
-		// Replaces signedData on every call; contentData is only assigned when the encapsulated
-		// content is present, so a detached message leaves any earlier contentData unchanged.
+		// Replaces signedData on every call; contentData is taken from the encapsulated content,
+		// and is cleared when a detached message has no content.
 		ContentInfo cinfo = getContentInfo(signedMessage);
 		
 
@@ -116,6 +116,7 @@ public class SGSignedData extends SignedDataCommon
 
 		if(signedData.getEncapContentInfo().getContent() == null) {
 			// 원문을 PKCS#7에 첨부하지 않은 경우
+			contentData = null;
 		} else {
 			if (signedData.getEncapContentInfo().getContent() instanceof ASN1OctetString) {
 				contentData = DEROctetString.getInstance(
