@@ -57,10 +57,12 @@ public class SGSignedDataGenerator extends SignedDataCommon
 	 * Type과 축적된 데이터를 초기화한다.
 	 */
 	public void reset() {
-		// Does not clear signers, the digester, the signer certificates or the cached
-		// encodedBytes, so getEncoded keeps returning the earlier result.
+		// Clears signers, the signer certificates and the cached encodedBytes.
 		this.type = 0;
 		this.contents.reset();
+		this.signerCerts.clear();
+		this.signers = null;
+		this.encodedBytes = null;
 	}
 
 	public SGSignedDataGenerator() {
@@ -71,8 +73,8 @@ public class SGSignedDataGenerator extends SignedDataCommon
 	public void addSignerCertificate(SGCertificateSet signerCertificateSet) throws SGCryptoException {
 		signerCerts.add(signerCertificateSet);
 
-		// Signers are created only if init(2) or init(3) ran before this call; adding certificates
-		// before init leaves signers null, so later type 2 or 3 updates fail.
+		// Signers are created here if init(2) or init(3) ran before this call; certificates
+		// added before init get their signers when init runs.
 		if (this.type == 2 || this.type == 3) {
 			// SGSigner로 직접 서명하는 경우 서명자별 SGSigner를 생성한다.
 			if (signers == null) {
@@ -137,6 +139,21 @@ public class SGSignedDataGenerator extends SignedDataCommon
 				digester = new SGMessageDigest(digestAlgorithm);
 			} catch (SGCryptoException e) {
 				throw new SGPkcs7Exception("sg.pkcs7.sysmetricKeyEncryptionFail", e);
+			}
+		}
+
+		if (this.type == 2 || this.type == 3) {
+			// 이미 추가된 서명자 인증서에 대해 SGSigner를 순서대로 생성한다.
+			signers = new ArrayList();
+			try {
+				for (int i=0; i<signerCerts.size(); i++) {
+					SGCertificateSet signerCertificateSet = (SGCertificateSet) signerCerts.get(i);
+					SGSigner signer = new SGSigner(digestAlgorithm + "with" + signerCertificateSet.getSignCertificate().getKeyAlgorithm());
+					signer.init(signerCertificateSet.getSignPrivateKey(), signerCertificateSet.getSignCertificate());
+					signers.add(signer);
+				}
+			} catch (SGCryptoException e) {
+				throw new SGPkcs7Exception(e);
 			}
 		}
 	}
