@@ -288,10 +288,9 @@ public class SignedDataCommon extends SGPKCS7Data {
 					// null, which never equals a found messageDigest.
 					byte[] calculated = (byte[]) digestValues.get(OID.getAlgName(info.getDigestAlgorithm()
 							.getObjectId().getId()));
-					// If no messageDigest attribute is present, messageDigest stays null. The
-					// check then passes only when no digest was computed for that algorithm
-					// either.
-					if (!Arrays.equals(calculated, messageDigest))
+					// If no messageDigest attribute is present, messageDigest stays null and
+					// the check fails.
+					if (messageDigest == null || !Arrays.equals(calculated, messageDigest))
 						throw new SGPkcs7Exception("sg.pkcs7.verifyFail");
 
 					String digestAlg = OID.getAlgName(info.getDigestEncryptionAlgorithm().getObjectId().getId());
