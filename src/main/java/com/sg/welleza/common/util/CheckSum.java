@@ -399,6 +399,7 @@ public class CheckSum {
 			b.read(byteA);
 		} catch (Exception e) {
 			System.out.println(e);
+			return null;
 		} finally {
 			try {fi.close(); b.close();} catch (Exception e) {}
 		}
