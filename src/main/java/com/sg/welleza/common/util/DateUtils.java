@@ -10,8 +10,8 @@ public class DateUtils {
 
 	
 	/**
-	 * Current time plus the given number of minutes, as yyyyMMddhhmmss
-	 * (hour on the 12-hour clock).
+	 * Current time plus the given number of minutes, as yyyyMMddHHmmss
+	 * (hour on the 24-hour clock).
 	 * @param expiredTime minutes to add; null or empty means 0
 	 * @return the formatted time
 	 */
@@ -45,12 +45,12 @@ public class DateUtils {
 
 	
 	/**
-	* @return the current time as yyyy-MM-dd@hh:mm:ss:sss
+	* @return the current time as yyyy-MM-dd@HH:mm:ss:SSS
 	*/
 	public static String xmlDateFormat(){
 		// A new SimpleDateFormat is built on each call because instances are not thread-safe and
 		// must not be shared.
-		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd@hh:mm:ss:sss");
+		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd@HH:mm:ss:SSS");
 		String datatime = formatter.format(new Date());
 		return datatime;
 
@@ -317,10 +317,10 @@ public class DateUtils {
 		return str;
 	}
 	
-	// Converts yyyyMMddHHmmss into yyyy-MM-dd@hh:mm:ss:sss; null if it cannot be parsed.
+	// Converts yyyyMMddHHmmss into yyyy-MM-dd@HH:mm:ss:SSS; null if it cannot be parsed.
 	public static String getDateFromDb(String dateStr){
 		SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMddHHmmss"); 
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:sss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 		
 		String str = null;
 		
@@ -358,7 +358,7 @@ public class DateUtils {
 	}
 	
 	public static long getMillisFromDate2(String dateStr){
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd@hh:mm:ss:SSS");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
 		
 		Date date = null;
 		try{
