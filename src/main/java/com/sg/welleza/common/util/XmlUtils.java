@@ -1,8 +1,8 @@
 package com.sg.welleza.common.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -19,11 +19,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XmlUtils {
     
     public static String getDocumentEncoding(Document doc){
+        if (doc.getXmlEncoding() != null) {
+            return doc.getXmlEncoding();
+        }
         Node n = null;
         NodeList nl = doc.getChildNodes();
         int length = nl.getLength();
@@ -31,7 +35,7 @@ public class XmlUtils {
             n = nl.item(i);
             if (n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
                 NamedNodeMap attrs = n.getAttributes();
-                for (int j =0 ; j <attrs.getLength(); j++) {
+                for (int j =0 ; attrs != null && j <attrs.getLength(); j++) {
                     Node nodeAtt = attrs.item(j);
                     String name = nodeAtt.getNodeName();
                     if(name.equals("encoding")){
@@ -44,6 +48,10 @@ public class XmlUtils {
     }
     
     public static Document loadDocument(InputStream inputStream) throws ParserConfigurationException, SAXException, IOException {
+        return loadDocument(new InputSource(inputStream));
+    }
+    
+    private static Document loadDocument(InputSource source) throws ParserConfigurationException, SAXException, IOException {
         DocumentBuilderFactory docBuilderFactory 
         = DocumentBuilderFactory.newInstance();
         try {
@@ -54,13 +62,13 @@ public class XmlUtils {
             // parser does not support these features
         }
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(inputStream);
+        Document doc = docBuilder.parse(source);
         
         return doc;
     }
     
     public static Document loadDocument(String xml) throws ParserConfigurationException, SAXException, IOException {
-        return loadDocument(new ByteArrayInputStream(xml.getBytes()));
+        return loadDocument(new InputSource(new StringReader(xml)));
     }
     
     public static String getChildElementValue(Element el, String childName){
