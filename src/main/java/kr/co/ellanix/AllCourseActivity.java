@@ -146,6 +146,12 @@ public class AllCourseActivity extends XActivity {
 										result.cancel();
 									}
 								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						})
 						.create().show();
 
 				return true;
