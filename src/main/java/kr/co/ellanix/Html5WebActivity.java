@@ -189,6 +189,10 @@ public class Html5WebActivity extends XActivity implements OnResponseListener {
 						result.cancel();
 
 					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
 				});
 				dlg.create().show();
 				return true;
