@@ -65,6 +65,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 	String filepath = "";
 	String lecname = "";
 	String data_array = "";
+	String progress_id = "";
 	
 	ImageView btn_play;
 	RelativeLayout layout_down;
@@ -360,17 +361,23 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 				break;
 
 			case R.id.btn_all:
+				if (adapter == null)
+				{
+					break;
+				}
 				mode_all = !mode_all;
 				chk_cnt = 0;
 				if (mode_all)
 				{
-					// countChk runs once for every item in lec_list, but chk_total counts only
-					// items that have a URL. If some items have no URL, chk_cnt can exceed
-					// chk_total and the icon stays as "select all".
+					// Only items that have a URL are selected, matching how chk_total is counted,
+					// so chk_cnt reaches chk_total and the icon switches to "deselect".
 					for (LectureItem item : lec_list)
 					{
-						item.setSelected(true);
-						countChk(true);
+						if (item.getMovieurl().length() > 0)
+						{
+							item.setSelected(true);
+							countChk(true);
+						}
 					}
 					adapter.notifyDataSetChanged();
 					btn_all.setImageResource(R.drawable.btn_desel);
@@ -735,7 +742,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 						db_manager = new DBmanager(self, "UserInfo.db");
 		        		db=db_manager.getReadableDatabase();
 						
-						Cursor cursor = db.rawQuery("SELECT * FROM lecture_progress ",null);
+						Cursor cursor = db.rawQuery("SELECT * FROM lecture_progress ORDER BY rowid",null);
 		            	Util.debug("count"+cursor.getCount());
 		            	
 		            	String classkey ="";
@@ -761,6 +768,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 		             		status = cursor.getString(cursor.getColumnIndex("status")) ;
 		             		position = cursor.getString(cursor.getColumnIndex("position")) ;
 		             		page = cursor.getString(cursor.getColumnIndex("page")) ;
+		             		progress_id = cursor.getString(cursor.getColumnIndex("_id")) ;
 		             		
 		             		_api.play_status(userid, status, classkey, part, playtime, position, page, gyear, gnum, context, callback);
 		        		}
@@ -830,14 +838,14 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 					{
 						ApiResult response = (ApiResult)e;
 	
-						// The table is cleared only when the server answers exactly "OK" after
-						// trimming. On any other answer the rows stay and are sent again on the
-						// next lecture response.
+						// The sent record is removed only when the server answers
+						// exactly "OK" after trimming. On any other answer it stays and is sent
+						// again on the next lecture response; other rows follow on later responses.
 						if(response.result.trim().equals("OK"))
 						{
 							db_manager = new DBmanager(this,"UserInfo.db");
 			        		db=db_manager.getWritableDatabase();
-							db.execSQL("delete from lecture_progress");
+							db.execSQL("delete from lecture_progress where _id = ?", new Object[] { progress_id });
 			        		db.close();
 						}
 					}
