@@ -138,8 +138,8 @@ public class NoticeActivity extends XActivity{
             public boolean onJsConfirm(WebView view, String url, final String message,
                     final JsResult result) {
                 
-                    // Returning true means the page waits until one of the dialog buttons confirms
-                    // or cancels the result.
+                    // Returning true means the page waits until the dialog confirms or cancels
+                    // the result.
                     new AlertDialog.Builder(activity, R.style.MyAlertDialogStyle)
                         .setTitle(getText(R.string.app_name))
                         .setMessage(message)
@@ -152,6 +152,12 @@ public class NoticeActivity extends XActivity{
                         .setNegativeButton(android.R.string.cancel,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         })
