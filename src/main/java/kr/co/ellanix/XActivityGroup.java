@@ -155,7 +155,11 @@ public class XActivityGroup extends ActivityGroup implements View.OnTouchListene
   		    Cursor cursor = this.managedQuery(selectedImage, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
   		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
   		    cursor.moveToFirst();                                 
-  		    String selectedImageUri = Uri.parse(cursor.getString(column_index)).getEncodedPath();                               
+  		    String imagePath = cursor.getString(column_index);
+  		    if (imagePath == null) {
+  		        return;
+  		    }
+  		    String selectedImageUri = Uri.parse(imagePath).getEncodedPath();                               
   		     	  
   		   displayBitmap = BitmapFactory.decodeFile(selectedImageUri,options);  
   		   displayBitmap = BitmapFactory.decodeFile(selectedImageUri, Util.getBitmapSize(options) );
