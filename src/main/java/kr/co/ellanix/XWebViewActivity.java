@@ -114,7 +114,7 @@ public class XWebViewActivity extends XActivity {
         CookieSyncManager.getInstance().startSync();
 
         if(_url.contains("mypage/notice_view.asp?")){
-        	_url = _url.replace("https://", "http://");
+        	_url = _url.replace("http://", "https://");
         }
 
         loadWebView(_url);
@@ -256,7 +256,10 @@ public class XWebViewActivity extends XActivity {
         if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(url));
-            startActivity(intent);
+            try {
+            	startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
         }else if (isSiteUrl(url)){
         	Util.debug(url);
         	_url = url;
