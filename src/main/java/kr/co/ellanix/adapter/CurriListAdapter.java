@@ -133,6 +133,8 @@ public class CurriListAdapter extends BaseExpandableListAdapter {
 	      holder.tV_progress.setVisibility(View.VISIBLE);
 	      holder.tV_progress.setText(citem.get(groupPosition).curriculum.get(childPosition).progress+"%");
 	      holder.tV_progress.setBackgroundResource(R.drawable.i_prt);
+	    } else {
+	      holder.tV_progress.setVisibility(View.GONE);
 	    }
     }
 
