@@ -90,7 +90,7 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 		// 화면이 꺼지지 않도록 Lock 획득
 		pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// The wake lock keeps the screen on while the user reads the code and waits for the
-		// transfer. It is acquired here, but this class never releases it.
+		// transfer. It is acquired here and released in onDestroy.
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyActivity");
 		wl.acquire();
 		
@@ -158,8 +158,9 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 			}
 			public void onFinish()
 			{
-				// onFinish only reacts when the last tick stored 0. If ticks stop earlier, for
-				// example at 1 second, the timeout alert is not shown.
+				// The last tick may stop before 0, for example at 1 second, so the remaining time
+				// is set to 0 here before the timeout alert is shown.
+				timer = 0;
 				if (timer == 0 )
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(CertImport.this, R.style.MyAlertDialogStyle);
@@ -344,7 +345,7 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 									  "네트워크를 확인해 주세요." + e.getMessage();
 				}
 				// A null response only clears isConnection. The handler is still signalled, so the
-				// dialog closes and the countdown starts even without a code.
+				// dialog closes and the handler reports the missing code.
 				if(response==null){
 		    		isConnection=false;
 				}else{
@@ -467,6 +468,24 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 				progressThread.onStop();
 			}
 
+			if (!isConnection || !authCode_result.equals("") || authcode.equals(""))
+			{
+				AlertDialog.Builder builder = new AlertDialog.Builder(CertImport.this, R.style.MyAlertDialogStyle);
+				builder.setTitle("알림");
+				builder.setMessage(authCode_result.equals("") ? "인증번호 수신에 실패하였습니다." : authCode_result);
+				builder.setCancelable(false);
+				builder.setPositiveButton("닫기", new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						dialog.dismiss();
+						finish();
+					}
+				});
+				builder.show();
+				return;
+			}
+
 			try {
 				tv_timer.setText(""+counttime);
 				startLimit();
@@ -521,6 +540,7 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 					response = HTTPSRequest.getInstance().reqRelayCert(url, authcode);
 					if (response == null) {
 			    		isConnection = false;
+			    		import_result = "인증서 가져오기에 실패하였습니다.";
 			    	} else {
 			    		Matcher m  = pattern.matcher(response);
 
@@ -792,6 +812,8 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (wl != null && wl.isHeld())
+			wl.release();
 		removeDialog(PROGRESS_DIALOG);
 		removeDialog(CERT_PROGRESS_DIALOG);
 	}
