@@ -342,6 +342,10 @@ public class CertLoginASP extends IntentModelActivity implements View.OnClickLis
 								certlistadapter.removeItem(selectedPosition);
 								certlistadapter.getCount();
 								certlistadapter.notifyDataSetChanged();
+								certlist.remove(selectedPosition);
+								selectedcertset = null;
+								selectedPosition = -1;
+								certlistadapter.setSelectedPosition(selectedPosition);
 							}
 						});
 						
