@@ -1,5 +1,7 @@
 package zenvetia.core.crypto.asn1;
 
+import java.nio.charset.Charset;
+
 /**
  * BmpString 타입의 ASN.1 객체.
  */
@@ -41,7 +43,7 @@ public final class Asn1BmpString extends Asn1Object2
     */
    public final String getText()
    {
-      return new String(contents);
+      return new String(contents, Charset.forName("UTF-16BE"));
    }
 
    /**
