@@ -46,14 +46,14 @@ public final class UtcTime extends Asn1Object2
 		Calendar ca = Calendar.getInstance(TimeZone.getTimeZone("AEST"));
 		switch(len) {
 		case 11:
-			ca.set(Integer.parseInt(dStr.substring(0, 2)) + 2000,
+			ca.set(fullYear(dStr),
 				   Integer.parseInt(dStr.substring(2, 4)) - 1,
 				   Integer.parseInt(dStr.substring(4, 6)),
 				   Integer.parseInt(dStr.substring(6, 8)),
 				   Integer.parseInt(dStr.substring(8, 10)));
 			break;
 		case 13:
-			ca.set(Integer.parseInt(dStr.substring(0, 2)) + 2000,
+			ca.set(fullYear(dStr),
 				   Integer.parseInt(dStr.substring(2, 4)) - 1,
 				   Integer.parseInt(dStr.substring(4, 6)),
 				   Integer.parseInt(dStr.substring(6, 8)),
@@ -65,6 +65,11 @@ public final class UtcTime extends Asn1Object2
 
 		d = ca.getTime();
 		return d;
+    }
+
+    private static int fullYear(String dStr) {
+		int yy = Integer.parseInt(dStr.substring(0, 2));
+		return yy >= 50 ? yy + 1900 : yy + 2000;
     }
 
 }
