@@ -27,7 +27,8 @@ public class EncryptedPrivateKeyInfo extends Sequence {
 				pbes2 = new AlgorithmIdPBES2(eki);
 			}	
 		} catch (Exception e) {
-			e.printStackTrace();
+			if (e instanceof Asn1Exception2) throw (Asn1Exception2) e;
+			throw new IllegalArgumentException("Invalid encrypted private key info", e);
 		}		
 	}
 	
