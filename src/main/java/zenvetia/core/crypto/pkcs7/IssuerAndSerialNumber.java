@@ -29,10 +29,10 @@ public final class IssuerAndSerialNumber extends Sequence {
             X509CertImpl _c = new X509CertImpl(c.getEncoded());
             issuer = (X500Name) _c.getIssuerDN();
         } catch (Exception _e) {
-            _e.printStackTrace();
+            throw new IllegalArgumentException(_e);
         }
 
-        // If parsing failed above, issuer stays null and is still added here.
+        // The issuer parsed above is added here.
         addComponent(issuer);
         serialNumber = c.getSerialNumber();
         Asn1Integer _i = new Asn1Integer(serialNumber);
