@@ -82,9 +82,8 @@ public final class SignedData extends Sequence {
                 
             }
         } catch (Exception _e) {
-            // Encoding failures are only printed, so the certificates or CRLs field may be missing
-            // with no error raised.
-            _e.printStackTrace();
+            // Encoding failures are raised to the caller rather than leaving a field missing.
+            throw new IllegalArgumentException("Cannot encode certificates or CRLs", _e);
         }
 
         this.signerInfos = signerInfos;
