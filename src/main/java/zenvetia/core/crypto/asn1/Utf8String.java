@@ -8,6 +8,15 @@ public final class Utf8String extends Asn1Object2
 		tagNum = 12;
     }
 
+    public Utf8String(String s) {
+		tagNum = 12;
+		try {
+		    contents = s.getBytes("UTF8");
+		} catch (UnsupportedEncodingException uee) {
+			uee.printStackTrace();
+		}
+    }
+
     public static Asn1Object parse(byte[] in, int[] pos)
     		throws Asn1Exception2
     {

@@ -22,7 +22,7 @@ public class AttributeTypeAndValue extends Sequence {
   private String type;
   private String value;
   private String alphaAndNum =
-          "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+          "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 '()+,-./:=?";
 
   private Object asn1Obj;
 
@@ -72,17 +72,17 @@ public class AttributeTypeAndValue extends Sequence {
           this.type = zenvetia.core.provider.oid.OID.getAlgOid(attrType);
         this.addComponent(new ObjectIdentifier(this.type));
         this.value=attrValue;
-        // The scan stops at the first character outside A-Z, a-z and 0-9; for example "Madrid 1"
-        // sets the flag at the space.
+        // The scan stops at the first character outside the PrintableString set; for example an
+        // accented letter sets the flag.
         for (int i=0;i<attrValue.length();i++){
               if (this.alphaAndNum.indexOf(attrValue.charAt(i)) == -1) {
                   utf8OrBmp = true;
                   break;
               }
         }
-        // Both branches encode a PrintableString, so the flag does not change the output.
+        // Values outside the PrintableString set are encoded as a UTF8String.
         if (utf8OrBmp){
-                this.addComponent(new PrintableString(attrValue));
+                this.addComponent(new Utf8String(attrValue));
           }else{
             this.addComponent(new PrintableString(attrValue));
           }
