@@ -55,9 +55,9 @@ public class Base64InputStream extends FilterInputStream {
 	public  int read(byte[] b) throws IOException {
 		byte nextIn[] = new byte[4];
 		int pos = 0;
-		// Output grows three bytes at a time, so b.length should be a multiple of 3 or arraycopy
-		// overruns the buffer.
-		while (pos < b.length) {
+		// Output grows three bytes at a time, so any remainder of b.length below 3 bytes is left
+		// unused.
+		while (pos + 3 <= b.length) {
 			for (int x=0; x<4; ){
 				int tmp = in.read();
 				if (tmp == -1) {
@@ -71,13 +71,16 @@ public class Base64InputStream extends FilterInputStream {
 					return pos;
 				}
 				// Line breaks and other bytes outside '+'..'z' are skipped; '=' padding also falls
-				// in this range and decodes as 0.
+				// in this range and the bytes it stands for are dropped after decoding.
 				if (tmp >= '+' && tmp <= 'z'){
 					nextIn[x++] = (byte) tmp;
 				}
 			}
-			System.arraycopy(fromBase64(nextIn), 0, b, pos,3);
-			pos += 3;
+			int n = 3;
+			if (nextIn[3] == '=') n--;
+			if (nextIn[2] == '=') n--;
+			System.arraycopy(fromBase64(nextIn), 0, b, pos,n);
+			pos += n;
 		}
 		return pos;
 	}
