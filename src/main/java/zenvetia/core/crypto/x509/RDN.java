@@ -101,13 +101,15 @@ public class RDN extends Set2 implements Comparable
   }
 
   /**
-   * A type missing from orderedTypes yields a null key, and compareTo then throws
-   * NullPointerException.
+   * A type missing from orderedTypes yields a null key, and compareTo then orders such RDNs
+   * after all others.
    */
   public int compareTo(Object o)
   {
     String thisTypeOrder = getTypeOrder();
     String otherTypeOrder = ((RDN)o).getTypeOrder();
+    if (thisTypeOrder == null || otherTypeOrder == null)
+      return thisTypeOrder == null ? (otherTypeOrder == null ? 0 : 1) : -1;
     return thisTypeOrder.compareTo(otherTypeOrder);
   }
 
