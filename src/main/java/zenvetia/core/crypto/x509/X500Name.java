@@ -58,18 +58,18 @@ public class X500Name extends Sequence implements Principal
       else
       {
         RDN dnObj = new RDN(rdnBuf.toString());
-        rdns.addElement(dnObj);
+        rdns.insertElementAt(dnObj, 0);
         rdnBuf = new StringBuffer(dnComponent);
       }
     }
     RDN dnObj = new RDN(rdnBuf.toString());
-    rdns.addElement(dnObj);
+    rdns.insertElementAt(dnObj, 0);
     int rdnSize = rdns.size();
     // RDNs are added to the encoding in reverse of string order, so the string's last component is
     // encoded first.
-    for(int j = rdnSize; j > 0; j--)
+    for(int j = 0; j < rdnSize; j++)
     {
-      dnObj = (RDN)rdns.elementAt(j-1);
+      dnObj = (RDN)rdns.elementAt(j);
       addComponent(dnObj);
     }
   }
