@@ -55,20 +55,26 @@ public class X509CRLEntryImpl extends X509CRLEntry
       }
    
    /**
-    * These extension accessors throw NullPointerException when hasExtensions() is false.
+    * These extension accessors return null when hasExtensions() is false.
     */
    public Set getCriticalExtensionOIDs()
       {
+      if (revCert.getCrlExtns() == null)
+         return null;
       return revCert.getCrlExtns().getCriticalOIDs();
       }
    
    public Set getNonCriticalExtensionOIDs()
       {
+      if (revCert.getCrlExtns() == null)
+         return null;
       return revCert.getCrlExtns().getNonCriticalOIDs();
       }
    
    public byte[] getExtensionValue(String oid)
       {
+      if (revCert.getCrlExtns() == null)
+         return null;
       return revCert.getCrlExtns().getValue(oid);
       }
    
