@@ -23,6 +23,7 @@ import zenvetia.core.crypto.asn1.Asn1BitString;
 import zenvetia.core.crypto.asn1.Asn1Exception2;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
+import zenvetia.core.crypto.x509.ext.BasicConstraints;
 import zenvetia.core.crypto.x509.valid.TempVariable;
 import java.security.Signature;
 import zenvetia.core.provider.ZenveTia;
@@ -369,12 +370,16 @@ public class X509CertImpl extends X509Certificate {
     }
 
     /**
-     * Basic constraints are not evaluated.
+     * Gets the path length constraint from the basic constraints extension.
      *
-     * @return always 0.
+     * @return the path length constraint if the subject is a CA,
+     * Integer.MAX_VALUE if no limit is given, or -1 if it is not a CA.
      */
     public int getBasicConstraints() {
-        return 0;
+        Extension ext = getExtension("2.5.29.19");
+        if (!(ext instanceof BasicConstraints) || !((BasicConstraints) ext).isCaCert()) return -1;
+        int len = ((BasicConstraints) ext).getPathLenConstraint();
+        return len < 0 ? Integer.MAX_VALUE : len;
     }
 
     /**
@@ -544,7 +549,7 @@ public class X509CertImpl extends X509Certificate {
                 addComponent(new Asn1BitString(sigData));
             }catch (Exception e) {
                 e.printStackTrace();
-                return;
+                throw new IllegalArgumentException(e.toString());
             }
         }
 
