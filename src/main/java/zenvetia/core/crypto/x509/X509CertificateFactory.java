@@ -1,6 +1,7 @@
 package zenvetia.core.crypto.x509;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.CRL;
@@ -21,6 +22,16 @@ import zenvetia.core.crypto.pkcs7.SignedData;
 public class X509CertificateFactory extends CertificateFactorySpi {
     
     public X509CertificateFactory() {
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
     
     /**
@@ -47,8 +58,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
      */
     public Certificate engineGenerateCertificate(InputStream inStream) throws CertificateException {        
         try {
-            byte encoded[] = new byte[inStream.available()];
-            inStream.read(encoded);
+            byte encoded[] = readAll(inStream);
             return  new X509CertImpl(encoded);
         } catch (Exception e) {
             throw new CertificateException(e.toString());
@@ -68,8 +78,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
     public Collection engineGenerateCertificates(InputStream inStream) 
                                                                     throws CertificateException {
         try {
-            byte encoded[] = new byte[inStream.available()];
-            inStream.read(encoded);
+            byte encoded[] = readAll(inStream);
             ContentInfo ci = new ContentInfo(encoded);
             if (ci.getContentType().equals("1.2.840.113549.1.7.2")) {
                 SignedData p7 = new SignedData(ci.getContent().encode());
@@ -95,8 +104,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
      */ 
     public CRL engineGenerateCRL(InputStream inStream) throws CRLException {
         try {
-            byte encoded[] = new byte[inStream.available()];
-            inStream.read(encoded);
+            byte encoded[] = readAll(inStream);
             return  new X509CRLImpl(encoded);
         } catch (IOException e) {
             throw new CRLException(e.toString());
@@ -116,8 +124,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
      */ 
     public Collection engineGenerateCRLs(InputStream inStream) throws CRLException {
         try {
-            byte encoded[] = new byte[inStream.available()];
-            inStream.read(encoded);
+            byte encoded[] = readAll(inStream);
             ContentInfo ci = new ContentInfo(encoded);
             if (ci.getContentType().equals("1.2.840.113549.1.7.2")) {
                 SignedData p7 = new SignedData(ci.getContent().encode());
