@@ -151,9 +151,8 @@ public class BasicConstraints extends Extension
                 addComponent(new Asn1Boolean(1));
             }
 
-            // A length of 0 or less is not encoded, so the constraint is omitted rather than
-            // written as 0.
-            if(l > 0){
+            // A negative length is not encoded, so the constraint is omitted; 0 is written as 0.
+            if(l >= 0){
                 this.len = l;
                 addComponent(new Asn1Integer(l));
             }
