@@ -149,16 +149,16 @@ public class CertificatePolicy extends Extension
 
         Sequence qualifiers = (Sequence)((Vector)policyInfo.getComponents()).elementAt(1);
         
-        // Exactly two qualifiers are required; a single qualifier throws
-        // ArrayIndexOutOfBoundsException.
+        // One or two qualifiers are read; with a single qualifier the other one stays null.
         Sequence noticeQualifier=(Sequence)((Vector)qualifiers.getComponents()).elementAt(0);
-        Sequence cpsQualifier=(Sequence)((Vector)qualifiers.getComponents()).elementAt(1);
+        Sequence cpsQualifier=((Vector)qualifiers.getComponents()).size() > 1 ? (Sequence)((Vector)qualifiers.getComponents()).elementAt(1) : null;
         
 
         // first qualifier's id
         ObjectIdentifier oid1 = (ObjectIdentifier)((Vector)noticeQualifier.getComponents()).elementAt(0);
         // CPS quailfierID
-        ((Vector)cpsQualifier.getComponents()).elementAt(0);
+        if (cpsQualifier != null)
+            ((Vector)cpsQualifier.getComponents()).elementAt(0);
         
         // the user notice qualifier is expected first; otherwise the two are swapped
         if (!"1.3.6.1.5.5.7.2.2".equals(oid1.format())){
@@ -168,21 +168,29 @@ public class CertificatePolicy extends Extension
         }
         
         // UserNotice quailfierID
+        if (noticeQualifier != null) {
         ((Vector)noticeQualifier.getComponents()).elementAt(0);
         
         // DisplayText
         Sequence noticeRef=(Sequence)((Vector)noticeQualifier.getComponents()).elementAt(1);
-        // The first element of the notice sequence is cast to BMPString, so a VisibleString there
-        // fails with ClassCastException.
-        Asn1BmpString asn1bmpstring=(Asn1BmpString)(((Vector)noticeRef.getComponents()).elementAt(0));
+        // The explicit text is the last element of the notice sequence and is read only when it
+        // is a BMPString.
+        Vector noticeFields=(Vector)noticeRef.getComponents();
+        Object explicitText=noticeFields.isEmpty() ? null : noticeFields.lastElement();
+        if (explicitText instanceof Asn1BmpString) {
+        Asn1BmpString asn1bmpstring=(Asn1BmpString)explicitText;
         try{
             // The raw BMPString bytes are decoded with the default charset rather than UTF-16, and
             // a failure here leaves userNotice null.
             userNotice=new String(asn1bmpstring.getBytes());    
         }catch(Exception e){
         }
+        }
+        }
         
         // CPS Uri
+        if (cpsQualifier == null)
+            return;
         ((Vector)cpsQualifier.getComponents()).elementAt(0);
         Asn1Ia5String asn1ia5string=(Asn1Ia5String)((Vector)cpsQualifier.getComponents()).elementAt(1);        
         cpsUri=asn1ia5string.getText();    
