@@ -11,7 +11,7 @@ final public class MD5 extends MessageDigestSpi implements Cloneable {
 	private static int blockSize = 64;
 	private byte[] inputBuffer = new byte[blockSize];
     private int inputBufferOffset = 0;
-    private int plainTextLength = 0;
+    private long plainTextLength = 0;
     private int[] mdBuffer = new int[4];
 
 	/**
@@ -28,7 +28,7 @@ final public class MD5 extends MessageDigestSpi implements Cloneable {
 	protected final byte[] engineDigest() {
 		// Padding makes the length 56 mod 64, leaving 8 bytes for the bit count. With 55 bytes
 		// buffered, padding is 1 (just 0x80); with 56, it is 64.
-		int mod = plainTextLength & 0x3f;
+		int mod = (int) plainTextLength & 0x3f;
         int padding = (56 - mod);
 	    
 	    if (padding <= 0)
