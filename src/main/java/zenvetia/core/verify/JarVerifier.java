@@ -113,8 +113,7 @@ public final class JarVerifier
 
          if (!verifySignature(sigName))
          {
-            System.out.println("jar is unsigned.");
-            break;
+            throw new SecurityException("jar is unsigned.");
          }
 
          verifyCount++;
@@ -122,14 +121,12 @@ public final class JarVerifier
 
       if (verifyCount == 0)
       {
-         System.out.println("jar is unsigned.");
-         return;
+         throw new SecurityException("jar is unsigned.");
       }
 
       if (verifyCount != sigCount)
       {
-         System.out.println("jar is unsigned.");
-         return;
+         throw new SecurityException("jar is unsigned.");
       }
 
       System.out.println("jar verified.");

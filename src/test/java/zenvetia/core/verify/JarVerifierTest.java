@@ -1,7 +1,7 @@
 package zenvetia.core.verify;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +89,7 @@ public class JarVerifierTest
 			signer.sign(in, out);
 		}
 		assertEquals("jar verified.", verify(copy(signed, "same.jar", false)));
-		assertTrue(verify(copy(signed, "changed.jar", true)).matches("(jar is unsigned.\\s*)+"));
+		assertThrows(SecurityException.class, () -> verify(copy(signed, "changed.jar", true)));
 	}
 
 	/**
