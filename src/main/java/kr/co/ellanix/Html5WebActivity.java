@@ -3,6 +3,7 @@ package kr.co.ellanix;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -325,7 +326,10 @@ public class Html5WebActivity extends XActivity implements OnResponseListener {
 			String protocol = "tel:";
 			if (url.startsWith(protocol)) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else {
 				_url = url;
 				view.loadUrl(url);

@@ -1,6 +1,7 @@
 package kr.co.ellanix;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -447,7 +448,10 @@ public class MainActivity extends XActivity implements View.OnClickListener, OnR
         	// here by hand.
         	if(url.startsWith("tel:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			} else if(url.contains("http://media.lms.example/") || url.contains("://smart.lms.example/")){
 				//외부 앱으로 열기
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

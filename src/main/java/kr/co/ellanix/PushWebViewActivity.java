@@ -1,6 +1,7 @@
 package kr.co.ellanix;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -225,7 +226,10 @@ public class PushWebViewActivity extends IntentModelActivity implements View.OnC
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith("tel:")){ 
 				Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)); 
-				startActivity(intent); 
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 			}else {
 
 				_url = url;
