@@ -420,6 +420,11 @@ public class MainActivity extends XActivity implements View.OnClickListener, OnR
 	                                        result.cancel();
 	                                    }
 	                               })
+	                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                        public void onCancel(DialogInterface dialog) {
+	                            result.cancel();
+	                        }
+	                    })
 	                    .create()
 	                    .show();
 			            return true;

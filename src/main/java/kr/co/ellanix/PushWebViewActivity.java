@@ -142,6 +142,11 @@ public class PushWebViewActivity extends IntentModelActivity implements View.OnC
 		                    result.cancel();
 						}            
 					})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				})
 				.create().show();
 
 				return true;

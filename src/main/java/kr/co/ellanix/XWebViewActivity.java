@@ -168,6 +168,11 @@ public class XWebViewActivity extends XActivity {
 	        	                result.cancel();
 	        	            }
 	        	        })
+	        	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	        	            public void onCancel(DialogInterface dialog) {
+	        	                result.cancel();
+	        	            }
+	        	        })
 	        	        .create()
 	        	        .show();
 	        	        return true;
