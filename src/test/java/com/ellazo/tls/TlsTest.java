@@ -144,6 +144,28 @@ public class TlsTest {
         }
     }
 
+    /** A client without a certificate answers the request with an empty list (TLS 1.0, 7.4.6) and goes on without one. */
+    @Test
+    public void emptyClientCertificateList() throws Exception {
+        SGCertificateSet cs = new SGCertificateSet();
+        cs.setSignCertificate(SGCertificateFactory.getInstance().generateCertificate(user.signCert.getEncoded()));
+        cs.setSignPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pass1234!"));
+        cs.setKmCertificate(SGCertificateFactory.getInstance().generateCertificate(user.kmCert.getEncoded()));
+        cs.setKmPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.kmPriKey, "pass1234!"));
+        TlsCertificateSet none = new TlsCertificateSet(cs) {
+            @Override
+            public byte[] getTlsCertificates(int type) {
+                return new byte[3];
+            }
+        };
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.connect(none, new AlwaysValidVerifyer());
+            assertEquals("echo:none", exchange(client, "none"));
+        }
+        assertNull(serverError);
+    }
+
     /** The TLS 1.0 PRF, checked against BouncyCastle's for an odd and an even secret length. */
     @Test
     public void prfIsTls10() throws Exception {

@@ -104,6 +104,45 @@ public class MyLectureActivityTest {
     }
 
     @Test
+    public void storedPlayStatusesGoOutOneAtATimeAndNoneIsLost() {
+        try {
+            Lms.reset();
+            AppDriver app = new AppDriver();
+            RootActivity root = Study.tabs(app, "kim", "kim5678@", R.id.btn_study);
+            SQLiteDatabase db = new DBmanager(root, "UserInfo.db").getWritableDatabase();
+            for (String time : new String[] {"120", "60"}) {
+                db.execSQL("insert into lecture_progress (classkey, gyear, gnum, part, status, playtime, position, page, userid)"
+                        + " values ('C2026B', '2026', '2', '1', 'E', ?, ?, '2', 'kim')", new Object[] {time, time});
+            }
+            db.close();
+            MyLectureActivity l = Study.lecture(root, Study.curriculum(app, root, "C2026B", "직장 내 안전교육", "2026", "2"), 0, 0);
+            Lms.await(() -> Lms.user("kim").path("progress").path("C2026B|1|2").asInt() == 120);
+            assertEquals(1, rows(l, "lecture_progress")); // the second record waits for the next lecture reply
+            l.onResume();
+            Lms.await(() -> rows(l, "lecture_progress") == 0);
+            assertEquals(180, Lms.user("kim").path("progress").path("C2026B|1|2").asInt());
+        } finally {
+            Lms.user("kim").with("progress").remove("C2026B|1|2");
+        }
+    }
+
+    @Test
+    public void selectAllBeforeTheLectureArrivesIsIgnored() {
+        Lms.reset();
+        AppDriver app = new AppDriver();
+        RootActivity root = Study.tabs(app, "kim", "kim5678@", R.id.btn_study);
+        MyCurriculumActivity c = Study.curriculum(app, root, "C2026B", "직장 내 안전교육", "2026", "2");
+        Study.tap(c, 0, 0);
+        MyLectureActivity l = (MyLectureActivity) Study.top(root);
+        l.findViewById(R.id.btn_all).performClick(); // no reply yet
+        Lms.await(() -> l.adapter != null);
+        l.findViewById(R.id.btn_all).performClick();
+        for (LectureItem item : l.lec_list) {
+            assertTrue(item.isSelected());
+        }
+    }
+
+    @Test
     public void selectedLecturesDownloadWithProgressAreMarkedAndCancelStopsTheTransfer() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Lms.reset();

@@ -90,6 +90,18 @@ public class KICASecureKeyPadTest {
         assertNull(shadowOf(pad).getResultIntent());
     }
 
+    /** Each repeat of a held backspace (the repeat thread's message) deletes from what is returned too. */
+    @Test
+    public void heldBackspaceRepeatsDeleteFromThePassword() throws Exception {
+        type("abcd");
+        pad.handler.handleMessage(null);
+        pad.handler.handleMessage(null);
+        assertShows("ab");
+        press("secure_btn_OK");
+        byte[] result = shadowOf(pad).getResultIntent().getByteArrayExtra("PASSWORD_RESULT");
+        assertArrayEquals("ab".getBytes(), KeyDataManager.getInstance(pad).getDecryptedData(result));
+    }
+
     private void assertShows(String typed) {
         assertEquals(typed, text("secure_inputPasswd"));
         assertEquals(typed.length() + "자", text("secure_txv_char_count"));

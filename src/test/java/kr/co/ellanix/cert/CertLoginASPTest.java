@@ -163,6 +163,25 @@ public class CertLoginASPTest {
     }
 
     @Test
+    public void afterADeleteTheRowTappedIsTheCertificateUsed() throws Exception {
+        Certs.ca();
+        Lms.reset();
+        store(RuntimeEnvironment.getApplication(), Certs.user("hong"));
+        store(RuntimeEnvironment.getApplication(), Certs.user("kim"));
+        CertLoginASP c = certScreen(new AppDriver(), "hong");
+        String first = row(c, 0).getData(0).startsWith("김영희()") ? "kim" : "hong";
+        select(c, Certs.user(first)); // the first row goes
+        c.findViewById(R.id.leftImageButton).performClick();
+        Certs.typePassword(c, first + "pw1");
+        AlertDialog confirm = Certs.dialogAfter(null);
+        Lms.press(confirm, AlertDialog.BUTTON_POSITIVE);
+        Lms.press(Certs.dialogAfter(confirm), AlertDialog.BUTTON_POSITIVE);
+        NpkiCA.User other = Certs.user(first.equals("kim") ? "hong" : "kim");
+        select(c, other);
+        assertEquals(Certs.folder(c, other).getCanonicalFile(), new File(c.selectedcertset.getCertPath()).getCanonicalFile());
+    }
+
+    @Test
     public void closeAndBackReturnToLogin() {
         Lms.reset();
         for (int close = 0; close < 2; close++) {

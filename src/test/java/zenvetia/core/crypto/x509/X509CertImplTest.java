@@ -11,6 +11,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.junit.Test;
 
 import zenvetia.core.crypto.x509.ext.BasicConstraints;
@@ -44,5 +46,33 @@ public class X509CertImplTest
 		assertEquals(1, jdk.getBasicConstraints());
 		assertTrue(jdk.getCriticalExtensionOIDs().contains("2.5.29.19"));
 		assertTrue(jdk.getKeyUsage()[5]);
+	}
+
+	@Test
+	public void caWithPathLengthZeroKeepsTheConstraint() throws Exception
+	{
+		ZenveTia.addProvider();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", ZenveTia.getProviderName());
+		g.initialize(1024);
+		KeyPair keys = g.generateKeyPair();
+		X500Name name = new X500Name("cn=Last CA,o=Ellanix,c=KR");
+		Vector exts = new Vector();
+		exts.add(new BasicConstraints(true, true, 0));
+		X509CertImpl issued = new X509CertImpl(2, BigInteger.valueOf(78), name, new Validity(30), name,
+			new SubjectPublicKeyInfo(keys.getPublic().getEncoded()), "SHA256withRSA", keys.getPrivate(), new Extensions(exts));
+		assertEquals(0, issued.getBasicConstraints());
+		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509", "SUN")
+			.generateCertificate(new ByteArrayInputStream(issued.getEncoded()));
+		assertEquals(0, jdk.getBasicConstraints());
+	}
+
+	@Test
+	public void nameBuiltFromAStringKeepsItsOrderAndItsKoreanValue() throws Exception
+	{
+		X500Name name = new X500Name("cn=Issued CA,o=Ellanix,c=KR");
+		assertEquals("cn=Issued CA,o=Ellanix,c=KR", name.getName());
+		assertEquals(new X500Name(name.encode()), name);
+		X500Name korean = new X500Name("cn=홍길동,o=Ellanix,c=KR");
+		assertEquals("CN=홍길동,O=Ellanix,C=KR", new X500Principal(korean.encode()).getName());
 	}
 }

@@ -9,17 +9,31 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.x509.X509V2CRLGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sg.welleza.api.NpkiCA;
 
+import zenvetia.core.crypto.x509.ext.CertificatePolicy;
 import zenvetia.core.crypto.x509.ext.InhibitAnyPolicy;
 import zenvetia.core.crypto.x509.ext.SubjectAltName;
 import zenvetia.core.provider.ZenveTia;
@@ -58,6 +72,7 @@ public class X509CertificateFactoryTest
 		assertEquals(SampleCA.TO.getTime() / 1000, user.getNotAfter().getTime() / 1000);
 		assertEquals("SHA256withRSA", user.getSigAlgName());
 		assertTrue(user.getKeyUsage()[0] && user.getKeyUsage()[1] && !user.getKeyUsage()[2]);
+		assertEquals(-1, user.getBasicConstraints());
 		assertTrue(user.getCriticalExtensionOIDs().contains("2.5.29.15"));
 		assertTrue(user.getNonCriticalExtensionOIDs().contains("2.5.29.35"));
 		assertArrayEquals(ca.userKeys.getPublic().getEncoded(), user.getPublicKey().getEncoded());
@@ -80,7 +95,39 @@ public class X509CertificateFactoryTest
 		X509CertImpl ca1 = (X509CertImpl) read(ca.ca);
 		assertEquals(Math.floorDiv(SampleCA.CA_FROM.getTime(), 1000), Math.floorDiv(ca1.getNotBefore().getTime(), 1000));
 		assertEquals(0, ((InhibitAnyPolicy) ca1.getExtension("2.5.29.54")).getInhibitAnyPolicy());
+		assertEquals(0, ca1.getBasicConstraints());
 		ca1.verify(ca1.getPublicKey());
+	}
+
+	@Test
+	public void certificateIsReadFromAStreamThatReportsNothingAvailable() throws Exception
+	{
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(ca.user.getEncoded()))
+		{
+			public int available()
+			{
+				return 0;
+			}
+		};
+		assertEquals(SampleCA.USER_SERIAL, ((X509Certificate) cf.generateCertificate(in)).getSerialNumber());
+	}
+
+	@Test
+	public void certificateWhosePolicyHasOnlyACpsQualifierIsRead() throws Exception
+	{
+		X509V3CertificateGenerator c = new X509V3CertificateGenerator();
+		c.setSerialNumber(BigInteger.TEN);
+		c.setIssuerDN(ca.ca.getSubjectX500Principal());
+		c.setSubjectDN(new X500Principal("CN=Kim,O=Ellanix,C=KR"));
+		c.setNotBefore(SampleCA.FROM);
+		c.setNotAfter(SampleCA.TO);
+		c.setPublicKey(ca.userKeys.getPublic());
+		c.setSignatureAlgorithm("SHA256withRSA");
+		c.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(new PolicyInformation(
+			new DERObjectIdentifier("1.2.410.200004.5.2.1.1"), new DERSequence(new PolicyQualifierInfo("http://cps.example/")))));
+		CertificatePolicy policy = (CertificatePolicy) ((X509CertImpl) read(c.generate(ca.caKeys.getPrivate()))).getExtension("2.5.29.32");
+		assertEquals("1.2.410.200004.5.2.1.1", policy.getCertificatePolicyOid());
+		assertEquals("http://cps.example/", policy.getCPSUri());
 	}
 
 	@Test
@@ -94,7 +141,7 @@ public class X509CertificateFactoryTest
 		assertArrayEquals(new byte[] {2, 1, 10}, crl.getExtensionValue("2.5.29.20"));
 		assertTrue(crl.isRevoked(ca.user));
 		assertFalse(crl.isRevoked(ca.ca));
-		assertNull(crl.getRevokedCertificate(java.math.BigInteger.ONE));
+		assertNull(crl.getRevokedCertificate(BigInteger.ONE));
 
 		X509CRLEntry entry = crl.getRevokedCertificate(SampleCA.USER_SERIAL);
 		assertNotNull(entry);
@@ -112,6 +159,21 @@ public class X509CertificateFactoryTest
 		catch (java.security.SignatureException expected)
 		{
 		}
+	}
+
+	@Test
+	public void crlEntryWithoutExtensionsHasNoExtensionValue() throws Exception
+	{
+		X509V2CRLGenerator r = new X509V2CRLGenerator();
+		r.setIssuerDN(ca.ca.getSubjectX500Principal());
+		r.setThisUpdate(SampleCA.FROM);
+		r.setNextUpdate(SampleCA.TO);
+		r.setSignatureAlgorithm("SHA256withRSA");
+		r.addCRLEntry(SampleCA.USER_SERIAL, SampleCA.FROM, 0);
+		X509CRL crl = (X509CRL) cf.generateCRL(new ByteArrayInputStream(r.generate(ca.caKeys.getPrivate()).getEncoded()));
+		X509CRLEntry entry = crl.getRevokedCertificate(SampleCA.USER_SERIAL);
+		assertFalse(entry.hasExtensions());
+		assertNull(entry.getExtensionValue("2.5.29.21"));
 	}
 
 	@Test
