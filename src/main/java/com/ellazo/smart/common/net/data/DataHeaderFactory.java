@@ -2,6 +2,7 @@ package com.ellazo.smart.common.net.data;
 
 import com.ellazo.log.Logger2;
 import com.ellazo.log.LogManager;
+import com.ellazo.smart.common.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,7 +34,7 @@ public class DataHeaderFactory
 	{
 		byte[] headBuff = new byte[DataHeader.HEADER_LENGTH];
 		
-		int numRead = in.read(headBuff);
+		int numRead = StreamUtils.fillBuffer(in, headBuff);
 		if(numRead < DataHeader.HEADER_LENGTH)
 		{
 			throw new IOException( "cannot read NetHeader bytes!!!" );

@@ -55,7 +55,7 @@ public class DataMessageFactory
 	{
 		byte[] headBuff = new byte[DataHeader.HEADER_LENGTH];
 		
-		int numRead = in.read(headBuff);
+		int numRead = StreamUtils.fillBuffer(in, headBuff);
 		if(numRead < DataHeader.HEADER_LENGTH)
 		{
 			throw new IOException( "cannot read all header bytes" );
