@@ -33,6 +33,7 @@ public class AuditLogWriter extends Appender {
     
     private PatternLayout formater = null;
     private PrintWriter writer = null;
+    private boolean toConsole = false;
     private String today = null;
 
     public AuditLogWriter() {
@@ -96,12 +97,18 @@ public class AuditLogWriter extends Appender {
     
     @Override
     protected void innerFlush() {
-        writer.flush();
+        if (writer != null)
+            writer.flush();
     }
 
     @Override
     protected void innerClose() {
-        writer.close();
+        if (writer == null)
+            return;
+        if (toConsole)
+            writer.flush();
+        else
+            writer.close();
     }
 
     private void checkDate() {
@@ -114,8 +121,9 @@ public class AuditLogWriter extends Appender {
         try {
             //2. 새로운 파일이 생성될 경우 이전 파일을 close시기고 새로운 파일을 생성시키도록 한다.
         	if(writer!=null){
-        		try{writer.close();}catch(Exception e2){}
+        		try{if (toConsole) writer.flush(); else writer.close();}catch(Exception e2){}
         		writer = null;
+        		toConsole = false;
         	}
         	
             today = current;
@@ -131,6 +139,7 @@ public class AuditLogWriter extends Appender {
             // If the file cannot be opened, output goes to standard out, and today is already set,
             // so the file is not retried until the date changes.
             writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)),true);
+            toConsole = true;
             
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");
