@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -50,6 +51,20 @@ public class KICASecureNumPadTest {
         press("secure_btn_cancel");
         assertTrue(pad.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
+    }
+
+    /** ButtonDownThread posts one message per repeat while backspace is held. */
+    @Test
+    public void heldBackspaceRemovesTheDigitsFromTheResult() throws Exception {
+        launch();
+        type("1234");
+        pad.handler.sendEmptyMessage(0);
+        pad.handler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows("12");
+        press("secure_btn_OK");
+        byte[] result = shadowOf(pad).getResultIntent().getByteArrayExtra("NUM_RESULT");
+        assertArrayEquals("12".getBytes(), KeyDataManager.getInstance(pad).getDecryptedData(result));
     }
 
     private void launch() {

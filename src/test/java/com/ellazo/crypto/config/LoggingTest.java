@@ -9,12 +9,14 @@ import com.ellazo.log.Appender;
 import com.ellazo.log.CategoryLogger;
 import com.ellazo.log.LogManager;
 import com.ellazo.log.Logger2;
+import com.ellazo.logging.impl.FileLogWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,5 +101,25 @@ public class LoggingTest {
         };
         new CategoryLogger(LogManager.getInstance(), "x.Y", new Appender[] { own }).info("own");
         assertEquals("3:own", written.toString());
+    }
+
+    /** A log directory that can't be written sends the lines to the console; closing must leave it open. */
+    @Test
+    public void closingAWriterThatFellBackToTheConsoleLeavesStandardOutputOpen() throws Exception {
+        Map<String, String> conf = new HashMap<String, String>();
+        conf.put("dir", Files.createTempFile("not-a-dir", "").toString());
+        PrintStream out = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true, "UTF-8"));
+        try {
+            Appender writer = new FileLogWriter();
+            writer.initLogger(conf);
+            writer.write(3, "to the console");
+            writer.close();
+            System.out.print("still open");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(console.toString("UTF-8").endsWith("still open"));
     }
 }

@@ -1,5 +1,6 @@
 package com.ellazo.smart.common.opp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.sg.welleza.api.NpkiCA;
@@ -8,6 +9,9 @@ import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGPrivateKey;
 import com.sg.welleza.api.key.impl.NPKIPrivateKey;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -86,5 +90,17 @@ public class OppConnectionTest {
         OppData back = OppData.getInstance(encoded);
         assertEquals(date, back.getDate());
         assertEquals(map, back.getRecord());
+    }
+
+    /** A socket may hand over a frame a few bytes at a time. */
+    @Test
+    public void frameIsReadFromAStreamThatGivesOneByteAtATime() throws Exception {
+        byte[] frame = new OppMessage(OppConnection.REQ_FLAG, "data".getBytes()).encode();
+        FilterInputStream slow = new FilterInputStream(new ByteArrayInputStream(frame)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertArrayEquals("data".getBytes(), OppMessage.getInstance(slow).getData());
     }
 }

@@ -2,6 +2,14 @@ package com.ellazo.smart.common.net.data;
 
 import static org.junit.Assert.*;
 
+import com.ellazo.smart.common.net.NetMessage;
+import com.ellazo.smart.common.net.NetMessageFactory;
+import com.ellazo.smart.common.net.NetMessageGenerator;
+
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
 public class DataMessageImplTest {
@@ -15,5 +23,19 @@ public class DataMessageImplTest {
         assertArrayEquals("abc".getBytes(), m.getContentBytes());
         assertEquals(3, m.getDataHeader().getLength());
         assertEquals(encoded.length, m.length());
+    }
+
+    /** A socket may hand over a message a few bytes at a time. */
+    @Test
+    public void netMessageIsReadFromAStreamThatGivesOneByteAtATime() throws Exception {
+        NetMessageGenerator gen = new NetMessageGenerator();
+        gen.addDataMessage(DataMessageGenerator.generate("abc"));
+        FilterInputStream slow = new FilterInputStream(new ByteArrayInputStream(gen.generateEncode())) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        NetMessage m = NetMessageFactory.getInstance().getNetMessage(slow);
+        assertArrayEquals("abc".getBytes(), ((DataMessage) m.getDataMessage().get(0)).getContentBytes());
     }
 }
