@@ -579,6 +579,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * @return boolean
 	 */
 	protected boolean verifyCertStatus(OCSPRequest request, BasicOCSPResponse reponse) throws CertValidatorException {
+		revokedInfos.clear();
 
 		@SuppressWarnings("unchecked")
 		Enumeration<Request> requests = request.getTbsRequest().getRequestList().getObjects();
@@ -589,6 +590,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 
 			@SuppressWarnings("unchecked")
 			Enumeration<ASN1Object> responses = reponse.getTbsResponseData().getResponses().getObjects();
+			boolean matched = false;
 
 			while (responses.hasMoreElements())
 			{
@@ -596,6 +598,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				RevokedInfo revokedinfo = null;
 				if(singleResponse.getCertID().equals(certID))
 				{
+					matched = true;
 					if(!isTimeCorrect(singleResponse)) {
 						revokedInfos.add(new RevokedCertInfo(certID.getSerialNumber().getValue()+"", " Response Time Check Failure", singleResponse.getThisUpdate().getTime()));
 						continue;
@@ -618,6 +621,9 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 					}
 				} // end of if - check equality
 			} // end of while - check for response parsing
+			if (!matched) {
+				throw new CertValidatorException("No certificate status for the requested certificate in the OCSP response.");
+			}
 		} // end of while - check for requst parsing
 
 		return (revokedInfos.size() == 0);
