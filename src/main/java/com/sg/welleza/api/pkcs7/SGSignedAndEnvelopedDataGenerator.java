@@ -146,9 +146,8 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 	}
 	
 	/**
-	 * Selects the message type and binds the content key. For types 2 and 3, add signer
-	 * certificates after this call, since a signer is only built when one is added while the type
-	 * is already 2 or 3.
+	 * Selects the message type and binds the content key. For types 2 and 3, signer certificates
+	 * added before this call get their signers here, and those added later when they are added.
 	 */
 	public void init(int type, SGSecretKey secretKey) throws SGPkcs7Exception
 	{
@@ -164,6 +163,18 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
 			
             if (type == 0 || type == 1)
                 digester = new SGMessageDigest(this.digestAlgorithm);
+            if (type == 2 || type == 3)
+            {
+                // signers for the signer certificates added before this call, in their order
+                signers = new ArrayList();
+                for(int i = 0; i < signerCerts.size(); i++)
+                {
+                    SGCertificateSet certSet = (SGCertificateSet)signerCerts.get(i);
+                    SGSigner signer = new SGSigner(this.digestAlgorithm + "with" + certSet.getSignCertificate().getKeyAlgorithm());
+                    signer.init(certSet.getSignPrivateKey(), certSet.getSignCertificate());
+                    signers.add(signer);
+                }
+            }
         }
         catch (SGCryptoException e)
         {
