@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.ellazo.km.KMTestHome;
 import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.crypto.impl.OCSPCertValidator;
 import com.sg.welleza.api.crypto.impl.OCSPCertValidator2;
 import com.sg.welleza.api.exception.CertValidatorException;
 import com.sg.welleza.api.key.SGCertificate;
@@ -189,6 +190,22 @@ public class SGCertValidatorTest {
                 assertTrue(expected.getMessage(), expected.getMessage().contains(cert == revoked ? "keyCompromise" : "UNKNOWN"));
             }
         }
+        validator.validate(sg(user.signCert)); // a good certificate after a refused one, on the same validator
+    }
+
+    @Test
+    public void ocspValidatorValidatesAGoodCertificateAfterARevokedOne() throws Exception {
+        OCSPValidateParameter param = new OCSPValidateParameter();
+        param.setURL(responder.getURL());
+        param.setPasswordLogin("lms", "secret");
+        OCSPCertValidator validator = new OCSPCertValidator();
+        validator.init(param);
+        try {
+            validator.validate(sg(revoked));
+            fail("revoked certificate validated");
+        } catch (CertValidatorException expected) {
+        }
+        validator.validate(sg(user.signCert));
     }
 
     @Test

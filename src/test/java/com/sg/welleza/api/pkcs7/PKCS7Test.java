@@ -215,4 +215,35 @@ public class PKCS7Test {
         parser.update(enc.toString().getBytes());
         assertArrayEquals("id=hong".getBytes(), parser.doFinal());
     }
+
+    @Test
+    public void signerAddedBeforeInitSignsWithItsOwnSigner() throws Exception {
+        SGSignedDataGenerator gen = new SGSignedDataGenerator("SHA256");
+        gen.addSignerCertificate(signCert, signKey);
+        gen.init(SGPKCS7Data.ATTACHED_NO_ATTRIBUTE);
+        gen.update(CONTENT);
+        assertArrayEquals(CONTENT, verifyAttached(gen.getEncoded()));
+    }
+
+    @Test
+    public void fileCodecsReplaceALongerExistingFile() throws Exception {
+        byte[] data = new byte[25000];
+        new Random(1).nextBytes(data);
+        File in = tmp.newFile("in.bin"), p7 = tmp.newFile("p7.out"), out = tmp.newFile("out.bin");
+        SGFile.writeBytes(data, in.getPath());
+        SGFile.writeBytes(new byte[60000], p7.getPath());
+        SGFile.writeBytes(new byte[60000], out.getPath());
+
+        SGSignedAndEnvelopedDataGenerator gen = new SGSignedAndEnvelopedDataGenerator("SEED/CBC/PKCS5", "SHA256");
+        gen.init(1);
+        gen.addRecipient(kmCert);
+        gen.addSignerCertificate(signCert, signKey);
+        long size = new SGP7FileEncoder(gen).encode(in.getPath(), p7.getPath());
+        assertEquals(p7.length(), size);
+
+        SGSignedAndEnvelopedData parser = new SGSignedAndEnvelopedData();
+        parser.init(1, kmCert, kmKey);
+        assertEquals(data.length, new SGP7FileDecoder(parser).decode(p7.getPath(), out.getPath()));
+        assertArrayEquals(data, SGFile.readBytes(out.getPath()));
+    }
 }
