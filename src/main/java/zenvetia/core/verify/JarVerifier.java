@@ -16,7 +16,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.pkcs7.ContentInfo;
 import zenvetia.core.crypto.pkcs7.SignedData;
 import zenvetia.core.crypto.pkcs7.SignerInfo;
@@ -146,7 +146,7 @@ public final class JarVerifier
       return out.toByteArray();
    }
 
-   private boolean verifySignature(String name) throws IOException, Asn1Exception2
+   private boolean verifySignature(String name) throws IOException, Asn1Exception
    {
       String pkcs7SignatureName = "META-INF/"+name+".RSA";
       JarEntry jEntry = jarFile.getJarEntry(pkcs7SignatureName);

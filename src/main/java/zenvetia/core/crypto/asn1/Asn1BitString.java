@@ -38,7 +38,7 @@ public final class Asn1BitString extends Asn1Object2
     * @param  obj     파싱할 ASN1 객체의 바이트열
     * @param  aint    ASN1 객체의 시작 위치
     */
-   public static Asn1Object decodeBitString(byte[] obj, int[] aint) throws Asn1Exception2
+   public static Asn1Object decodeBitString(byte[] obj, int[] aint) throws Asn1Exception
    {
       Asn1BitString asn1bitstring = new Asn1BitString();
 

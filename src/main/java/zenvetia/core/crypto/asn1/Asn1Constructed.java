@@ -37,7 +37,7 @@ public class Asn1Constructed extends Asn1Object
     * @see zenvetia.core.crypto.asn1.Asn1Tagged
     * @see zenvetia.core.crypto.asn1.Set2
     */
-   public static Asn1Object decode(byte[] bytes, int[] bytePos) throws Asn1Exception2
+   public static Asn1Object decode(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
       Asn1Object hObj = null;
       byte tag = bytes[bytePos[0]];
@@ -53,12 +53,12 @@ public class Asn1Constructed extends Asn1Object
             {
                return Sequence.decode(bytes, bytePos);
             }
-            catch (Asn1Exception2 ex)
+            catch (Asn1Exception ex)
             {
                errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
                errorCode = "Error_0011";
                ZenveTia.setStatus("Status_0005");
-               throw new Asn1Exception2();
+               throw new Asn1Exception();
             }
             finally
             {
@@ -71,12 +71,12 @@ public class Asn1Constructed extends Asn1Object
             {
                return Set2.decode(bytes, bytePos);
             }
-            catch (Asn1Exception2 ex)
+            catch (Asn1Exception ex)
             {
                errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
                errorCode = "Error_0011";
                ZenveTia.setStatus("Status_0005");
-               throw new Asn1Exception2();
+               throw new Asn1Exception();
             }
             finally
             {
@@ -90,12 +90,12 @@ public class Asn1Constructed extends Asn1Object
                hObj = new Asn1Constructed();
                ((Asn1Constructed)hObj).doDecode(bytes, bytePos);
             }
-            catch (Asn1Exception2 ex)
+            catch (Asn1Exception ex)
             {
                errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
                errorCode = "Error_0011";
                ZenveTia.setStatus("Status_0005");
-               throw new Asn1Exception2();
+               throw new Asn1Exception();
             }
             finally
             {
@@ -111,12 +111,12 @@ public class Asn1Constructed extends Asn1Object
          {
             return Asn1Tagged.decodeTagged(bytes, bytePos);
          }
-         catch (Asn1Exception2 ex)
+         catch (Asn1Exception ex)
          {
             errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
             errorCode = "Error_0011";
             ZenveTia.setStatus("Status_0005");
-            throw new Asn1Exception2();
+            throw new Asn1Exception();
          }
          finally
          {
@@ -175,7 +175,7 @@ public class Asn1Constructed extends Asn1Object
     * @param  bytes byte array
     * @param  bytePos [0]은 tag 위치, [1]은 끝 위치
     */
-   protected void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception2
+   protected void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
       int[] bytePos2 = new int[2];
 

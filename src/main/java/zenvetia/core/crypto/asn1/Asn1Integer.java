@@ -43,7 +43,7 @@ public final class Asn1Integer extends Asn1Object2
     * @param  obj     파싱할 ASN1 객체의 바이트열
     * @param  aint    ASN1 객체의 시작 위치
     */
-   public static Asn1Object decodeInteger(byte[] obj, int[] aint) throws Asn1Exception2
+   public static Asn1Object decodeInteger(byte[] obj, int[] aint) throws Asn1Exception
    {
       Asn1Integer asn1integer = new Asn1Integer();
 

@@ -23,7 +23,7 @@ public final class Asn1Null extends Asn1Object2
     * @param  obj     파싱할 ASN1 객체의 바이트열
     * @param  aint    ASN1 객체의 시작 위치
     */
-   public static Asn1Object decodeNull(byte[] obj, int[] aint) throws Asn1Exception2
+   public static Asn1Object decodeNull(byte[] obj, int[] aint) throws Asn1Exception
    {
       Asn1Null asn1null = new Asn1Null();
 

@@ -141,9 +141,9 @@ public abstract class Asn1Object
     * </pre>
     * @param  bytes           파싱할 ASN1 객체의 바이트열
     * @return Asn1Object      생성된 ASN1 객체
-    * @exception Asn1Exception2  ASN1 객체 파싱중 에러 발생시 발생하는 예외
+    * @exception Asn1Exception  ASN1 객체 파싱중 에러 발생시 발생하는 예외
     */
-   public static Asn1Object decode(byte[] bytes) throws Asn1Exception2
+   public static Asn1Object decode(byte[] bytes) throws Asn1Exception
    {
       Asn1Object asn1object = null;
       byte[] encodedBytes = null;
@@ -153,12 +153,12 @@ public abstract class Asn1Object
       {
          asn1object= decode(bytes, bytePos);
       }
-      catch (Asn1Exception2 ex)
+      catch (Asn1Exception ex)
       {
          errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
          errorCode = "Error_0011";
          ZenveTia.setStatus("Status_0005");
-         throw new Asn1Exception2();
+         throw new Asn1Exception();
       }
       finally
       {
@@ -187,11 +187,11 @@ public abstract class Asn1Object
     * @param  bytes           파싱할 ASN1 객체의 바이트열
     * @param  bytePos         ASN1 객체의 시작 위치
     * @return Asn1Object      생성된 ASN1 객체
-    * @exception Asn1Exception2  ASN1 객체 파싱중 에러 발생시 발생하는 예외
+    * @exception Asn1Exception  ASN1 객체 파싱중 에러 발생시 발생하는 예외
     * @see zenvetia.core.crypto.asn1.Asn1Constructed
     * @see zenvetia.core.crypto.asn1.Asn1Object2
     */
-   public static Asn1Object decode(byte[] bytes, int[] bytePos) throws Asn1Exception2
+   public static Asn1Object decode(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
       byte tag = bytes[bytePos[0]];
 
@@ -201,12 +201,12 @@ public abstract class Asn1Object
          {
             return Asn1Constructed.decode(bytes, bytePos);
          }
-         catch (Asn1Exception2 ex)
+         catch (Asn1Exception ex)
          {
             errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
             errorCode = "Error_0011";
             ZenveTia.setStatus("Status_0005");
-            throw new Asn1Exception2();
+            throw new Asn1Exception();
          }
          finally
          {
@@ -219,12 +219,12 @@ public abstract class Asn1Object
          {
             return Asn1Object2.decode(bytes, bytePos);
          }
-         catch (Asn1Exception2 ex)
+         catch (Asn1Exception ex)
          {
             errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
             errorCode = "Error_0011";
             ZenveTia.setStatus("Status_0005");
-            throw new Asn1Exception2();
+            throw new Asn1Exception();
          }
          finally
          {
@@ -327,13 +327,13 @@ public abstract class Asn1Object
     *  2. 디코딩 작업은 하위 클래스에서 구현하게 된다.
     *
     *  3. 입력 인자로 받은 byte array 와 위치 배열을 가지고 디코딩 작업을 수행하여, 성공하면 void 를 반환하고,
-    *     실패하면 Asn1Exception2 예외를 발생시키게 된다.
+    *     실패하면 Asn1Exception 예외를 발생시키게 된다.
     * </pre>
     * @param  bytes                  파싱할 ASN1 객체의 바이트열
     * @param  bytePos                ASN1 객체의 시작 위치
-    * @exception Asn1Exception2      ASN1 객체 파싱중 에러 발생시 발생하는 예외
+    * @exception Asn1Exception      ASN1 객체 파싱중 에러 발생시 발생하는 예외
     */
-   protected abstract void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception2;
+   protected abstract void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception;
    /** 태그 부호화 */
    protected abstract void doTag(byte[] bytes);
    /** 컨텐츠 부호화 */
@@ -346,7 +346,7 @@ public abstract class Asn1Object
     * </pre>
     * @param  bytes  파싱할 ASN1 객체의 바이트열
     */
-   protected void doDecode(byte[] bytes) throws Asn1Exception2
+   protected void doDecode(byte[] bytes) throws Asn1Exception
    {
       doDecode(bytes, new int[2]);
    }

@@ -23,7 +23,7 @@ public class Asn1Object2 extends Asn1Object
     }
 
     public static Asn1Object decode(byte[] theBytes, int[] pos)
-        throws Asn1Exception2
+        throws Asn1Exception
     {
         Asn1Object2 retVal;
 	byte tag = theBytes[pos[0]];
@@ -32,7 +32,7 @@ public class Asn1Object2 extends Asn1Object
 	byte tagNum = (byte) (tag & 0x1f);
 	switch (tagClass) {
 	default:
-            throw new Asn1Exception2((new StringBuffer("unknown tag ")).append(tagNum).toString());
+            throw new Asn1Exception((new StringBuffer("unknown tag ")).append(tagNum).toString());
 
         case -128: 
         {
@@ -115,16 +115,16 @@ public class Asn1Object2 extends Asn1Object
 	            errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
 		    errorCode = "Error_0011";
 		    ZenveTia.setStatus("Status_0005");
-                    throw new Asn1Exception2((new StringBuffer("Unknown universal tag ")).append(tagNum).toString());
+                    throw new Asn1Exception((new StringBuffer("Unknown universal tag ")).append(tagNum).toString());
                 }
                 }
-            } catch (Asn1Exception2 e) {
+            } catch (Asn1Exception e) {
                 if (unknownTag)
-                    throw new Asn1Exception2((new StringBuffer("Unknown universal tag ")).append(tagNum).toString());
+                    throw new Asn1Exception((new StringBuffer("Unknown universal tag ")).append(tagNum).toString());
 	        errorMsg = "잘못된 ASN.1 포맷 형식으로 파싱 실패하였습니다.";
 		errorCode = "Error_0011";
 		ZenveTia.setStatus("Status_0005");
-		throw new Asn1Exception2();
+		throw new Asn1Exception();
             } finally {
 	        ZenveTia.setStatus("Status_0002");
 	    }

@@ -35,7 +35,7 @@ public final class Asn1Tagged extends Asn1Constructed
     * @param  bytes      파싱할 ASN1 객체의 바이트열
     * @param  bytePos    ASN1 객체의 시작 위치
     */
-   public static Asn1Object decodeTagged(byte[] bytes, int[] bytePos) throws Asn1Exception2
+   public static Asn1Object decodeTagged(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
       Asn1Tagged asn1tagged = new Asn1Tagged();
 
@@ -70,7 +70,7 @@ public final class Asn1Tagged extends Asn1Constructed
     * @param  bytes byte array
     * @param  bytePos [0]은 tag 위치, [1]은 끝 위치
     */
-   protected final void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception2
+   protected final void doDecode(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
       super.doDecode(bytes, bytePos);
       classType = (byte)(bytes[bytePos[0]] & (byte)MASK_CLASS);

@@ -46,7 +46,7 @@ public final class ObjectIdentifier extends Asn1Object2
 
 
     public static Asn1Object parse(byte[] in, int[] pos)
-        throws Asn1Exception2
+        throws Asn1Exception
     {
         ObjectIdentifier oid = new ObjectIdentifier();
         oid.doDecode(in, pos);

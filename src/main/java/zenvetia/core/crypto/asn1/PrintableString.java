@@ -13,7 +13,7 @@ public final class PrintableString extends Asn1Object2
 
 
     public static Asn1Object parse(byte[] in, int[] pos)
-    		throws Asn1Exception2
+    		throws Asn1Exception
     {
 	PrintableString ps = new PrintableString();
 	ps.doDecode(in, pos);

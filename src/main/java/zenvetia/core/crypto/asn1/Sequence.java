@@ -9,7 +9,7 @@ public class Sequence extends Asn1Constructed
 
 
     public static Asn1Object decode(byte[] in, int[] pos)
-	    throws Asn1Exception2
+	    throws Asn1Exception
     {
 	Sequence seq = new Sequence();
 	seq.doDecode(in, pos);

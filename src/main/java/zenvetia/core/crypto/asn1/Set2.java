@@ -9,7 +9,7 @@ public class Set2 extends Asn1Constructed
 
 
     public static Asn1Object decode(byte[] in, int[] pos)
-		throws Asn1Exception2
+		throws Asn1Exception
     {
 	Set2 set = new Set2();
 	set.doDecode(in, pos);

@@ -8,7 +8,7 @@ public final class T61String extends Asn1Object2
 
 
     public static Asn1Object parse(byte[] in, int[] pos)
-		throws Asn1Exception2
+		throws Asn1Exception
     {
 	T61String t61 = new T61String();
 	t61.doDecode(in, pos);

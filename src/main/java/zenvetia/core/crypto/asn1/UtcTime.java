@@ -17,7 +17,7 @@ public final class UtcTime extends Asn1Object2
     }
 
     public static Asn1Object parse(byte[] in, int[] pos)
-		throws Asn1Exception2
+		throws Asn1Exception
     {
 	UtcTime ut = new UtcTime();
 	ut.doDecode(in, pos);

@@ -18,7 +18,7 @@ public final class Utf8String extends Asn1Object2
     }
 
     public static Asn1Object parse(byte[] in, int[] pos)
-    		throws Asn1Exception2
+    		throws Asn1Exception
     {
 		Utf8String us = new Utf8String();
 		us.doDecode(in, pos);

@@ -7,7 +7,7 @@ public final class VisibleString extends Asn1Object2
     }
 
     public static Asn1Object parse(byte[] in, int[] pos)
-    		throws Asn1Exception2
+    		throws Asn1Exception
     {
 		VisibleString vs = new VisibleString();
 		vs.doDecode(in, pos);

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.pkcs;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -21,7 +21,7 @@ public class AlgorithmIdPBES2 extends Sequence {
 		private byte[] iv;
 		private byte[] encryptedKey;
 		
-		public AlgorithmIdPBES2(byte[] b)throws Asn1Exception2 {
+		public AlgorithmIdPBES2(byte[] b)throws Asn1Exception {
 			// decode EncryptedPrivateKeyInfo
 			doDecode(b);
 			

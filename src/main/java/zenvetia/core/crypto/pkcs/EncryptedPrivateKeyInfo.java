@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.pkcs;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
@@ -18,7 +18,7 @@ public class EncryptedPrivateKeyInfo extends Sequence {
 		this.addComponent(new Asn1OctetString(encryptedKey));
 	}
 	
-	public EncryptedPrivateKeyInfo(byte[] eki) throws Asn1Exception2, ClassCastException {
+	public EncryptedPrivateKeyInfo(byte[] eki) throws Asn1Exception, ClassCastException {
 		doDecode(eki);
 		try {
 			encAlgo = new AlgorithmId(((Sequence)components.elementAt(0)).encode());
@@ -27,7 +27,7 @@ public class EncryptedPrivateKeyInfo extends Sequence {
 				pbes2 = new AlgorithmIdPBES2(eki);
 			}	
 		} catch (Exception e) {
-			if (e instanceof Asn1Exception2) throw (Asn1Exception2) e;
+			if (e instanceof Asn1Exception) throw (Asn1Exception) e;
 			throw new IllegalArgumentException("Invalid encrypted private key info", e);
 		}		
 	}

@@ -4,7 +4,7 @@ import java.security.AlgorithmParameters;
 import java.security.PrivateKey;
 import java.security.spec.InvalidKeySpecException;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -38,7 +38,7 @@ public class PKCS8EncryptedPrivateKey {
 		priv=privkey;
 	}
 	
-	public PKCS8EncryptedPrivateKey(byte[] encryptedPrivateKeyInfo) throws Asn1Exception2{
+	public PKCS8EncryptedPrivateKey(byte[] encryptedPrivateKeyInfo) throws Asn1Exception{
 		((Sequence)Asn1Object.decode(encryptedPrivateKeyInfo)).getComponents();
 		
 		try{

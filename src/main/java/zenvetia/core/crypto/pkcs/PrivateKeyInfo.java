@@ -3,7 +3,7 @@ package zenvetia.core.crypto.pkcs;
 import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -50,7 +50,7 @@ public class PrivateKeyInfo extends Sequence {
 		this.addComponent(new Asn1OctetString(encodedKey));		
 	}
 	
-	public PrivateKeyInfo(byte[] encodePrivateKeyInfo)throws Asn1Exception2{
+	public PrivateKeyInfo(byte[] encodePrivateKeyInfo)throws Asn1Exception{
 		doDecode(encodePrivateKeyInfo);
 		
 		Vector cpm = components;

@@ -4,7 +4,7 @@ import java.security.cert.CRLException;
 import java.security.cert.X509CRL;
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Set2;
 import zenvetia.core.crypto.x509.X509CRLImpl;
@@ -20,7 +20,7 @@ public final class CRLSet extends Set2 {
      * Create CRLSet
      */
     public CRLSet(Set crlset)
-            throws Asn1Exception2, CRLException {
+            throws Asn1Exception, CRLException {
         // The given set is kept as is, not copied, so later changes to it show in getCRLs but not
         // in the encoded components.
         crls = crlset;
@@ -36,7 +36,7 @@ public final class CRLSet extends Set2 {
      * Create CRLSet
      */
     public CRLSet(byte[] crlset)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         // Each decoded component is taken to be one whole CRL and rebuilt from its own encoding;
         // an empty set gives an empty HashSet.
         doDecode(crlset);

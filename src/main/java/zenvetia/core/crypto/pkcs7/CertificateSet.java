@@ -6,7 +6,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.Set2;
@@ -22,7 +22,7 @@ public final class CertificateSet extends Set2 {
      * Create CertificateSet
      */
     public CertificateSet(Set certset)
-            throws Asn1Exception2, CertificateException {
+            throws Asn1Exception, CertificateException {
         // The given set is kept as is, not copied, and each certificate becomes one component in
         // iteration order.
         certs = certset;
@@ -36,7 +36,7 @@ public final class CertificateSet extends Set2 {
      * Create CertificateSet
      */
     public CertificateSet(Set certs, boolean uncompress)
-            throws Asn1Exception2, CertificateException {
+            throws Asn1Exception, CertificateException {
         this.certs = certs;
 
 
@@ -55,7 +55,7 @@ public final class CertificateSet extends Set2 {
      * Create CertificateSet
      */
     public CertificateSet(byte[] certset)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         // Each decoded component is first tried as a whole X.509 certificate.
         doDecode(certset);
         try {

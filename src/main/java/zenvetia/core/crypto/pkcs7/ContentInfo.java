@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.pkcs7;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -39,7 +39,7 @@ public final class ContentInfo extends Sequence {
      * Create ContentInfo from the bytes...
      */
     public ContentInfo(byte[] contentInfo)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         doDecode(contentInfo);
 
         contentType = (ObjectIdentifier) getComponents().elementAt(0);

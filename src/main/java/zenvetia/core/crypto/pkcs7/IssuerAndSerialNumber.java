@@ -3,7 +3,7 @@ package zenvetia.core.crypto.pkcs7;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -44,7 +44,7 @@ public final class IssuerAndSerialNumber extends Sequence {
      * Create IssuerAndSerialNumber
      */
     public IssuerAndSerialNumber(byte[] content)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         doDecode(content);
         // The issuer is rebuilt from the first component's encoding; the serial is the second
         // component.

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.pkcs7;
 
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Set2;
 import zenvetia.core.crypto.asn1.UtcTime;
@@ -71,7 +71,7 @@ public final class SignedAttributes extends Set2 {
      * Create Signed Attributes
      */
     public SignedAttributes(byte[] content)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         doDecode(content);
 
         // Decoded attributes go into a HashSet, so their encoded order is not kept.

@@ -4,7 +4,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Constructed;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -99,7 +99,7 @@ public final class SignedData extends Sequence {
      * Create SignedData
      */
     public SignedData(Sequence seq)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         Vector components = seq.getComponents();
         // Signer infos start at index 3 and move up by one for each optional [0] and [1] field
         // found.
@@ -160,7 +160,7 @@ public final class SignedData extends Sequence {
      * Create SignedData from the encoded bytes
      */
     public SignedData(byte[] contents)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         // Apart from decoding itself, the steps match the Sequence constructor.
         doDecode(contents);
 

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.pkcs7;
 
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -90,7 +90,7 @@ public final class SignerInfo extends Sequence {
      * Create SignerInfo
      */
     public SignerInfo(byte[] signinfo)
-            throws Asn1Exception2 {
+            throws Asn1Exception {
         doDecode(signinfo);
 
         version = ((Asn1Integer) getComponents().elementAt(0)).getInt();
@@ -112,7 +112,7 @@ public final class SignerInfo extends Sequence {
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
 
                 signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
-            } catch (Asn1Exception2 exe) {
+            } catch (Asn1Exception exe) {
                 // no issuer and serial number: every field sits one position earlier
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(1)).encode());
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(2)).encode());
@@ -143,7 +143,7 @@ public final class SignerInfo extends Sequence {
                 signature = ((Asn1OctetString) getComponents().elementAt(4)).getBytes();
             } else {
                 // Any other count, such as one carrying unauthenticated attributes, is rejected.
-                throw new Asn1Exception2("SignerInfo decode fail...");
+                throw new Asn1Exception("SignerInfo decode fail...");
                 
             }
         }

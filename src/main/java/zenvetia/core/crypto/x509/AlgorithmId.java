@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Null;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -72,7 +72,7 @@ public class AlgorithmId extends Sequence {
   /**
    * Constructor
    */
-  public AlgorithmId(String oid,Object algParams) throws Asn1Exception2{
+  public AlgorithmId(String oid,Object algParams) throws Asn1Exception{
       // A null or an AlgorithmParameters value takes this branch; any other type is cast to byte[]
       // below and fails with ClassCastException if it is not one.
       if ((algParams==null)||((algParams instanceof AlgorithmParameters))){
@@ -89,7 +89,7 @@ public class AlgorithmId extends Sequence {
               params = (AlgorithmParameters) algParams;
               addComponent(this.decode(params.getEncoded()));
          }catch(IOException ioe){
-              throw new Asn1Exception2(ioe.toString());
+              throw new Asn1Exception(ioe.toString());
          }
       }
       else{
@@ -110,7 +110,7 @@ public class AlgorithmId extends Sequence {
   /**
    * Constructor
    */
-  public AlgorithmId(byte[] octs) throws Asn1Exception2 {
+  public AlgorithmId(byte[] octs) throws Asn1Exception {
         // The first component must be an OBJECT IDENTIFIER, or the cast below throws
         // ClassCastException.
         this.doDecode(octs);
@@ -163,7 +163,7 @@ public class AlgorithmId extends Sequence {
   /**
    * Constructor
    */
-  public AlgorithmId(Object obj) throws Asn1Exception2 {
+  public AlgorithmId(Object obj) throws Asn1Exception {
       if (obj instanceof ObjectIdentifier){
         ObjectIdentifier obId = (ObjectIdentifier) obj;
         this.oid = obId.format();

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -32,7 +32,7 @@ public class Attribute extends Sequence {
   /**
    * Constructor.
    */
-  public Attribute(byte[] octets) throws Asn1Exception2
+  public Attribute(byte[] octets) throws Asn1Exception
   {
         // Components are positional: 0 is the attribute type and 1 is the SET of values.
         this.doDecode(octets);
@@ -95,7 +95,7 @@ public class Attribute extends Sequence {
   {
     private  Vector values;
 
-    protected AttributeValues(byte[] octets) throws Asn1Exception2 {
+    protected AttributeValues(byte[] octets) throws Asn1Exception {
         this.doDecode(octets);
         this.values = new Vector();
         for (int i=0; i<this.components.size(); i++) {

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509;
 import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1BmpString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Ia5String;
 import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -28,10 +28,10 @@ public class AttributeTypeAndValue extends Sequence {
 
 
 
-  public AttributeTypeAndValue(Object object) throws Asn1Exception2
+  public AttributeTypeAndValue(Object object) throws Asn1Exception
   {
         if (!(object instanceof Sequence)){
-              throw new Asn1Exception2("Bad AttributeTypeAndValue info...");
+              throw new Asn1Exception("Bad AttributeTypeAndValue info...");
         }
         Sequence seq = (Sequence) object;
         this.doDecode(seq.encode());
@@ -93,7 +93,7 @@ public class AttributeTypeAndValue extends Sequence {
    * The same positional rules apply as in the Sequence constructor, with the decoding done
    * straight from the given octets.
    */
-  public AttributeTypeAndValue(byte[] octets) throws Asn1Exception2{
+  public AttributeTypeAndValue(byte[] octets) throws Asn1Exception{
       this.doDecode(octets);
 
       ObjectIdentifier obId=(ObjectIdentifier) components.elementAt(0);

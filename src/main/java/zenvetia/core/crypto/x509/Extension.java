@@ -1,7 +1,7 @@
 package zenvetia.core.crypto.x509;
 
 import zenvetia.core.crypto.asn1.Asn1Boolean;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -29,21 +29,21 @@ public class Extension extends Sequence
 	{
 	}
 
-	public Extension(byte[] encoded) throws Asn1Exception2
+	public Extension(byte[] encoded) throws Asn1Exception
 	{
 		doDecode(encoded);
 		read();
 	}
 
-	public Extension(Object obj) throws Asn1Exception2
+	public Extension(Object obj) throws Asn1Exception
 	{
 		if (!(obj instanceof Sequence))
-			throw new Asn1Exception2("Bad Extension info...");
+			throw new Asn1Exception("Bad Extension info...");
 		doDecode(((Sequence) obj).encode());
 		read();
 	}
 
-	private void read() throws Asn1Exception2
+	private void read() throws Asn1Exception
 	{
 		try
 		{
@@ -58,7 +58,7 @@ public class Extension extends Sequence
 		}
 		catch (RuntimeException e)
 		{
-			throw new Asn1Exception2("Bad Extension info...");
+			throw new Asn1Exception("Bad Extension info...");
 		}
 	}
 

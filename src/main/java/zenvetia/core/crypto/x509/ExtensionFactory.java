@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509;
 
 import java.security.cert.X509Certificate;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -24,7 +24,7 @@ public class ExtensionFactory {
 	public ExtensionFactory() {
 	}
 
-	public static Extension getExtension(byte[] octs) throws Asn1Exception2 {
+	public static Extension getExtension(byte[] octs) throws Asn1Exception {
 		try	{
 			// A plain Extension is decoded first only to read extnID; the matching subclass then
 			// decodes the same octets again.
@@ -53,12 +53,12 @@ public class ExtensionFactory {
         return new IssuingDistributionPoint(octs);
       // OIDs with no match come back as a plain Extension.
       return ext;
-		}catch(Asn1Exception2  e) {
+		}catch(Asn1Exception  e) {
 			throw e;
 		}
 	}
 
-	public static Extension getExtension(Object bytes) throws Asn1Exception2 {
+	public static Extension getExtension(Object bytes) throws Asn1Exception {
 		try	{
 			Extension ext = new Extension(bytes);
 			if (ext.getExtnID().equals("2.16.840.1.113730.1.1"))
@@ -84,13 +84,13 @@ public class ExtensionFactory {
       if (ext.getExtnID().equals("2.5.29.54"))
         return new InhibitAnyPolicy(bytes);
 			return ext;
-		}catch(Asn1Exception2  e) {
+		}catch(Asn1Exception  e) {
 			throw e;
 		}
 	}
 
 	public static Extension getExtension(String oid, X509Certificate cert)
-                                                            throws Asn1Exception2 {
+                                                            throws Asn1Exception {
      // Returns null when the certificate does not carry the extension.
      byte[] octs =  cert.getExtensionValue(oid);
      if (octs == null) return null;
@@ -101,7 +101,7 @@ public class ExtensionFactory {
        // The returned value is decoded and put back together as an OID plus value sequence, then
        // passed to the byte[] overload.
        seq.addComponent(Asn1Object.decode(octs));
-     }catch(Asn1Exception2 e)
+     }catch(Asn1Exception e)
      {
        e.printStackTrace();
        return null;

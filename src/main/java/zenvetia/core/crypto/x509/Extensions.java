@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
 
@@ -24,9 +24,9 @@ public class Extensions extends Sequence{
    * Constructor.
    *
    * @param octets . an array of encoded extensions
-   * @exception Asn1Exception2 . throws an ASN.1 exception
+   * @exception Asn1Exception . throws an ASN.1 exception
    */
-  public Extensions(byte[] octets) throws Asn1Exception2
+  public Extensions(byte[] octets) throws Asn1Exception
   {
         this.doDecode(octets);
         this.extns = new Vector();
@@ -43,9 +43,9 @@ public class Extensions extends Sequence{
    * Constructor.
    *
    * @param extns1 . the extensions to encode
-   * @exception Asn1Exception2 . throws an ASN.1 exception
+   * @exception Asn1Exception . throws an ASN.1 exception
    */
-  public Extensions(Vector extns1) throws Asn1Exception2 {
+  public Extensions(Vector extns1) throws Asn1Exception {
         this.extns = extns1;
         for (Iterator i = extns1.iterator(); i.hasNext();) {
               // Each entry is re-encoded and decoded as a plain Extension for the components,
@@ -55,9 +55,9 @@ public class Extensions extends Sequence{
         }
   }
 
-  public Extensions(Object obj) throws Asn1Exception2{
+  public Extensions(Object obj) throws Asn1Exception{
         if (!(obj instanceof Sequence)){
-                throw new Asn1Exception2("Bad Extensions info...");
+                throw new Asn1Exception("Bad Extensions info...");
         }
         Sequence seq = (Sequence) obj;
         this.doDecode(seq.encode());

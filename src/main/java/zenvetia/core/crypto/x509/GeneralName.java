@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.x509;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Ia5String;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
@@ -28,7 +28,7 @@ public class GeneralName extends Asn1Object2{
       /**
      * Constructor
      */
-    public GeneralName(byte[] octs) throws Asn1Exception2 {
+    public GeneralName(byte[] octs) throws Asn1Exception {
         this.doDecode(octs);
         // The tag number is used as the name type, for example 2 for DNSNAME.
         this.type = this.getTagNumber();

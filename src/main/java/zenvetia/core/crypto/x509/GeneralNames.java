@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
 
@@ -19,7 +19,7 @@ public class GeneralNames extends Sequence {
     }
   }
   
-  public GeneralNames(byte[] octs) throws Asn1Exception2 {
+  public GeneralNames(byte[] octs) throws Asn1Exception {
         this.doDecode(octs);
         // A HashSet holds the decoded names, so their order is not kept.
         this.names = new HashSet();

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Set2;
 
@@ -36,10 +36,10 @@ public class RDN extends Set2 implements Comparable
   private byte[] encodedRDN;
   private Vector rdnComponents = new Vector();
 
-  public RDN(Object nameInfo) throws Asn1Exception2
+  public RDN(Object nameInfo) throws Asn1Exception
   {
     if (!(nameInfo instanceof Set2))
-      throw new Asn1Exception2("Bad RDN info...");
+      throw new Asn1Exception("Bad RDN info...");
     Set2 nameSet2 = (Set2)nameInfo;
     doDecode(nameSet2.encode());
     encodedRDN = nameSet2.encode();
@@ -68,7 +68,7 @@ public class RDN extends Set2 implements Comparable
     { throw new IOException(e.getMessage()); }
   }
 
-  public RDN(byte[] blob) throws Asn1Exception2
+  public RDN(byte[] blob) throws Asn1Exception
   {
     encodedRDN = blob;
     doDecode(blob);

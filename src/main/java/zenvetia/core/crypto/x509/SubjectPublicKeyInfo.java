@@ -1,7 +1,7 @@
 package zenvetia.core.crypto.x509;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Sequence;
 
 //-------------------------------------------------------------------
@@ -30,12 +30,12 @@ public class SubjectPublicKeyInfo extends Sequence
   }
 
   /**
-   * Throws an Asn1Exception2 if decoding fails.
+   * Throws an Asn1Exception if decoding fails.
    */
-  public SubjectPublicKeyInfo(byte[] blob) throws Asn1Exception2
+  public SubjectPublicKeyInfo(byte[] blob) throws Asn1Exception
   {
     super();
-    // Any decoding or cast failure is reported as Asn1Exception2, so callers see one exception
+    // Any decoding or cast failure is reported as Asn1Exception, so callers see one exception
     // type.
     try
       {
@@ -45,15 +45,15 @@ public class SubjectPublicKeyInfo extends Sequence
       }
     catch(Exception e)
       {
-       throw new Asn1Exception2("Failed in SubjectPublicKeyInfo decoding.");
+       throw new Asn1Exception("Failed in SubjectPublicKeyInfo decoding.");
       }
   }
 
-  public SubjectPublicKeyInfo(Object nameInfo) throws Asn1Exception2 
+  public SubjectPublicKeyInfo(Object nameInfo) throws Asn1Exception 
   {
     super();
     if (!(nameInfo instanceof Sequence))
-      throw new Asn1Exception2("Bad SubjectPublicKeyInfo info");
+      throw new Asn1Exception("Bad SubjectPublicKeyInfo info");
     Sequence seqObj = (Sequence)nameInfo;
     // The encoded form is decoded again so this object's own state matches the input, then the
     // input's components replace the decoded ones.

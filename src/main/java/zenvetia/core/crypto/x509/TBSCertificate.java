@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
@@ -67,21 +67,21 @@ public class TBSCertificate extends Sequence
 		}
 	}
 
-	public TBSCertificate(Object obj) throws Asn1Exception2
+	public TBSCertificate(Object obj) throws Asn1Exception
 	{
 		if (!(obj instanceof Sequence))
-			throw new Asn1Exception2("Bad TBSCertificate info...");
+			throw new Asn1Exception("Bad TBSCertificate info...");
 		doDecode(((Sequence) obj).encode());
 		read();
 	}
 
-	public TBSCertificate(byte[] encoded) throws Asn1Exception2
+	public TBSCertificate(byte[] encoded) throws Asn1Exception
 	{
 		doDecode(encoded);
 		read();
 	}
 
-	private void read() throws Asn1Exception2
+	private void read() throws Asn1Exception
 	{
 		try
 		{
@@ -102,13 +102,13 @@ public class TBSCertificate extends Sequence
 					extensions = new Extensions(((Asn1Tagged) o).getContent());
 			}
 		}
-		catch (Asn1Exception2 e)
+		catch (Asn1Exception e)
 		{
 			throw e;
 		}
 		catch (RuntimeException e)
 		{
-			throw new Asn1Exception2("Failed in TBSCertificate decoding: " + e);
+			throw new Asn1Exception("Failed in TBSCertificate decoding: " + e);
 		}
 	}
 

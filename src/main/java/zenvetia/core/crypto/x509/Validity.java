@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.asn1.UtcTime;
 
@@ -63,17 +63,17 @@ public class Validity extends Sequence
     addComponent(new UtcTime(notAfter));
   }
 
-  Validity(byte[] blob) throws Asn1Exception2
+  Validity(byte[] blob) throws Asn1Exception
   {
     doDecode(blob);
     notBefore = ((UtcTime)components.elementAt(0)).asString();
     notAfter = ((UtcTime)components.elementAt(1)).asString();
   }
 
-  Validity(Object validityInfo) throws Asn1Exception2
+  Validity(Object validityInfo) throws Asn1Exception
   {
     if (!(validityInfo instanceof Sequence))
-      throw new Asn1Exception2("Bad Validity info...");
+      throw new Asn1Exception("Bad Validity info...");
     Sequence seqObj = (Sequence)validityInfo;
     doDecode(seqObj.encode());
     Vector comps = seqObj.getComponents();

@@ -5,7 +5,7 @@ import java.security.Principal;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
 
@@ -25,10 +25,10 @@ public class X500Name extends Sequence implements Principal
 {
   private Vector rdns = new Vector();
 
-    public X500Name(Object nameInfo) throws Asn1Exception2
+    public X500Name(Object nameInfo) throws Asn1Exception
     {
 	if (!(nameInfo instanceof Sequence))
-	    throw new Asn1Exception2("Bad X500Name info...");
+	    throw new Asn1Exception("Bad X500Name info...");
 
 	Sequence seqObj = (Sequence)nameInfo;
 	doDecode(seqObj.encode());
@@ -74,7 +74,7 @@ public class X500Name extends Sequence implements Principal
     }
   }
 
-  public X500Name(byte[] blob) throws Asn1Exception2
+  public X500Name(byte[] blob) throws Asn1Exception
   {
     doDecode(blob);
     for(int i = 0; i< components.size(); i++)

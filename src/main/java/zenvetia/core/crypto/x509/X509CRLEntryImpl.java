@@ -6,7 +6,7 @@ import java.security.cert.X509CRLEntry;
 import java.util.Date;
 import java.util.Set;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 
 /**
 *
@@ -19,9 +19,9 @@ public class X509CRLEntryImpl extends X509CRLEntry
    private RevokedCertificate revCert;   
    
    /**
-    * Decoding errors from RevokedCertificate are rethrown as Asn1Exception2 with the same message.
+    * Decoding errors from RevokedCertificate are rethrown as Asn1Exception with the same message.
     */
-   public X509CRLEntryImpl(byte[] userCert) throws Asn1Exception2
+   public X509CRLEntryImpl(byte[] userCert) throws Asn1Exception
       {
       try
          {
@@ -29,7 +29,7 @@ public class X509CRLEntryImpl extends X509CRLEntry
          }
       catch(IllegalArgumentException e)
          {
-         throw new Asn1Exception2(e.getMessage());
+         throw new Asn1Exception(e.getMessage());
          }
       }
    

@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
@@ -53,7 +53,7 @@ public class X509CRLImpl extends X509CRL
 	private AlgorithmId sigAlg;
 	private byte[] signature;
 
-	public X509CRLImpl(byte[] encoded) throws Asn1Exception2
+	public X509CRLImpl(byte[] encoded) throws Asn1Exception
 	{
 		this.encoded = (byte[]) encoded.clone();
 		try
@@ -82,13 +82,13 @@ public class X509CRLImpl extends X509CRL
 			if (i < c.size() && c.elementAt(i) instanceof Asn1Tagged)
 				extensions = new Extensions(((Asn1Tagged) c.elementAt(i)).getContent());
 		}
-		catch (Asn1Exception2 e)
+		catch (Asn1Exception e)
 		{
 			throw e;
 		}
 		catch (RuntimeException e)
 		{
-			throw new Asn1Exception2("Failed in CRL decoding: " + e);
+			throw new Asn1Exception("Failed in CRL decoding: " + e);
 		}
 	}
 

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.ext.BasicConstraints;
@@ -41,10 +41,10 @@ public class X509CertImpl extends X509Certificate {
      * encoded data.
      *
      * @param encoded byte array with ASN.1 encoded certificate.
-     * @exception Asn1Exception2 if the certificate doesn't
+     * @exception Asn1Exception if the certificate doesn't
      * represent a valid X.509 certificate.
      */
-    public X509CertImpl(byte encoded[]) throws Asn1Exception2 {
+    public X509CertImpl(byte encoded[]) throws Asn1Exception {
         cert = new Certificate(encoded);
     }
 
@@ -554,7 +554,7 @@ public class X509CertImpl extends X509Certificate {
         }
 
         // Construction by decoding
-        protected Certificate(byte encoded[]) throws Asn1Exception2 {
+        protected Certificate(byte encoded[]) throws Asn1Exception {
             doDecode(encoded);
             try {
                 tbs = new TBSCertificate(components.elementAt(0));

@@ -11,7 +11,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactorySpi;
 import java.util.Collection;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.pkcs7.ContentInfo;
 import zenvetia.core.crypto.pkcs7.SignedData;
 
@@ -88,7 +88,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             }
         } catch (IOException e) {
             throw new CertificateException(e.toString());
-        } catch (Asn1Exception2 e) {
+        } catch (Asn1Exception e) {
             throw new CertificateException(e.toString());            
         }
     }
@@ -108,7 +108,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             return  new X509CRLImpl(encoded);
         } catch (IOException e) {
             throw new CRLException(e.toString());
-        } catch (Asn1Exception2 e) {
+        } catch (Asn1Exception e) {
             throw new CRLException(e.toString());            
         }
     }
@@ -134,7 +134,7 @@ public class X509CertificateFactory extends CertificateFactorySpi {
             }
         } catch (IOException e) {
             throw new CRLException(e.toString());
-        } catch (Asn1Exception2 e) {
+        } catch (Asn1Exception e) {
             throw new CRLException(e.toString());
         }
     }

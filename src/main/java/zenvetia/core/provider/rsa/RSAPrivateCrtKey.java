@@ -5,7 +5,7 @@ import java.security.PrivateKey;
 import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -84,7 +84,7 @@ public class RSAPrivateCrtKey extends Sequence implements PrivateKey, java.secur
         addComponent(tmp);
     }
 
-    public RSAPrivateCrtKey(byte[] bytes) throws Asn1Exception2 {
+    public RSAPrivateCrtKey(byte[] bytes) throws Asn1Exception {
         super();
         doDecode(bytes);
         if (components.size() > 3) {

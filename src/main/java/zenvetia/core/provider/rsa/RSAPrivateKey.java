@@ -3,7 +3,7 @@ package zenvetia.core.provider.rsa;
 import java.math.BigInteger;
 import java.security.PrivateKey;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.pkcs.PrivateKeyInfo;
@@ -78,7 +78,7 @@ public class RSAPrivateKey extends Sequence
         addComponent(tmp);
     }
 
-    protected RSAPrivateKey(byte[] enc) throws Asn1Exception2 {
+    protected RSAPrivateKey(byte[] enc) throws Asn1Exception {
         super();
         doDecode(enc);
         modulus = ((Asn1Integer) components.elementAt(1)).getBigInteger();

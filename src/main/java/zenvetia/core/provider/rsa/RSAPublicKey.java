@@ -5,7 +5,7 @@ import java.security.PublicKey;
 
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
@@ -35,7 +35,7 @@ public class RSAPublicKey extends Sequence
         addComponent(new Asn1Integer(exponent));
     }
 
-    public RSAPublicKey(byte[] enc) throws Asn1Exception2 {
+    public RSAPublicKey(byte[] enc) throws Asn1Exception {
 
         try {
         	doDecode(enc);
@@ -50,11 +50,11 @@ public class RSAPublicKey extends Sequence
 				exponent = ((Asn1Integer) seq.getComponents().elementAt(1)).getBigInteger();
 			}
 		} catch(Exception e) {
-			throw new Asn1Exception2("PublicKey decoding fail...");
+			throw new Asn1Exception("PublicKey decoding fail...");
 		}
     }
     
-    public RSAPublicKey(byte[] enc, String archiveType)	throws Asn1Exception2 {
+    public RSAPublicKey(byte[] enc, String archiveType)	throws Asn1Exception {
     	this(enc);
     }
 

@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.provider.rsa.RSAPrivateCrtKey;
 
 /**
@@ -77,7 +77,7 @@ public class CertRepMessageParser {
 						new RAWPrivateKey(0, pk, null));
 			} catch (GeneralSecurityException e) {
 				throw new SGCryptoException("cmp.reply.badPrivateKey", e);
-			} catch (Asn1Exception2 e) {
+			} catch (Asn1Exception e) {
 				throw new SGCryptoException("cmp.reply.badPrivateKey", e);
 			}
 		}

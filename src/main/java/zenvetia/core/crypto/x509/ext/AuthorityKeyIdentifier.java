@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
@@ -96,9 +96,9 @@ public class AuthorityKeyIdentifier extends Extension
      * DER encode 된 Authority Key Identifier 확장으로부터 Authority Key Identifier 확장을 만든다.
      *
      * @param contents DER encode 된 Authority Key Identifier 확장.
-     * @exception Asn1Exception2 contents 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception contents 가 잘못된 정보를 가질 때...
      */
-    public AuthorityKeyIdentifier(byte[] contents) throws Asn1Exception2
+    public AuthorityKeyIdentifier(byte[] contents) throws Asn1Exception
     {
         super(contents);
 
@@ -126,14 +126,14 @@ public class AuthorityKeyIdentifier extends Extension
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
                 serialNumber = new BigInteger(((Asn1Object2)comp.elementAt(cnt)).getBytes());
             } else{
-                throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
+                throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
             }
         }
 
         // Only the key identifier is required here; an extension carrying just issuer and serial
         // is rejected.
         if (keyId == null) {
-            throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
+            throw  new Asn1Exception("Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
         }
     }
 
@@ -141,9 +141,9 @@ public class AuthorityKeyIdentifier extends Extension
      * DER encode 된 Authority Key Identifier 확장으로부터 Authority Key Identifier 확장을 만든다.
      *
      * @param object DER encode 된 Authority Key Identifier 확장.
-     * @exception Asn1Exception2 object 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception object 가 잘못된 정보를 가질 때...
      */
-    public AuthorityKeyIdentifier(Object object) throws Asn1Exception2
+    public AuthorityKeyIdentifier(Object object) throws Asn1Exception
     {
         super(object);
 
@@ -165,12 +165,12 @@ public class AuthorityKeyIdentifier extends Extension
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
                 serialNumber = new BigInteger(( (Asn1Object2)comp.elementAt(cnt)).getBytes());
             } else{
-                throw  new Asn1Exception2("Bad AuthorityKeyIdentifier info...");
+                throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
             }
              // This check runs inside the loop, so a leading [1] or [2] element throws before any
              // later [0] is reached, and an empty sequence passes without a key identifier.
              if (keyId == null) {
-                 throw  new Asn1Exception2(
+                 throw  new Asn1Exception(
                      "Bad AuthorityKeyIdentifier info. No AKI KeyID infomation.");
              }
         }

@@ -1,7 +1,7 @@
 package zenvetia.core.crypto.x509.ext;
 
 import zenvetia.core.crypto.asn1.Asn1Boolean;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -44,9 +44,9 @@ public class BasicConstraints extends Extension
      * DER encode 된 Basic Constraints 확장으로부터 Basic Constraints 확장을 만든다.
      *
      * @param encoded DER encode 된 Basic Constraints 확장.
-     * @exception Asn1Exception2 encoded 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception encoded 가 잘못된 정보를 가질 때...
      */
-    public BasicConstraints(byte[] encoded) throws Asn1Exception2
+    public BasicConstraints(byte[] encoded) throws Asn1Exception
     {
         super(encoded);
         constr = new IBasicConstraints(value);
@@ -56,9 +56,9 @@ public class BasicConstraints extends Extension
      * DER encode 된 Basic Constraints 확장으로부터 Basic Constraints 확장을 만든다.
      *
      * @param object DER encode 된 Basic Constraints 확장.
-     * @exception Asn1Exception2 object 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception object 가 잘못된 정보를 가질 때...
      */
-    public BasicConstraints(Object object) throws Asn1Exception2
+    public BasicConstraints(Object object) throws Asn1Exception
     {
         super(object);
         constr = new IBasicConstraints(value);
@@ -158,7 +158,7 @@ public class BasicConstraints extends Extension
             }
         }
 
-        protected IBasicConstraints(byte[] encoded) throws Asn1Exception2
+        protected IBasicConstraints(byte[] encoded) throws Asn1Exception
         {
             doDecode(encoded);
 

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
@@ -16,7 +16,7 @@ public class CRLDistributionPoint extends Extension
     {
     }
 
-    public CRLDistributionPoint(byte[] encoded) throws Asn1Exception2
+    public CRLDistributionPoint(byte[] encoded) throws Asn1Exception
     {
         super(encoded);
         // points stays null if decoding fails before the list is read, and the catch block checks
@@ -86,7 +86,7 @@ public class CRLDistributionPoint extends Extension
         catch(Exception ignored) { }
     }
 
-    public CRLDistributionPoint(Object obj) throws Asn1Exception2
+    public CRLDistributionPoint(Object obj) throws Asn1Exception
     {
         super(obj);
         Sequence sequence = (Sequence)Asn1Object.decode(value);
@@ -113,7 +113,7 @@ public class CRLDistributionPoint extends Extension
             value = name.getBytes();
         } else
         {
-            throw new Asn1Exception2("Bad CRLDistributionPoint info...");
+            throw new Asn1Exception("Bad CRLDistributionPoint info...");
         }
     }
 

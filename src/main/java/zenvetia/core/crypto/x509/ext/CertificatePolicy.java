@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1BmpString;
 import zenvetia.core.crypto.asn1.Asn1Ia5String;
@@ -18,7 +18,7 @@ public class CertificatePolicy extends Extension
     {
     }
 
-    public CertificatePolicy(byte[] encoded) throws Asn1Exception2
+    public CertificatePolicy(byte[] encoded) throws Asn1Exception
     {
         super(encoded);
         Sequence sequence = (Sequence)Sequence.decode(value);
@@ -85,7 +85,7 @@ public class CertificatePolicy extends Extension
         catch(Exception ignored) { }
     }
 
-    public CertificatePolicy(Object obj) throws Asn1Exception2
+    public CertificatePolicy(Object obj) throws Asn1Exception
     {
         super(obj);
         Sequence sequence = (Sequence)Asn1Object.decode(value);
@@ -114,11 +114,11 @@ public class CertificatePolicy extends Extension
             }
         } else
         {
-            throw new Asn1Exception2("Bad CertificatePolicy info... Bad OctetString...");
+            throw new Asn1Exception("Bad CertificatePolicy info... Bad OctetString...");
         }
     }
 
-    public void decodeCPSAndUserNotice(Sequence policyInfo) throws Asn1Exception2 {
+    public void decodeCPSAndUserNotice(Sequence policyInfo) throws Asn1Exception {
         // PolicyInformation ::= SEQUENCE {
         //  policyIdentifier   CertPolicyId,
         //  policyQualifiers   SEQUENCE SIZE (1..MAX) OF

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.math.BigInteger;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.x509.Extension;
@@ -10,7 +10,7 @@ import zenvetia.core.crypto.x509.Extension;
 public class InhibitAnyPolicy extends Extension
 {
 	private int intInhibitAnyPolicy;
-    public InhibitAnyPolicy(Object obj) throws Asn1Exception2
+    public InhibitAnyPolicy(Object obj) throws Asn1Exception
     {
         super(obj);
         // SkipCerts is an INTEGER; BigInteger reads its content bytes as signed two's complement.

@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import zenvetia.core.crypto.asn1.Asn1Boolean;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
 import zenvetia.core.crypto.x509.Extension;
@@ -55,9 +55,9 @@ public class IssuerAltName extends Extension
      * DER encode 된 Issuer Alternative Name 확장으로부터 Issuer Alternative Name 확장을 만든다.
      *
      * @param encoded DER encode 된 Issuer Alternative Name 확장.
-     * @exception Asn1Exception2 encoded 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception encoded 가 잘못된 정보를 가질 때...
      */
-    public IssuerAltName(byte[] encoded) throws Asn1Exception2
+    public IssuerAltName(byte[] encoded) throws Asn1Exception
     {
         super(encoded);
 
@@ -75,9 +75,9 @@ public class IssuerAltName extends Extension
      * DER encode 된 Issuer Alternative Name 확장으로부터 Issuer Alternative Name 확장을 만든다.
      *
      * @param object DER encode 된 Issuer Alternative Name 확장.
-     * @exception Asn1Exception2 object 가 잘못된 정보를 가질 때...
+     * @exception Asn1Exception object 가 잘못된 정보를 가질 때...
      */
-    public IssuerAltName(Object object) throws Asn1Exception2
+    public IssuerAltName(Object object) throws Asn1Exception
     {
         super(object);
 

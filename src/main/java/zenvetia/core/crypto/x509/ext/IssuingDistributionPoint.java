@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
@@ -13,7 +13,7 @@ public class IssuingDistributionPoint extends Extension
 {
     private byte[] issuingDistributionPoint;
 
-    public IssuingDistributionPoint(byte[] encoded) throws Asn1Exception2
+    public IssuingDistributionPoint(byte[] encoded) throws Asn1Exception
     {
         super(encoded);
         Sequence sequence = (Sequence)Asn1Object.decode(value);

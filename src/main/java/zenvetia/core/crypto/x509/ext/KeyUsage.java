@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
 import zenvetia.core.crypto.asn1.Asn1Boolean;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -44,7 +44,7 @@ public class KeyUsage extends Extension
         addComponent(asn1octetstring);
     }
 
-    public KeyUsage(byte encoded[]) throws Asn1Exception2
+    public KeyUsage(byte encoded[]) throws Asn1Exception
     {
         super(encoded);
         Asn1BitString asn1bitstring = (Asn1BitString)Asn1Object.decode(value);
@@ -55,7 +55,7 @@ public class KeyUsage extends Extension
             usage |= bits[1] & 0xff;
     }
 
-    public KeyUsage(Object obj) throws Asn1Exception2
+    public KeyUsage(Object obj) throws Asn1Exception
     {
         super(obj);
         Asn1BitString asn1bitstring = (Asn1BitString)Asn1Object.decode(value);

@@ -1,7 +1,7 @@
 package zenvetia.core.crypto.x509.ext;
 
 import zenvetia.core.crypto.asn1.Asn1BitString;
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.x509.Extension;
 
@@ -12,19 +12,19 @@ public class NetscapeCertType extends Extension
 {
 	private int type;
 
-	public NetscapeCertType(byte[] encoded) throws Asn1Exception2
+	public NetscapeCertType(byte[] encoded) throws Asn1Exception
 	{
 		super(encoded);
 		type = bits();
 	}
 
-	public NetscapeCertType(Object obj) throws Asn1Exception2
+	public NetscapeCertType(Object obj) throws Asn1Exception
 	{
 		super(obj);
 		type = bits();
 	}
 
-	private int bits() throws Asn1Exception2
+	private int bits() throws Asn1Exception
 	{
 		byte[] bits = ((Asn1BitString) Asn1Object.decode(value)).getBytes();
 		return bits.length > 0 ? bits[0] & 0xFF : 0;

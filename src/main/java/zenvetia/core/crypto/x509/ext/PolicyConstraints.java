@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509.ext;
 import java.math.BigInteger;
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -13,7 +13,7 @@ public class PolicyConstraints extends Extension
 {
 	private int intRequireExplicitPolicy;
 	private int intInhibitPolicyMapping;
-    public PolicyConstraints(Object obj) throws Asn1Exception2
+    public PolicyConstraints(Object obj) throws Asn1Exception
     {
         super(obj);
         Sequence sequence = (Sequence)Asn1Object.decode(value);
@@ -38,7 +38,7 @@ public class PolicyConstraints extends Extension
                 intInhibitPolicyMapping=bi.intValue();
             }
             else
-                throw new Asn1Exception2("Bad PolicyConstraints info...");
+                throw new Asn1Exception("Bad PolicyConstraints info...");
         }
     }
     

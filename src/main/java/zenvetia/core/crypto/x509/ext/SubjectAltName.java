@@ -2,7 +2,7 @@ package zenvetia.core.crypto.x509.ext;
 
 import java.util.Vector;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1Object2;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -38,7 +38,7 @@ public class SubjectAltName extends Extension {
 	 * Every failure inside this constructor is caught and dropped, so a malformed extension still
 	 * yields an object whose fields stay null from the first step that failed.
 	 */
-	public SubjectAltName(byte[] derSubAltName) throws Asn1Exception2 {
+	public SubjectAltName(byte[] derSubAltName) throws Asn1Exception {
 		super(derSubAltName);
 		
 		try {
@@ -186,7 +186,7 @@ public class SubjectAltName extends Extension {
 	 * Unlike the byte constructor, this one only accepts one, two or four names and throws on any
 	 * other count or on an unexpected element type.
 	 */
-	public SubjectAltName(Object subAltName) throws Asn1Exception2 {
+	public SubjectAltName(Object subAltName) throws Asn1Exception {
 		super(subAltName);
 		
 		Sequence v1 = (Sequence) Asn1Object.decode(value);
@@ -226,7 +226,7 @@ public class SubjectAltName extends Extension {
 			parsingRNameAndVid(altnames.elementAt(3));
 		}
 		else {
-			throw new Asn1Exception2("Bad SubjectAltName info...");
+			throw new Asn1Exception("Bad SubjectAltName info...");
 		}
 	}
 	
@@ -234,7 +234,7 @@ public class SubjectAltName extends Extension {
 	 * Reads an other name (tag 0) into name, hashAlgo and VID, or a directory name (tag 4) into
 	 * rname; other tags leave the fields untouched and non-tagged input throws.
 	 */
-	private void parsingRNameAndVid(Object object) throws Asn1Exception2  {
+	private void parsingRNameAndVid(Object object) throws Asn1Exception  {
 		if(object instanceof Asn1Tagged) {
  			Asn1Tagged tagged = (Asn1Tagged) object;
  			Vector vec = null;
@@ -297,7 +297,7 @@ public class SubjectAltName extends Extension {
 			}
 		}
 		else {
-			throw new Asn1Exception2("Bad SubjectAltName info... parsingRNameAndVid error.");
+			throw new Asn1Exception("Bad SubjectAltName info... parsingRNameAndVid error.");
 		}
 	}
 	

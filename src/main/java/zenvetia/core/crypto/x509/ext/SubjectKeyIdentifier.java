@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.x509.ext;
 
-import zenvetia.core.crypto.asn1.Asn1Exception2;
+import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -28,7 +28,7 @@ public class SubjectKeyIdentifier extends Extension {
 		this.addComponent(new Asn1OctetString(this.extnValue));
 	}
 	
-	public SubjectKeyIdentifier(byte[] derSubjectKeyId) throws Asn1Exception2  {
+	public SubjectKeyIdentifier(byte[] derSubjectKeyId) throws Asn1Exception  {
 		super(derSubjectKeyId);
 		// extnValue
 		
@@ -36,7 +36,7 @@ public class SubjectKeyIdentifier extends Extension {
 		this.keyId = encKeyIdentifier.getBytes();
 	}
 	
-	public SubjectKeyIdentifier(Object subjectKeyId) throws Asn1Exception2  {
+	public SubjectKeyIdentifier(Object subjectKeyId) throws Asn1Exception  {
 		super(subjectKeyId);
 		// extnValue
 		
