@@ -9,7 +9,7 @@ package zenvetia.core.crypto.asn1;
  *     unused bits 는 0으로 한다,
  * </pre>
  */
-public final class Asn1BitString extends Asn1Object2
+public final class Asn1BitString extends Asn1Primitive
 {
    /**
     * Empty constructor of <i>Asn1BitString</i>

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 /**
  * BmpString 타입의 ASN.1 객체.
  */
-public final class Asn1BmpString extends Asn1Object2
+public final class Asn1BmpString extends Asn1Primitive
 {
    /**
     * Empty Constructor of <i>Asn1BmpString</i>

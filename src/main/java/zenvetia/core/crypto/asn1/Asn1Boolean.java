@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 /**
  * Boolean 타입의 ASN.1 객체
  */
-public final class Asn1Boolean extends Asn1Object2
+public final class Asn1Boolean extends Asn1Primitive
 {
    /**
     * Empty constructor of <i>Asn1Boolean</i>

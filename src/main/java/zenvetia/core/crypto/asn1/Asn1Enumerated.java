@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * ENUMERATED 타입의 ASN.1 객체.
  */
-public final class Asn1Enumerated extends Asn1Object2
+public final class Asn1Enumerated extends Asn1Primitive
 {
    /**
     * Constructor of <i>Asn1Enumerated</i> ; 인자 없는 constructor

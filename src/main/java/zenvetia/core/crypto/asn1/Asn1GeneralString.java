@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 /**
  * GeneralString 타입의 ASN.1 객체.
  */
-public final class Asn1GeneralString extends Asn1Object2
+public final class Asn1GeneralString extends Asn1Primitive
 {
    /**
     * Empty Constructor of <i>Asn1GeneralString</i>

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 /**
  * GeneralizedTime 타입의 ASN.1 객체.
  */
-public final class Asn1GeneralizedTime extends Asn1Object2
+public final class Asn1GeneralizedTime extends Asn1Primitive
 {
    /**
     * Empty Constructor of <i>Asn1GeneralizedTime</i>

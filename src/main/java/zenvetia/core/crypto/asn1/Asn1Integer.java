@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * Integer 타입의 ASN.1 객체.
  */
-public final class Asn1Integer extends Asn1Object2
+public final class Asn1Integer extends Asn1Primitive
 {
    /**
     * Constructor of <i>Asn1Integer</i>

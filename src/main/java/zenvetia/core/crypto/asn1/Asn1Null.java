@@ -6,7 +6,7 @@ package zenvetia.core.crypto.asn1;
  * 	 value는 항상 비어 있다.
  * </pre>
  */
-public final class Asn1Null extends Asn1Object2
+public final class Asn1Null extends Asn1Primitive
 {
    /**
     * Constructor of <i>Asn1Null</i>

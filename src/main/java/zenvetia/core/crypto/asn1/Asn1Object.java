@@ -53,7 +53,7 @@ import zenvetia.core.provider.ZenveTia;
  *
  *
  * </pre>
- * @see zenvetia.core.crypto.asn1.Asn1Object2
+ * @see zenvetia.core.crypto.asn1.Asn1Primitive
  * @see zenvetia.core.crypto.asn1.Asn1Constructed
  * @see zenvetia.core.crypto.asn1.Asn1Tagged
  * @see zenvetia.core.crypto.asn1.Sequence
@@ -181,7 +181,7 @@ public abstract class Asn1Object
     *     시작 위치와 끝 위치를 나타내는 integer array를 인자로 받아서 생성하므로
     *     byte의 특정 부분만을 디코딩할 수 있다.
     *  2. ASN.1 객체가 복합형(Constructed Type)이면 Asn1Constructed객체를,
-    *     단순형이면 Asn1Object2객체로 생성한다.
+    *     단순형이면 Asn1Primitive객체로 생성한다.
     *  3. bytePos[0]: 시작 위치, bytePos[1]: 디코딩된 객체의 끝 위치
     * </pre>
     * @param  bytes           파싱할 ASN1 객체의 바이트열
@@ -189,7 +189,7 @@ public abstract class Asn1Object
     * @return Asn1Object      생성된 ASN1 객체
     * @exception Asn1Exception  ASN1 객체 파싱중 에러 발생시 발생하는 예외
     * @see zenvetia.core.crypto.asn1.Asn1Constructed
-    * @see zenvetia.core.crypto.asn1.Asn1Object2
+    * @see zenvetia.core.crypto.asn1.Asn1Primitive
     */
    public static Asn1Object decode(byte[] bytes, int[] bytePos) throws Asn1Exception
    {
@@ -217,7 +217,7 @@ public abstract class Asn1Object
       {
          try
          {
-            return Asn1Object2.decode(bytes, bytePos);
+            return Asn1Primitive.decode(bytes, bytePos);
          }
          catch (Asn1Exception ex)
          {

@@ -2,7 +2,7 @@ package zenvetia.core.crypto.asn1;
 
 import java.util.StringTokenizer;
 
-public final class ObjectIdentifier extends Asn1Object2
+public final class ObjectIdentifier extends Asn1Primitive
 {
     public ObjectIdentifier() {
 	tagNum = 6;

@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.asn1;
 
-public final class PrintableString extends Asn1Object2
+public final class PrintableString extends Asn1Primitive
 {
     public PrintableString() {
 	tagNum = 19;

@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.asn1;
 
-public final class T61String extends Asn1Object2
+public final class T61String extends Asn1Primitive
 {
     public T61String() {
 	tagNum = 20;

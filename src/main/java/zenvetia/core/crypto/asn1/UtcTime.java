@@ -4,7 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-public final class UtcTime extends Asn1Object2
+public final class UtcTime extends Asn1Primitive
 {
     public UtcTime() {
 	tagNum = 23;

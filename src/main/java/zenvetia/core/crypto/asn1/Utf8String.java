@@ -2,7 +2,7 @@ package zenvetia.core.crypto.asn1;
 
 import java.io.UnsupportedEncodingException;
 
-public final class Utf8String extends Asn1Object2
+public final class Utf8String extends Asn1Primitive
 {
     public Utf8String() {
 		tagNum = 12;

@@ -1,6 +1,6 @@
 package zenvetia.core.crypto.asn1;
 
-public final class VisibleString extends Asn1Object2
+public final class VisibleString extends Asn1Primitive
 {
     public VisibleString() {
 		tagNum = 26;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import zenvetia.core.crypto.asn1.Asn1BmpString;
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Ia5String;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
 import zenvetia.core.crypto.asn1.PrintableString;
 import zenvetia.core.crypto.asn1.Sequence;
@@ -145,8 +145,8 @@ public class AttributeTypeAndValue extends Sequence {
   }
 
   public byte[] getValueBytes(){
-        // Throws ClassCastException if the value object is not an Asn1Object2.
-        return ((Asn1Object2) this.asn1Obj).getBytes();
+        // Throws ClassCastException if the value object is not an Asn1Primitive.
+        return ((Asn1Primitive) this.asn1Obj).getBytes();
   }
 
 } //AttributeTypeAndValue

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.x509;
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Ia5String;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 
 /**
  * GeneralName is a CHOICE of OtherName, RFC822Name, 
@@ -11,7 +11,7 @@ import zenvetia.core.crypto.asn1.Asn1Object2;
  * URI, IPAddress (type 7)
  * and RegisteredID (type 8).
  */
-public class GeneralName extends Asn1Object2{
+public class GeneralName extends Asn1Primitive{
       public static final int RFC822NAME = 1;
       public static final int DNSNAME = 2;
       private int type;

@@ -6,7 +6,7 @@ import java.util.Vector;
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -113,7 +113,7 @@ public class AuthorityKeyIdentifier extends Extension
                             Asn1Object object = (Asn1Object)comp.get(cnt);
             if(object.getTagNumber() == 0){
                 // keyidentifier KeyIdentifier OPTIONAL,
-                keyId = ((Asn1Object2)comp.elementAt(cnt)).getBytes();
+                keyId = ((Asn1Primitive)comp.elementAt(cnt)).getBytes();
                 continue;
             } else if(object.getTagNumber() == 1){
                 // authorityCertIssuer [1]  GeneralNames OPTIONAL,
@@ -124,7 +124,7 @@ public class AuthorityKeyIdentifier extends Extension
                 issuer = new GeneralNames(((Asn1Object)tagged.getComponents().elementAt(0)).encode());
             } else if(object.getTagNumber() == 2){
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
-                serialNumber = new BigInteger(((Asn1Object2)comp.elementAt(cnt)).getBytes());
+                serialNumber = new BigInteger(((Asn1Primitive)comp.elementAt(cnt)).getBytes());
             } else{
                 throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
             }
@@ -154,7 +154,7 @@ public class AuthorityKeyIdentifier extends Extension
             Asn1Object object_ = (Asn1Object)comp.get(cnt);
             if(object_.getTagNumber() == 0){
                 // keyidentifier KeyIdentifier OPTIONAL,
-                keyId = ( (Asn1Object2)comp.elementAt(cnt)).getBytes();
+                keyId = ( (Asn1Primitive)comp.elementAt(cnt)).getBytes();
                 continue;
             } else if(object_.getTagNumber() == 1){
                 // authorityCertIssuer [1]  GeneralNames OPTIONAL,
@@ -163,7 +163,7 @@ public class AuthorityKeyIdentifier extends Extension
                 issuer = new GeneralNames(( (Asn1Object)tagged.getComponents().elementAt(0)).encode());
             } else if(object_.getTagNumber() == 2){
                 // authorityCertserialNumber [2] CertificateSerialNumber OPTIONAL  }
-                serialNumber = new BigInteger(( (Asn1Object2)comp.elementAt(cnt)).getBytes());
+                serialNumber = new BigInteger(( (Asn1Primitive)comp.elementAt(cnt)).getBytes());
             } else{
                 throw  new Asn1Exception("Bad AuthorityKeyIdentifier info...");
             }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
@@ -35,7 +35,7 @@ public class CRLDistributionPoint extends Extension
                 tagged = (Asn1Tagged)Asn1Object.decode(tagged.getContent().encode());
                 if(tagged.getTagNumber() == 0)
                 {
-                    Asn1Object2 name = (Asn1Object2)Asn1Object2.decode(tagged.getContent().encode());
+                    Asn1Primitive name = (Asn1Primitive)Asn1Primitive.decode(tagged.getContent().encode());
                     value = name.getBytes();
                 }
             }
@@ -57,7 +57,7 @@ public class CRLDistributionPoint extends Extension
                         tagged = (Asn1Tagged)Asn1Object.decode(tagged.getContent().encode());
                         if(tagged.getTagNumber() == 0)
                         {
-                            Asn1Object2 name = (Asn1Object2)Asn1Object2.decode(tagged.getContent().encode());
+                            Asn1Primitive name = (Asn1Primitive)Asn1Primitive.decode(tagged.getContent().encode());
                             value = name.getBytes();
                         }
                     }
@@ -78,7 +78,7 @@ public class CRLDistributionPoint extends Extension
                 return;
             } else
             {
-                Asn1Object2 name = (Asn1Object2)Asn1Object2.decode(tagged.getContent().encode());
+                Asn1Primitive name = (Asn1Primitive)Asn1Primitive.decode(tagged.getContent().encode());
                 value = name.getBytes();
                 return;
             }
@@ -94,14 +94,14 @@ public class CRLDistributionPoint extends Extension
         Sequence point;
         Asn1Tagged distributionPoint;
         Asn1Tagged fullName;
-        Asn1Object2 name;
+        Asn1Primitive name;
         // Only one or two points are accepted, and with two, the second one wins.
         if(points.size() == 1)
         {
             point = (Sequence)points.elementAt(0);
             distributionPoint = (Asn1Tagged)point.getComponents().elementAt(0);
             fullName = (Asn1Tagged)distributionPoint.getComponents().elementAt(0);
-            name = (Asn1Object2)fullName.getComponents().elementAt(0);
+            name = (Asn1Primitive)fullName.getComponents().elementAt(0);
             value = name.getBytes();
         } else
         if(points.size() == 2)
@@ -109,7 +109,7 @@ public class CRLDistributionPoint extends Extension
             point = (Sequence)points.elementAt(1);
             distributionPoint = (Asn1Tagged)point.getComponents().elementAt(0);
             fullName = (Asn1Tagged)distributionPoint.getComponents().elementAt(0);
-            name = (Asn1Object2)fullName.getComponents().elementAt(0);
+            name = (Asn1Primitive)fullName.getComponents().elementAt(0);
             value = name.getBytes();
         } else
         {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
@@ -24,7 +24,7 @@ public class IssuingDistributionPoint extends Extension
         vector = asn1tagged.getComponents();
         asn1tagged = (Asn1Tagged)vector.elementAt(0);
         vector = asn1tagged.getComponents();
-        Asn1Object2 name = (Asn1Object2)vector.elementAt(0);
+        Asn1Primitive name = (Asn1Primitive)vector.elementAt(0);
         issuingDistributionPoint = name.getBytes();
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.Extension;
 
@@ -24,7 +24,7 @@ public class PolicyConstraints extends Extension
             // Tag 0 holds requireExplicitPolicy and tag 1 holds inhibitPolicyMapping; any other
             // tag is rejected.
             if(asn1object.getTagNumber() == 0){
-                Asn1Object2 asn1objectoid = (Asn1Object2)vector.get(i);
+                Asn1Primitive asn1objectoid = (Asn1Primitive)vector.get(i);
                 byte[] aoid = asn1objectoid.getBytes();
                 BigInteger bi=new BigInteger(aoid);
                 // An absent field stays 0, which cannot be told apart from an explicit 0.
@@ -32,7 +32,7 @@ public class PolicyConstraints extends Extension
                 continue;
             } else            
             if(asn1object.getTagNumber() == 1){
-                Asn1Object2 asn1objectoid = (Asn1Object2)vector.get(i);
+                Asn1Primitive asn1objectoid = (Asn1Primitive)vector.get(i);
                 byte[] aoid = asn1objectoid.getBytes();
                 BigInteger bi=new BigInteger(aoid);
                 intInhibitPolicyMapping=bi.intValue();

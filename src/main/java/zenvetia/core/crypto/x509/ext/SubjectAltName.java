@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.Asn1Object2;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
@@ -61,7 +61,7 @@ public class SubjectAltName extends Extension {
 			// each optional entry advances the offset only when it was parsed
 			int offset = 0;
 			try {
-				Asn1Object2 e = (Asn1Object2) altnames.elementAt(offset++);			
+				Asn1Primitive e = (Asn1Primitive) altnames.elementAt(offset++);			
 				this.email = new String(e.getBytes());
 			}
 			catch(Exception e) {
@@ -197,13 +197,13 @@ public class SubjectAltName extends Extension {
 			parsingRNameAndVid(altnames.elementAt(0));
 		}
 		else if(altnames.size() == 2) {		
-			Asn1Object2 e = (Asn1Object2) altnames.elementAt(0);			
+			Asn1Primitive e = (Asn1Primitive) altnames.elementAt(0);			
 			this.email = new String(e.getBytes());
 			
 			parsingRNameAndVid(altnames.elementAt(1));
 		}
 		else if(altnames.size() == 4) {
-			Asn1Object2 e = (Asn1Object2) altnames.elementAt(0);			
+			Asn1Primitive e = (Asn1Primitive) altnames.elementAt(0);			
 			this.email = new String(e.getBytes());
 		
 			altnames.elementAt(1);

@@ -4,16 +4,16 @@ import java.io.IOException;
 
 import zenvetia.core.provider.ZenveTia;
 
-public class Asn1Object2 extends Asn1Object
+public class Asn1Primitive extends Asn1Object
 {
     protected static String errorCode = "";
     protected static String errorMsg = "";
     protected byte[] contents;
 
-    public Asn1Object2(){
+    public Asn1Primitive(){
     }
 
-    protected Asn1Object2(byte tag, Asn1Object obj) {
+    protected Asn1Primitive(byte tag, Asn1Object obj) {
 	try {
 	    encoded = (byte[]) obj.encode().clone();
 	    encoded[0] = tag;
@@ -25,7 +25,7 @@ public class Asn1Object2 extends Asn1Object
     public static Asn1Object decode(byte[] theBytes, int[] pos)
         throws Asn1Exception
     {
-        Asn1Object2 retVal;
+        Asn1Primitive retVal;
 	byte tag = theBytes[pos[0]];
 	// tag class without the constructed bit
 	byte tagClass = (byte) (tag & ~0x3f);
@@ -36,7 +36,7 @@ public class Asn1Object2 extends Asn1Object
 
         case -128: 
         {
-	    retVal = new Asn1Object2();
+	    retVal = new Asn1Primitive();
 	    retVal.doDecode(theBytes, pos);
 	    retVal.classType = -128;
 	    retVal.tagNum = tagNum;
