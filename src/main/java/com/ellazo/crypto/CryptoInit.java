@@ -5,7 +5,7 @@ import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.crypto.config.GlobalProperties;
 import com.ellazo.km.KMInit;
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.sg.welleza.api.SGAPI;
 import com.sg.welleza.api.exception.SGException;
 
@@ -17,7 +17,7 @@ public class CryptoInit {
 	
 	static String productName = "crypto";
 
-	private static Logger2 log = null;
+	private static Logger log = null;
 	
 	static {
 		// Runs once when the class loads, before any init call can reach the crypto library.

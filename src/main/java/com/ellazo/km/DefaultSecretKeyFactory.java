@@ -1,7 +1,7 @@
 package com.ellazo.km;
 
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGSecretKeyFactory;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -9,7 +9,7 @@ import com.sg.welleza.api.key.SGCertificate;
 
 class DefaultSecretKeyFactory extends KMSecretKeyFactory {
 	
-	public static Logger2 log = LogManager.getInstance().getLogger(DefaultSecretKeyFactory.class);
+	public static Logger log = LogManager.getInstance().getLogger(DefaultSecretKeyFactory.class);
 	KeyStore store = KeyStore.getInstance();
 
 	//생성자...

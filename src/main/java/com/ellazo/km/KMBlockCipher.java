@@ -1,13 +1,13 @@
 package com.ellazo.km;
 
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.exception.SGCryptoException;
 
 public class KMBlockCipher extends SGBlockCipher {
 	
-	public static Logger2 log = LogManager.getInstance().getLogger(KMBlockCipher.class);
+	public static Logger log = LogManager.getInstance().getLogger(KMBlockCipher.class);
 	KeyStore store = KeyStore.getInstance();
 	
 	public KMBlockCipher() {

@@ -1,12 +1,12 @@
 package com.ellazo.km;
 
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.sg.welleza.api.key.SGCertificate;
 
 public class KMCertificateFactory {
 
-	public static Logger2 log = LogManager.getInstance().getLogger(KMCertificateFactory.class);
+	public static Logger log = LogManager.getInstance().getLogger(KMCertificateFactory.class);
 	
 	// Singleton
 	private static KMCertificateFactory instance = null;

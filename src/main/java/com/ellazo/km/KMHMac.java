@@ -1,14 +1,14 @@
 package com.ellazo.km;
 
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.sg.welleza.api.crypto.SGHMac;
 import com.sg.welleza.api.exception.SGCryptoException;
 
 public class KMHMac extends SGHMac {
 
 	KeyStore store = KeyStore.getInstance();
-	public static Logger2 log = LogManager.getInstance().getLogger(KMHMac.class);
+	public static Logger log = LogManager.getInstance().getLogger(KMHMac.class);
 	
 	public KMHMac(String name) throws SGCryptoException {
 		super(name);

@@ -2,7 +2,7 @@ package com.ellazo.log;
 
 import java.io.Serializable;
 
-public final class CategoryLogger extends Logger2 implements Serializable {
+public final class CategoryLogger extends Logger implements Serializable {
 	private String fullName;
 	private String name = null;
 	

@@ -65,7 +65,7 @@ public final class LogManager
 	}
   }
 
-  public final Logger2 getLogger(Class clasz)
+  public final Logger getLogger(Class clasz)
   {
     String categoryName = clasz.getName();
     CategoryLogger logger = new CategoryLogger(this, categoryName, null);

@@ -1,6 +1,6 @@
 package com.ellazo.tls;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -16,7 +16,7 @@ import java.io.IOException;
 
 public class TlsBlockCipherCipherSuite extends TlsCipherSuite {
     /** The logger. */
-    static final Logger2 log = LogManager.getInstance().getLogger(
+    static final Logger log = LogManager.getInstance().getLogger(
     TlsProtocol.class);
 
     private SGBlockCipher encryptCipher;

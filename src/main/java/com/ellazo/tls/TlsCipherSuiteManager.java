@@ -1,6 +1,6 @@
 package com.ellazo.tls;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SGBlockCipher;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -31,7 +31,7 @@ public class TlsCipherSuiteManager
     private static final int TLS_DHE_RSA_WITH_SEED_CBC_SHA      = 0x9A;
     private static final int TLS_DH_anon_WITH_SEED_CBC_SHA      = 0x9B;
 
-    static final Logger2 log = LogManager.getInstance().getLogger(TlsProtocol.class);
+    static final Logger log = LogManager.getInstance().getLogger(TlsProtocol.class);
 
     /**
      * Write a list of our supported <code>TlsCipherSuite</code>s to an <code>OutputStream</code>.
@@ -85,7 +85,7 @@ public class TlsCipherSuiteManager
 
     protected static TlsCipherSuite getCipherSuite(int algNo, TlsProtocol author) throws IOException
     {
-    	Logger2 log = TlsCipherSuiteManager.log;
+    	Logger log = TlsCipherSuiteManager.log;
     	
     	if ( log.isDebugEnabled() ) {
     		log.debug ("Request Algorithm Number: " + algNo );

@@ -1,6 +1,6 @@
 package com.ellazo.tls;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +17,7 @@ public abstract class TlsProtocol implements RecordLayer, HandShakeProtocol,
 		Alert {
 
 	private static final String TLS_ERROR_MESSAGE = "Internal TLS error";
-	static final Logger2 log = LogManager.getInstance().getLogger(
+	static final Logger log = LogManager.getInstance().getLogger(
 			TlsProtocol.class);
 
 	private static final BigInteger ONE = BigInteger.valueOf(1);

@@ -1,6 +1,6 @@
 package com.ellazo.tls;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.exception.CertValidatorException;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -23,7 +23,7 @@ import java.util.Hashtable;
  */
 public class TlsServer extends TlsProtocol {
 
-	static final Logger2 log = LogManager.getInstance().getLogger(
+	static final Logger log = LogManager.getInstance().getLogger(
 			TlsProtocol.class);
 
 	private static final short SERVER_HELLO_SEND = 1;

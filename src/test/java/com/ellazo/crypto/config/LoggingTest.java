@@ -8,7 +8,7 @@ import com.ellazo.km.KMTestHome;
 import com.ellazo.log.Appender;
 import com.ellazo.log.CategoryLogger;
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.logging.impl.FileLogWriter;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,7 @@ public class LoggingTest {
             System.setOut(out);
         }
 
-        Logger2 log = LogManager.getInstance().getLogger(LoggingTest.class);
+        Logger log = LogManager.getInstance().getLogger(LoggingTest.class);
         log.debug("below the level");
         log.info("hello");
         log.error("failed", new IllegalStateException("boom"));

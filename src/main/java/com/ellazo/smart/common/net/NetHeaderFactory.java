@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.StreamUtils;
 
@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class NetHeaderFactory
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(NetHeaderFactory.class);
+	public static final Logger log = LogManager.getInstance().getLogger(NetHeaderFactory.class);
 
 	private static NetHeaderFactory instance = null;
 

@@ -1,13 +1,13 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.ByteUtils;
 import com.ellazo.smart.common.util.StringUtils;
 
 public class NetHeaderImpl implements NetHeader
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(NetHeaderImpl.class);
+	public static final Logger log = LogManager.getInstance().getLogger(NetHeaderImpl.class);
 
 	private int     length = 0;
 	private int     type = 0;

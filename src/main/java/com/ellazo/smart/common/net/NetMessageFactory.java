@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.StreamUtils;
 
@@ -11,7 +11,7 @@ import java.io.InputStream;
 
 public class NetMessageFactory
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(NetMessageFactory.class);
+	public static final Logger log = LogManager.getInstance().getLogger(NetMessageFactory.class);
 
 	public static NetMessageFactory getInstance()
 	{

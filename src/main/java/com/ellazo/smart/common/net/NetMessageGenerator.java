@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.net.data.DataMessage;
 
@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class NetMessageGenerator
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(NetMessageGenerator.class);
+	public static final Logger log = LogManager.getInstance().getLogger(NetMessageGenerator.class);
 
 	private NetHeader  header = null;
 	private ByteArrayOutputStream  contentBuffer;

@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.net.data.DataMessageFactory;
 
@@ -13,7 +13,7 @@ import java.util.List;
 
 public class NetMessageImpl implements NetMessage
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(NetMessageImpl.class);
+	public static final Logger log = LogManager.getInstance().getLogger(NetMessageImpl.class);
 
 	protected NetHeader header = null;
 	protected byte[] contentBytes = null;

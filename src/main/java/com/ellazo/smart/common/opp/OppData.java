@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.opp;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 
 import java.text.ParseException;
@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
  * then key$value# records.
  */
 public class OppData {
-    private static final Logger2 log = LogManager.getInstance().getLogger(OppData.class);
+    private static final Logger log = LogManager.getInstance().getLogger(OppData.class);
     private String opcode;
     private Map records;
     private Date date;

@@ -1,6 +1,6 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEROctetString;
@@ -44,7 +44,7 @@ public class SGSignedAndEnvelopedData
   extends SignedDataCommon
   implements DataParser
 {
-  private static Logger2 log = LogManager.getInstance().getLogger(SGSignedAndEnvelopedData.class);
+  private static Logger log = LogManager.getInstance().getLogger(SGSignedAndEnvelopedData.class);
   SignedAndEnvelopedData saeData;
   private SGCertificate recipientCert;
   private SGPrivateKey recipientKey;

@@ -1,7 +1,7 @@
 package com.sg.welleza.api.pkcs7;
 
 import com.ellazo.log.LogManager;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
@@ -41,7 +41,7 @@ import java.util.List;
 public class SGSignedData extends SignedDataCommon
 							implements DataParser {
 
-	private static Logger2 log = LogManager.getInstance().getLogger(SGSignedData.class);
+	private static Logger log = LogManager.getInstance().getLogger(SGSignedData.class);
 
 	// 0: 원문 첨부 서명, 1: 원문 분리 서명
 	protected int type = 0;

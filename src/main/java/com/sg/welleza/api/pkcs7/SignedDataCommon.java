@@ -1,6 +1,6 @@
 package com.sg.welleza.api.pkcs7;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Set;
@@ -42,7 +42,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class SignedDataCommon extends SGPKCS7Data {
-	private static Logger2 log = LogManager.getInstance().getLogger(SignedDataCommon.class);
+	private static Logger log = LogManager.getInstance().getLogger(SignedDataCommon.class);
 
 	protected SGCertificate[] customSignerCerts = null;
 

@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.StreamUtils;
 
@@ -9,7 +9,7 @@ import java.io.InputStream;
 
 public class DataHeaderFactory
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(DataHeaderFactory.class);	
+	public static final Logger log = LogManager.getInstance().getLogger(DataHeaderFactory.class);	
 
 	private static DataHeaderFactory instance = null;
 

@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.smart.common.util.StreamUtils;
 
@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class DataMessageFactory
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(DataMessageFactory.class);	
+	public static final Logger log = LogManager.getInstance().getLogger(DataMessageFactory.class);	
 
 	private static DataMessageFactory instance = null;
 

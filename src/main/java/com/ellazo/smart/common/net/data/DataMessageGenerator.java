@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 
 public class DataMessageGenerator
 {
-	static final Logger2 log = LogManager.getInstance().getLogger(DataMessageGenerator.class);	
+	static final Logger log = LogManager.getInstance().getLogger(DataMessageGenerator.class);	
 
 	private DataHeader header = null;
 	private ByteArrayOutputStream contentBuffer = null;

@@ -1,6 +1,6 @@
 package com.ellazo.smart.common.net.data;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 
 import java.io.ByteArrayInputStream;
@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 public class DataMessageImpl implements DataMessage
 {
-	public static final Logger2 log = LogManager.getInstance().getLogger(DataMessageImpl.class);	
+	public static final Logger log = LogManager.getInstance().getLogger(DataMessageImpl.class);	
 	
 	private DataHeader header = null;
 	private byte[] contentBytes = null;

@@ -3,7 +3,7 @@ package com.sg.welleza.api.crypto.impl;
 import com.gpki.gpkiapi.GpkiApi;
 import com.gpki.gpkiapi.crypto.Signature;
 import com.gpki.gpkiapi.exception.GpkiApiException;
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SignerSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -24,7 +24,7 @@ import java.security.PrivateKey;
  */
 public class GPKISigner extends SignerSPI {
 
-	private static Logger2 log = LogManager.getInstance().getLogger(GPKISigner.class);
+	private static Logger log = LogManager.getInstance().getLogger(GPKISigner.class);
     protected Signature sign = null;
     protected String algorithm = "HAS160withKCDSA";
     protected byte[] data = null;

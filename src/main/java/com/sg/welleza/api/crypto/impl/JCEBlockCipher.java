@@ -1,6 +1,6 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.ellazo.crypto.config.CryptoConfig;
 import com.ellazo.km.KMSecretKey;
@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class JCEBlockCipher implements SGBlockCipher.SPI{
 	public static final int ENCRYPT_MODE = 1;
     public static final int DECRYPT_MODE = 2;
-	private static Logger2 log = LogManager.getInstance().getLogger(SGBlockCipher.class);
+	private static Logger log = LogManager.getInstance().getLogger(SGBlockCipher.class);
 	protected String algorithm = null;
 	protected Cipher cipher = null;
 	protected int blockSize = 0;

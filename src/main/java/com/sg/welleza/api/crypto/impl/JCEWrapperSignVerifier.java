@@ -1,6 +1,6 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SignVerifierSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -22,7 +22,7 @@ import java.security.Signature;
  * 
  */
 public class JCEWrapperSignVerifier extends SignVerifierSPI {
-	private static Logger2 log = LogManager.getInstance().getLogger(JCEWrapperSignVerifier.class);
+	private static Logger log = LogManager.getInstance().getLogger(JCEWrapperSignVerifier.class);
 	protected Signature sign = null;
 	protected String algorithm = null;
 	

@@ -1,6 +1,6 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SignerSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -23,7 +23,7 @@ import java.security.SignatureException;
  */
 public class JCEWrapperSigner extends SignerSPI {
 
-	private static Logger2 log = LogManager.getInstance().getLogger(JCEWrapperSigner.class);
+	private static Logger log = LogManager.getInstance().getLogger(JCEWrapperSigner.class);
     protected Signature sign = null;
     protected String algorithm = null;
     String providerName = null;

@@ -1,6 +1,6 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SignVerifierSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -25,7 +25,7 @@ public class NPKISignVerifier extends SignVerifierSPI {
     /**
      * log
      */
-    private static Logger2 log = LogManager.getInstance().getLogger(NPKISignVerifier.class);
+    private static Logger log = LogManager.getInstance().getLogger(NPKISignVerifier.class);
 
     /**
      * 서명검증에 사용할 알고리즘

@@ -1,6 +1,6 @@
 package com.sg.welleza.api.crypto.impl;
 
-import com.ellazo.log.Logger2;
+import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
 import com.sg.welleza.api.crypto.SignerSPI;
 import com.sg.welleza.api.exception.SGCryptoException;
@@ -23,7 +23,7 @@ public class NPKISigner extends SignerSPI {
     /**
      * log
      */
-    private static Logger2 log = LogManager.getInstance().getLogger(NPKISigner.class);
+    private static Logger log = LogManager.getInstance().getLogger(NPKISigner.class);
 
     /**
      * 서명생성에 사용할 알고리즘

@@ -1,6 +1,6 @@
 package com.ellazo.log;
 
-public abstract class Logger2 {
+public abstract class Logger {
 	public abstract void debug(Object message);
 	public abstract boolean isDebugEnabled();	
 	public abstract void info(Object message);
