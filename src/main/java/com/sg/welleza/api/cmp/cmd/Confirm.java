@@ -1,7 +1,7 @@
 package com.sg.welleza.api.cmp.cmd;
 
 import org.bouncycastle.asn1.cmp.PKIMessage;
-import com.sg.welleza.api.a.MessageFactory;
+import com.sg.welleza.api.cmp.request.MessageFactory;
 import com.sg.welleza.api.cmp.CMPCommand;
 import com.sg.welleza.api.cmp.CMPConnection;
 import com.sg.welleza.api.cmp.CMPException;

@@ -1,12 +1,8 @@
-package com.sg.welleza.api.a;
+package com.sg.welleza.api.cmp.request;
 
 import com.sg.welleza.api.builder.CMPMessageBuilder;
 import com.sg.welleza.api.cmp.PKIMessageType;
 import com.sg.welleza.api.cmp.UserInfo;
-import com.sg.welleza.api.cmp.request.CertRequestBuilder;
-import com.sg.welleza.api.cmp.request.ConfirmBuilder;
-import com.sg.welleza.api.cmp.request.GeneralMessageBuilder;
-import com.sg.welleza.api.cmp.request.RevocationRequestBuilder;
 
 /**
  * The request builder for a PKIBody tag.
