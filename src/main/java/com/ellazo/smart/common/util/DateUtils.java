@@ -15,7 +15,7 @@ public class DateUtils
 
     /**
      * lifeTime is a number of minutes from now; null or empty means now. Non-numeric input throws
-     * NumberFormatException. Field 11 is the 24-hour HOUR_OF_DAY, so 15:00 comes out as "15".
+     * NumberFormatException. The hour is the 24-hour HOUR_OF_DAY, so 15:00 comes out as "15".
      */
     public static String getExpiredTime(String lifeTime)
     {
@@ -23,12 +23,12 @@ public class DateUtils
         if(lifeTime == null || lifeTime.equals(""))
             lifeTime = "0";
         cal.add(Calendar.MINUTE, Integer.parseInt(lifeTime));
-        int year = cal.get(1);
-        int month = cal.get(2) + 1;
-        int day = cal.get(5);
-        int hour = cal.get(11);
-        int minute = cal.get(12);
-        int second = cal.get(13);
+        int year = cal.get(Calendar.YEAR);
+        int month = cal.get(Calendar.MONTH) + 1;
+        int day = cal.get(Calendar.DAY_OF_MONTH);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
+        int minute = cal.get(Calendar.MINUTE);
+        int second = cal.get(Calendar.SECOND);
         return String.valueOf(year) + StringUtils.d00(month) + StringUtils.d00(day) + StringUtils.d00(hour) + StringUtils.d00(minute) + StringUtils.d00(second);
     }
 
@@ -96,22 +96,22 @@ public class DateUtils
     {
         GregorianCalendar gCal = new GregorianCalendar();
         StringBuffer sb = new StringBuffer();
-        sb.append(gCal.get(1));
-        if(gCal.get(2) < 9)
+        sb.append(gCal.get(Calendar.YEAR));
+        if(gCal.get(Calendar.MONTH) < 9)
             sb.append("0");
-        sb.append(gCal.get(2) + 1);
-        if(gCal.get(5) < 10)
+        sb.append(gCal.get(Calendar.MONTH) + 1);
+        if(gCal.get(Calendar.DAY_OF_MONTH) < 10)
             sb.append("0");
-        sb.append(gCal.get(5));
-        if(gCal.get(11) < 10)
+        sb.append(gCal.get(Calendar.DAY_OF_MONTH));
+        if(gCal.get(Calendar.HOUR_OF_DAY) < 10)
             sb.append("0");
-        sb.append(gCal.get(11));
-        if(gCal.get(12) < 10)
+        sb.append(gCal.get(Calendar.HOUR_OF_DAY));
+        if(gCal.get(Calendar.MINUTE) < 10)
             sb.append("0");
-        sb.append(gCal.get(12));
-        if(gCal.get(13) < 10)
+        sb.append(gCal.get(Calendar.MINUTE));
+        if(gCal.get(Calendar.SECOND) < 10)
             sb.append("0");
-        sb.append(gCal.get(13));
+        sb.append(gCal.get(Calendar.SECOND));
         return sb.toString();
     }
 
@@ -182,9 +182,9 @@ public class DateUtils
             int year = Integer.parseInt(yymm.substring(0, 4));
             int month = Integer.parseInt(yymm.substring(4, 6)) - 1;
             Calendar cal = new GregorianCalendar(year, month, 1);
-            cal.add(2, amount);
-            year = cal.get(1);
-            month = cal.get(2) + 1;
+            cal.add(Calendar.MONTH, amount);
+            year = cal.get(Calendar.YEAR);
+            month = cal.get(Calendar.MONTH) + 1;
             sb.append(year);
             if(month <= 9)
                 sb.append('0');
@@ -215,10 +215,10 @@ public class DateUtils
             int month = Integer.parseInt(yymmdd.substring(4, 6)) - 1;
             int day = Integer.parseInt(yymmdd.substring(6, 8));
             Calendar cal = new GregorianCalendar(year, month, day);
-            cal.add(5, amount);
-            year = cal.get(1);
-            month = cal.get(2) + 1;
-            day = cal.get(5);
+            cal.add(Calendar.DAY_OF_MONTH, amount);
+            year = cal.get(Calendar.YEAR);
+            month = cal.get(Calendar.MONTH) + 1;
+            day = cal.get(Calendar.DAY_OF_MONTH);
             sb.append(year);
             if(month <= 9)
                 sb.append('0');
