@@ -119,8 +119,7 @@ public class PKCS8EncryptedPrivateKey {
 						= new PBEParameterSpec(salt.getOctets(), iterationCount.getInt());
 				}
 		        
-				// mode 2: decrypt
-				c.init(2, new PBEKey(pwd),pbeParamSpec);
+				c.init(Cipher.DECRYPT_MODE, new PBEKey(pwd),pbeParamSpec);
 		
 				byte[] encodedKeyInfo = c.doFinal(keyData);
 				PrivateKeyInfo pki=new PrivateKeyInfo(encodedKeyInfo);

@@ -93,8 +93,7 @@ public class NPKIRsaCipher extends RsaCipherSPI {
         try {
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 
-            // 1: encrypt mode
-            cipher.init(1, p_publicKey);
+            cipher.init(Cipher.ENCRYPT_MODE, p_publicKey);
         } catch (NoSuchAlgorithmException e) {
             Object arguments[] = { algorithm };
 
@@ -143,8 +142,8 @@ public class NPKIRsaCipher extends RsaCipherSPI {
 
             cipher = Cipher.getInstance(algorithm, "ZenveTia_advance");
 
-            // 1: encrypt mode, 2: decrypt mode
-            cipher.init(p_nMode == 1 ? 1 : 2, privateKey);
+            // p_nMode 1: encrypt mode, 2: decrypt mode
+            cipher.init(p_nMode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, privateKey);
         } catch (NoSuchAlgorithmException e) {
             Object arguments[] = { algorithm };
 
