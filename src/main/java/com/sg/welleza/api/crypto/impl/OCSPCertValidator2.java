@@ -161,15 +161,15 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * getTBSRequest
 	 *
 	 * @param certs
-	 * @param crl
+	 * @param signerCert
 	 * @throws SGCryptoException
 	 */
-	org.bouncycastle.asn1.ocsp.TBSRequest getTBSRequest(SGCertificate[] certs, SGCertificate crl) throws SGCryptoException {
+	org.bouncycastle.asn1.ocsp.TBSRequest getTBSRequest(SGCertificate[] certs, SGCertificate signerCert) throws SGCryptoException {
 		GeneralName          name  = null;
 		DERSequence          requestList = null;
 		org.bouncycastle.asn1.x509.X509Extensions requestExtensions = null;
-		if(crl != null) {
-			name = new GeneralName(new X509Name(true, crl.getSubjectDN()));
+		if(signerCert != null) {
+			name = new GeneralName(new X509Name(true, signerCert.getSubjectDN()));
 		}
 
         ASN1EncodableVector requests = new ASN1EncodableVector();
@@ -194,13 +194,13 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	 * getOCSPRequest
 	 *
 	 * @param certs
-	 * @param crl
+	 * @param signerCert
 	 * @param key
 	 * @throws SGCryptoException
 	 * @throws IOException
 	 */
-	org.bouncycastle.asn1.ocsp.OCSPRequest getOCSPRequest( SGCertificate[] certs, SGCertificate crl, SGPrivateKey key ) throws SGCryptoException, IOException {
-		org.bouncycastle.asn1.ocsp.TBSRequest tbsRequest = getTBSRequest(certs, crl);
+	org.bouncycastle.asn1.ocsp.OCSPRequest getOCSPRequest( SGCertificate[] certs, SGCertificate signerCert, SGPrivateKey key ) throws SGCryptoException, IOException {
+		org.bouncycastle.asn1.ocsp.TBSRequest tbsRequest = getTBSRequest(certs, signerCert);
 		org.bouncycastle.asn1.ocsp.OCSPRequest ocspRequest = null;
 		if( key != null ) {
 			SGSigner ocspSigner;
@@ -210,11 +210,11 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				algorithmIdentifier = new AlgorithmIdentifier("1.2.840.113549.1.1.11");
 				DERBitString derBitString = null;
 				ocspSigner = new SGSigner("SHA2withRSA");
-				ocspSigner.init(key, crl);
+				ocspSigner.init(key, signerCert);
 		        ocspSigner.update(tbsRequest.getEncoded());
 		        derBitString = new DERBitString(ocspSigner.sign());
 		        ASN1EncodableVector encodableVector = new ASN1EncodableVector();
-				encodableVector.add(ASN1Object.fromByteArray(crl.getEncoded()));
+				encodableVector.add(ASN1Object.fromByteArray(signerCert.getEncoded()));
 				DERSequence derSequence = new DERSequence(encodableVector);
 				signature = new Signature(algorithmIdentifier, derBitString, derSequence);
 			}
@@ -222,11 +222,11 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 				AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier("1.2.840.113549.1.1.5");
 				DERBitString derBitString = null;
 				ocspSigner = new SGSigner("SHA1withRSA");
-				ocspSigner.init(key, crl);
+				ocspSigner.init(key, signerCert);
 		        ocspSigner.update(tbsRequest.getEncoded());
 		        derBitString = new DERBitString(ocspSigner.sign());
 		        ASN1EncodableVector encodableVector = new ASN1EncodableVector();
-				encodableVector.add(ASN1Object.fromByteArray(crl.getEncoded()));
+				encodableVector.add(ASN1Object.fromByteArray(signerCert.getEncoded()));
 				DERSequence derSequence = new DERSequence(encodableVector);
 				signature = new Signature(algorithmIdentifier, derBitString, derSequence);
 			}
