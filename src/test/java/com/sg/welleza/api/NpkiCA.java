@@ -42,7 +42,7 @@ import javax.security.auth.x500.X500Principal;
 import zenvetia.core.provider.rsa.RSAPrivateCrtKey;
 
 /**
- * A test certificate authority (decision 6: certificates and keys are made by code). It issues
+ * A test certificate authority (certificates and keys are made by code). It issues
  * NPKI-style user certificates, a signing one and a key-management one, with the KISA identity
  * data (real name and VID) in subjectAltName, and encrypts their keys the NPKI way (PKCS#8 with
  * PBEwithSHA1andSEED-CBC, with the randomNum attribute) as signPri.key and kmPri.key.
