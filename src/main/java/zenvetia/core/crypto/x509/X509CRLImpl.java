@@ -55,7 +55,7 @@ public class X509CRLImpl extends X509CRL
 
 	public X509CRLImpl(byte[] encoded) throws Asn1Exception
 	{
-		this.encoded = (byte[]) encoded.clone();
+		this.encoded = encoded.clone();
 		try
 		{
 			Vector crl = ((Sequence) Asn1Object.decode(encoded)).getComponents();
@@ -94,7 +94,7 @@ public class X509CRLImpl extends X509CRL
 
 	public byte[] getEncoded() throws CRLException
 	{
-		return (byte[]) encoded.clone();
+		return encoded.clone();
 	}
 
 	public void verify(PublicKey key) throws CRLException, NoSuchAlgorithmException, InvalidKeyException,
@@ -152,12 +152,12 @@ public class X509CRLImpl extends X509CRL
 
 	public byte[] getTBSCertList() throws CRLException
 	{
-		return (byte[]) tbsCertList.clone();
+		return tbsCertList.clone();
 	}
 
 	public byte[] getSignature()
 	{
-		return (byte[]) signature.clone();
+		return signature.clone();
 	}
 
 	public String getSigAlgName()

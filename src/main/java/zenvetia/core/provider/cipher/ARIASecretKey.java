@@ -28,7 +28,7 @@ public class ARIASecretKey implements SecretKey
 	public byte[] getEncoded()
 	{
 		// Returns a copy, so callers cannot change the stored key bytes.
-		return (byte[]) keyBytes.clone();
+		return keyBytes.clone();
 	}
 
 	public void doFinal()

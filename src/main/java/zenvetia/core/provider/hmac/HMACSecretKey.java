@@ -26,7 +26,7 @@ public class HMACSecretKey implements SecretKey
 	 */
 	public byte[] getEncoded() 
 	{
-		return (byte[]) keyBytes.clone();
+		return keyBytes.clone();
 	}
 
 	/**

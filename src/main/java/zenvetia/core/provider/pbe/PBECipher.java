@@ -99,7 +99,7 @@ public abstract class PBECipher extends CipherSpi
 
 	protected byte[] engineGetIV()
 	{
-		return iv == null ? null : (byte[]) iv.clone();
+		return iv == null ? null : iv.clone();
 	}
 
 	protected AlgorithmParameters engineGetParameters()

@@ -11,7 +11,7 @@ public class PBEKey implements SecretKey
 
 	public PBEKey(byte[] password)
 	{
-		this.password = (byte[]) password.clone();
+		this.password = password.clone();
 	}
 
 	public String getAlgorithm()
@@ -26,6 +26,6 @@ public class PBEKey implements SecretKey
 
 	public byte[] getEncoded()
 	{
-		return (byte[]) password.clone();
+		return password.clone();
 	}
 }

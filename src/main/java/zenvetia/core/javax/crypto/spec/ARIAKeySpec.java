@@ -14,11 +14,11 @@ public class ARIAKeySpec implements KeySpec
 	{
 		if (key == null || (key.length != 16 && key.length != 24 && key.length != 32))
 			throw new InvalidKeyException("ARIA key must be 16, 24 or 32 bytes");
-		this.key = (byte[]) key.clone();
+		this.key = key.clone();
 	}
 
 	public byte[] getKey()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 }

@@ -11,11 +11,11 @@ public class HMACKeySpec implements KeySpec
 
 	public HMACKeySpec(byte[] key)
 	{
-		this.key = (byte[]) key.clone();
+		this.key = key.clone();
 	}
 
 	public byte[] getKey()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 }
