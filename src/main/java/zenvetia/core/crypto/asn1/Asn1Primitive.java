@@ -34,65 +34,65 @@ public class Asn1Primitive extends Asn1Object
 	default:
             throw new Asn1Exception((new StringBuffer("unknown tag ")).append(tagNum).toString());
 
-        case -128: 
+        case TAG_CLASS_CONTEXT: 
         {
 	    retVal = new Asn1Primitive();
 	    retVal.doDecode(theBytes, pos);
-	    retVal.classType = -128;
+	    retVal.classType = TAG_CLASS_CONTEXT;
 	    retVal.tagNum = tagNum;
 	    return retVal;
         }
 
-	case 0:
+	case TAG_CLASS_UNIVERSAL:
             boolean unknownTag = false;
             try {
                 switch (tagNum) {
-                case 12:
+                case TAG_UTF8STRING:
                     return Utf8String.parse(theBytes, pos);
 
-                case 1:
+                case TAG_BOOLEAN:
                     return Asn1Boolean.decodeBoolean(theBytes, pos);
 
-                case 2:
+                case TAG_INTEGER:
                     return Asn1Integer.decodeInteger(theBytes, pos);
 
-                case 3:
+                case TAG_BITSTRING:
                     return Asn1BitString.decodeBitString(theBytes, pos);
 
-                case 4:
+                case TAG_OCTETSTRING:
                     return Asn1OctetString.decodeOctetString(theBytes, pos);
 
-                case 5:
+                case TAG_NULL:
                     return Asn1Null.decodeNull(theBytes, pos);
 
-                case 6:
+                case TAG_OID:
                     return ObjectIdentifier.parse(theBytes, pos);
 
-                case 27:
+                case TAG_GENERALSTRING:
                     return Asn1GeneralString.decodeGeneralString(theBytes, pos);
 
-                case 30:
+                case TAG_BMPSTRING:
                     return Asn1BmpString.decodeBmpString(theBytes, pos);
 
-                case 19:
+                case TAG_PRINTABLESTRING:
                     return PrintableString.parse(theBytes, pos);
 
-                case 20:
+                case TAG_T61STRING:
                     return T61String.parse(theBytes, pos);
 
-                case 26:
+                case TAG_VISIBLESTRING:
                     return VisibleString.parse(theBytes, pos);
 
-                case 22:
+                case TAG_IA5STRING:
                     return Asn1Ia5String.decodeIa5String(theBytes, pos);
 
-                case 23:
+                case TAG_UTCTIME:
                     return UtcTime.parse(theBytes, pos);
 
-                case 24:
+                case TAG_GENERALIZEDTIME:
                     return Asn1GeneralizedTime.decodeGeneralizedTime(theBytes, pos);
 
-                case 10:
+                case TAG_ENUMERATED:
                     return Asn1Enumerated.decodeEnumerated(theBytes, pos);
 
                 case 7:

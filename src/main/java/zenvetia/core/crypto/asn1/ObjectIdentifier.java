@@ -5,12 +5,12 @@ import java.util.StringTokenizer;
 public final class ObjectIdentifier extends Asn1Primitive
 {
     public ObjectIdentifier() {
-	tagNum = 6;
+	tagNum = TAG_OID;
     }
 
 
     public ObjectIdentifier(String oidName) {
-        tagNum = 6;
+        tagNum = TAG_OID;
         StringTokenizer st = new StringTokenizer(oidName, "." , false);
         int ncnt = st.countTokens();
         int[] subIds = new int[ncnt];

@@ -3,11 +3,11 @@ package zenvetia.core.crypto.asn1;
 public final class PrintableString extends Asn1Primitive
 {
     public PrintableString() {
-	tagNum = 19;
+	tagNum = TAG_PRINTABLESTRING;
     }   
 
     public PrintableString(String s) {
-	tagNum = 19;
+	tagNum = TAG_PRINTABLESTRING;
 	contents = s.getBytes();
     }
 

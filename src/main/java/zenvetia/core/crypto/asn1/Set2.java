@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 public class Set2 extends Asn1Constructed
 {
     public Set2() {
-	tagNum = 17;
+	tagNum = TAG_SETOF;
 	typeName = "SET";
     }
 

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 public final class T61String extends Asn1Primitive
 {
     public T61String() {
-	tagNum = 20;
+	tagNum = TAG_T61STRING;
     }
 
 

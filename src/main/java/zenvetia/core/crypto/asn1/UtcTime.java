@@ -7,12 +7,12 @@ import java.util.TimeZone;
 public final class UtcTime extends Asn1Primitive
 {
     public UtcTime() {
-	tagNum = 23;
+	tagNum = TAG_UTCTIME;
     }
 
 
     public UtcTime(String t) {
-	tagNum = 23;
+	tagNum = TAG_UTCTIME;
 	contents = t.getBytes();
     }
 

@@ -5,11 +5,11 @@ import java.io.UnsupportedEncodingException;
 public final class Utf8String extends Asn1Primitive
 {
     public Utf8String() {
-		tagNum = 12;
+		tagNum = TAG_UTF8STRING;
     }
 
     public Utf8String(String s) {
-		tagNum = 12;
+		tagNum = TAG_UTF8STRING;
 		try {
 		    contents = s.getBytes("UTF8");
 		} catch (UnsupportedEncodingException uee) {

@@ -3,7 +3,7 @@ package zenvetia.core.crypto.asn1;
 public final class VisibleString extends Asn1Primitive
 {
     public VisibleString() {
-		tagNum = 26;
+		tagNum = TAG_VISIBLESTRING;
     }
 
     public static Asn1Object parse(byte[] in, int[] pos)
