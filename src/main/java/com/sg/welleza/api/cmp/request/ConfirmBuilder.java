@@ -1,10 +1,11 @@
 package com.sg.welleza.api.cmp.request;
 
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cmp.CMPObjectIdentifiers;
 import org.bouncycastle.asn1.cmp.PKIBody;
 import org.bouncycastle.asn1.cmp.PKIConfirmContent;
 import org.bouncycastle.asn1.cmp.PKIMessage;
-import com.ellazo.security.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import com.sg.welleza.api.builder.CMPMessageBuilder;
 import com.sg.welleza.api.cmp.CMPException;
 import com.sg.welleza.api.cmp.PKIMessageBuilder;
@@ -70,7 +71,7 @@ public final class ConfirmBuilder extends CMPMessageBuilder {
 			// code as sender key id.
 			if (params.get("SessionKey") != null) {
 				builder.setSenderKID(userInfo.getAuthCode().getBytes());
-				builder.setProtectionAlg(PKCSObjectIdentifiers.id_PasswordBasedMAC);
+				builder.setProtectionAlg(CMPObjectIdentifiers.passwordBasedMac);
 				return builder.generate(true);
 			}
 			else if (params.get("PrivateKey") != null) {
@@ -83,7 +84,7 @@ public final class ConfirmBuilder extends CMPMessageBuilder {
 				// With neither present, this falls back to the same MAC protection as the
 				// session-key branch.
 				builder.setSenderKID(userInfo.getAuthCode().getBytes());
-				builder.setProtectionAlg(PKCSObjectIdentifiers.id_PasswordBasedMAC);
+				builder.setProtectionAlg(CMPObjectIdentifiers.passwordBasedMac);
 				return builder.generate(true);
 			}
 		}
