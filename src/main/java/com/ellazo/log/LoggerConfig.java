@@ -83,9 +83,7 @@ public class LoggerConfig {
 		asn1vec.add(new DERBitString(sig));
 		
 		POPOSigningKey popooSigningKey = POPOSigningKey.getInstance(new DERSequence(asn1vec));
-		ProofOfPossession pop = ProofOfPossession.getInstance(new DERTaggedObject(false, 1, popooSigningKey));
-		
-		return pop;
+		return ProofOfPossession.getInstance(new DERTaggedObject(false, 1, popooSigningKey));
 	}
 
 	public static String decodeString(byte[] bin, String charSet) {

@@ -57,8 +57,7 @@ public class Api {
 
 	protected String getPath(int api) {
 		try {
-			String p = Path[api];
-			return p;
+			return Path[api];
 		} 
 		catch (Exception e) {
 			// An out-of-range api id yields "", so the request goes to the base URL itself.

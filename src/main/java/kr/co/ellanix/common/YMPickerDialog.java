@@ -32,7 +32,6 @@ public class YMPickerDialog extends DatePickerDialog {
      * not be shared.
      */
     public SimpleDateFormat getFormat(){
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
-        return format;
+        return new SimpleDateFormat("yyyy-MM");
     }
 }

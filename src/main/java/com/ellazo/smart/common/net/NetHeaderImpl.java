@@ -53,9 +53,7 @@ public class NetHeaderImpl implements NetHeader
 		// sees as set, since the byte widens to an int with bit 7 intact.
 		int compValue = (optionIdx == 0)?1:(int)Math.pow(2, optionIdx);
 
-		boolean rtn = (options & compValue)>0;
-
-		return rtn;
+		return (options & compValue)>0;
 	}
 
 	public boolean isCompress()

@@ -101,8 +101,6 @@ public class NetMessageFactory
 
 		// This constructor resets the header length to the body length, here equal to the declared
 		// length.
-		NetMessage  netMessage = new NetMessageImpl( netHeader, dataBuffer );
-
-		return netMessage;
+		return new NetMessageImpl( netHeader, dataBuffer );
 	}
 }

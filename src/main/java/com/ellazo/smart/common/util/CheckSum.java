@@ -437,9 +437,7 @@ public class CheckSum {
         MessageDigest md = MessageDigest.getInstance(algorithm);
         byte[] digest   = md.digest(prn);
 
-        String digestStr = bin2str(digest);
-
-        return digestStr;
+        return bin2str(digest);
     }
 
 

@@ -37,8 +37,7 @@ public class DateUtils
         // "HH" is the 24-hour clock, and the trailing "SSS" gives milliseconds.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd@HH:mm:ss:SSS");
         Date dt = new Date();
-        String strDate = sdf.format(dt);
-        return strDate;
+        return sdf.format(dt);
     }
 
     /**

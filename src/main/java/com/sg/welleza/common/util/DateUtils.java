@@ -51,8 +51,7 @@ public class DateUtils {
 		// A new SimpleDateFormat is built on each call because instances are not thread-safe and
 		// must not be shared.
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd@HH:mm:ss:SSS");
-		String datatime = formatter.format(new Date());
-		return datatime;
+		return formatter.format(new Date());
 
 	}
 	
@@ -101,8 +100,7 @@ public class DateUtils {
 	*/
 	public static String getSystemDate(){
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMdd");
-		String datatime = formatter.format(new Date());
-		return datatime;
+		return formatter.format(new Date());
 	}
 
 		/**
@@ -298,23 +296,19 @@ public class DateUtils {
 		// This only prints to stdout; the method always returns "".
 		System.out.println(String.valueOf(l));
 		System.out.println(new Date(System.currentTimeMillis()));
-		String str = "";
-		return str;
+		return "";
 	}
 	
 	public static String getFormattedDateTime(Date date) 
 	{
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-		String str = format.format(date);
-		return str;
+		return format.format(date);
 	}
 	
 	public static String getDateFromMillis(long millis){
 		
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		String str = format.format(new Date(millis));
-		
-		return str;
+		return format.format(new Date(millis));
 	}
 	
 	// Converts yyyyMMddHHmmss into yyyy-MM-dd@HH:mm:ss:SSS; null if it cannot be parsed.
@@ -353,8 +347,7 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         
-        long temp = calendar.getTime().getTime();
-		return temp;
+		return calendar.getTime().getTime();
 	}
 	
 	public static long getMillisFromDate2(String dateStr){
@@ -370,7 +363,6 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         
-        long temp = calendar.getTime().getTime();
-		return temp;
+		return calendar.getTime().getTime();
 	}
 }

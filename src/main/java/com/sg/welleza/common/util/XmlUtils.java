@@ -62,9 +62,7 @@ public class XmlUtils {
             // parser does not support these features
         }
         DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-        Document doc = docBuilder.parse(source);
-        
-        return doc;
+        return docBuilder.parse(source);
     }
     
     public static Document loadDocument(String xml) throws ParserConfigurationException, SAXException, IOException {

@@ -76,8 +76,6 @@ public class DataMessageFactory
 			throw new IOException( "cannot read all content bytes" );
 		}
 		
-		DataMessage dm =  new DataMessageImpl(dhead, dbuff);
-		
-		return dm;
+		return new DataMessageImpl(dhead, dbuff);
 	}	
 }

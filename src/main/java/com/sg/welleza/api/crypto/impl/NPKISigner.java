@@ -121,9 +121,7 @@ public class NPKISigner extends SignerSPI {
      */
     public byte[] engineSign() throws SGCryptoException {
         try {
-            byte[] signature = sign.sign();
-
-            return signature;
+            return sign.sign();
         } catch (java.security.SignatureException e) {
             throw new SGCryptoException("sg.signer.failSign", e);
         } catch (Exception e) {

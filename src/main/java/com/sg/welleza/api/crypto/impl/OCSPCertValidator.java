@@ -282,9 +282,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		DERInteger cn = new DERInteger(new BigInteger(cert.getSerialNumber()));
 		CertID certID = new CertID(algId, issuerKeyHash, subjectPublicKeyOctet, cn);
 
-		Request req = new Request(certID, null);
-
-		return req;
+		return new Request(certID, null);
 	}
 
 	private TBSRequest getTBSRequest(SGCertificate[] cert, SGCertificate signCertificate ) throws SGCryptoException {
