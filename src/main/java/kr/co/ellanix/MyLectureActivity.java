@@ -168,13 +168,13 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 		{
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-											int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+											int position, long id)
 			{
 				isChkLecProgess = true;
 				// Undoes the percent-encoding of ?, & and = only, so the query string becomes
 				// usable; other escapes stay encoded.
-				final String movieUrl = lec_list.get(arg2).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");// url
+				final String movieUrl = lec_list.get(position).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");// url
 				
 				// A long press on an HTML item opens its URL in an outside viewer, unlike a short
 				// tap. It uses the kind flags left by the last short tap, not the pressed item's
@@ -230,15 +230,15 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-									final int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view,
+									final int position, long id)
 			{
 				if (!mode_down)
 				{
 					isChkLecProgess = true;
-					final String re_movieUrl = lec_list.get(arg2).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");// url
-					final String partOpenYN = lec_list.get(arg2).getPartOpenYN();
-					final String get_kind = lec_list.get(arg2).getKind();
+					final String re_movieUrl = lec_list.get(position).getMovieurl().replaceAll("%3F", "?").replaceAll("%26", "&").replaceAll("%3D", "=");// url
+					final String partOpenYN = lec_list.get(position).getPartOpenYN();
+					final String get_kind = lec_list.get(position).getKind();
 					// The tapped item's values are read before lec_list is swapped for the shared
 					// list, so the position refers to the list that was on screen.
 					lec_list = StaticVars.lectureItems;
@@ -270,7 +270,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 						{
 							if(Util.isWifiConnected(getParent()))
 							{
-								startActivity(new Intent(self,Html5WebActivity.class).putExtra("url", re_movieUrl).putExtra("loadyn", loadyn).putExtra("kind", get_kind).putExtra("subject", lec_list.get(arg2).getSubject()).putExtra("lec_lecname", lec_lecname));
+								startActivity(new Intent(self,Html5WebActivity.class).putExtra("url", re_movieUrl).putExtra("loadyn", loadyn).putExtra("kind", get_kind).putExtra("subject", lec_list.get(position).getSubject()).putExtra("lec_lecname", lec_lecname));
 							}
 							else
 							{
@@ -288,7 +288,7 @@ public class MyLectureActivity extends XActivity implements OnResponseListener
 													DialogInterface dialog,
 													int which)
 											{
-												startActivity(new Intent(self,Html5WebActivity.class).putExtra("url", re_movieUrl).putExtra("loadyn", loadyn).putExtra("kind", get_kind).putExtra("subject", lec_list.get(arg2).getSubject()));
+												startActivity(new Intent(self,Html5WebActivity.class).putExtra("url", re_movieUrl).putExtra("loadyn", loadyn).putExtra("kind", get_kind).putExtra("subject", lec_list.get(position).getSubject()));
 											}
 										}, new DialogInterface.OnClickListener()
 										{
