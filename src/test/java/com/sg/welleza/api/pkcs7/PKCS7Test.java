@@ -179,8 +179,11 @@ public class PKCS7Test {
     public void fileEncoderWritesWhatTheDecoderReadsBack() throws Exception {
         byte[] data = new byte[25000];
         new Random(1).nextBytes(data);
-        File in = tmp.newFile("in.bin"), p7 = new File(tmp.getRoot(), "p7.out"), out = new File(tmp.getRoot(), "out.bin");
+        File in = tmp.newFile("in.bin"), p7 = tmp.newFile("p7.out"), out = tmp.newFile("out.bin");
         SGFile.writeBytes(data, in.getPath());
+        // longer files of an earlier run are replaced, not overwritten in part
+        SGFile.writeBytes(new byte[60000], p7.getPath());
+        SGFile.writeBytes(new byte[60000], out.getPath());
 
         SGSignedAndEnvelopedDataGenerator gen = new SGSignedAndEnvelopedDataGenerator("SEED/CBC/PKCS5", "SHA256");
         gen.init(1);
@@ -223,27 +226,5 @@ public class PKCS7Test {
         gen.init(SGPKCS7Data.ATTACHED_NO_ATTRIBUTE);
         gen.update(CONTENT);
         assertArrayEquals(CONTENT, verifyAttached(gen.getEncoded()));
-    }
-
-    @Test
-    public void fileCodecsReplaceALongerExistingFile() throws Exception {
-        byte[] data = new byte[25000];
-        new Random(1).nextBytes(data);
-        File in = tmp.newFile("in.bin"), p7 = tmp.newFile("p7.out"), out = tmp.newFile("out.bin");
-        SGFile.writeBytes(data, in.getPath());
-        SGFile.writeBytes(new byte[60000], p7.getPath());
-        SGFile.writeBytes(new byte[60000], out.getPath());
-
-        SGSignedAndEnvelopedDataGenerator gen = new SGSignedAndEnvelopedDataGenerator("SEED/CBC/PKCS5", "SHA256");
-        gen.init(1);
-        gen.addRecipient(kmCert);
-        gen.addSignerCertificate(signCert, signKey);
-        long size = new SGP7FileEncoder(gen).encode(in.getPath(), p7.getPath());
-        assertEquals(p7.length(), size);
-
-        SGSignedAndEnvelopedData parser = new SGSignedAndEnvelopedData();
-        parser.init(1, kmCert, kmKey);
-        assertEquals(data.length, new SGP7FileDecoder(parser).decode(p7.getPath(), out.getPath()));
-        assertArrayEquals(data, SGFile.readBytes(out.getPath()));
     }
 }
