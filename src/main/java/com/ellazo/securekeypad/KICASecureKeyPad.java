@@ -108,8 +108,7 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
 		
             cert_passwd.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-	            // Tapping the field records the cursor, but deleteChar reads the selection again
-	            // itself.
+	            // Tapping the field records the cursor position.
 	            if(v.getId() == inputPasswdID)
 	            cursor_position = cert_passwd.getSelectionEnd();
             	}
@@ -190,9 +189,7 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
         // safely.
         public void handleMessage(android.os.Message msg)
        {
-            keyDataManager.removeKeyData();
-            txv_char_count.setText(keyDataManager.getInputCount()+"자");
-            cert_passwd.setText(keyDataManager.getInputText());
+            deleteChar(cert_passwd);
         }
     };
 
@@ -278,9 +275,7 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
 			      }
         }  
         else if(pressedButton.getId() == BskeyButtonID){
-            keyDataManager.removeKeyData();
-            txv_char_count.setText(keyDataManager.getInputCount()+"자");
-            cert_passwd.setText(keyDataManager.getInputText());
+            deleteChar(cert_passwd);
         }
         else if(pressedButton.getId() == clearButtonID){
             keyDataManager.removeAllKeyData();
@@ -1005,20 +1000,15 @@ public class KICASecureKeyPad extends Activity implements View.OnClickListener ,
     }
     
     /**
-     * Removes the character just before the cursor in the text box and refreshes the counter; at
-     * position 0 nothing changes.
+     * Removes the last key from KeyDataManager and refreshes the text box and counter from it, for
+     * a backspace press and each repeat of a held one.
      */
     private void deleteChar(EditText editBox)
     {
-        cursor_position= editBox.getSelectionEnd();
-        if(cursor_position == 0)
-            return;
-        else if(editBox.getText().length() >0)
-         editBox.getText().delete(cursor_position-1,cursor_position);
-                
-            int ii = editBox.getText().length();
-            txv_char_count.setText(String.valueOf(ii)+"자");
-        }
+        keyDataManager.removeKeyData();
+        txv_char_count.setText(keyDataManager.getInputCount()+"자");
+        editBox.setText(keyDataManager.getInputText());
+    }
     
     /**
      * Repeat driver for a held backspace: waits 300 ms, then sends one message every 50 ms while

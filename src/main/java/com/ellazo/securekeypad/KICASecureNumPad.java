@@ -24,7 +24,6 @@ import com.ellazo.securekeypad.utils.ConvertUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Secure number pad activity: digits go into KeyDataManager, the field only mirrors its text, and
@@ -101,8 +100,7 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 			
 			@Override
 			public void onClick(View v) {
-				// Keeps cursor_position in step with a tap in the field; deleteChar reads the
-				// selection again before it deletes.
+				// Keeps cursor_position in step with a tap in the field.
 				if(v.getId() == inputPasswdID) {
 					cursor_position = edt_ssn.getSelectionEnd();
 				}
@@ -250,10 +248,7 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 			} else if (buttonPressed.getId() == btn_rearrange_resID) {
 				initButtons();
 			} else if (buttonPressed.getId() == btn_bskey_resID) {
-				keyDataManager.removeKeyData();
-				
-				txv_num_count.setText(keyDataManager.getInputCount() + "자");
-				edt_ssn.setText(keyDataManager.getInputText());
+				deleteChar(edt_ssn);
 			} else {
 				// Presses past max_num_length are ignored; with a limit of 6, a seventh digit adds
 				// nothing.
@@ -312,15 +307,13 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Runs on the UI thread, so each repeated delete can change the views.
+	 * Runs on the UI thread, so deleteChar can change the views.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// KeyDataManager에서 마지막 입력을 지우고 화면을 다시 그린다.
-			keyDataManager.removeKeyData();
-			txv_num_count.setText(keyDataManager.getInputCount() + "자");
-			edt_ssn.setText(keyDataManager.getInputText());
+			// DeleteChar 함수를 호출한다.
+			deleteChar(edt_ssn);
 		}
 	};
 
@@ -447,29 +440,12 @@ public class KICASecureNumPad extends Activity implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Removes the character before the cursor, then updates the count without '-' separators.
+	 * Removes the last digit from KeyDataManager and refreshes the field and count from it, for a
+	 * backspace press and each repeat of a held one.
 	 */
 	private void deleteChar(EditText et_IDnum) {
-		cursor_position = et_IDnum.getSelectionEnd();
-		// Nothing to delete when the cursor is at the start.
-		if (cursor_position == 0)
-			return;
-
-		if (et_IDnum.getText().length() > 0) {
-			et_IDnum.getText().delete(cursor_position - 1, cursor_position);
-		}
-
-		int input_size = et_IDnum.getText().length();
-		String str = et_IDnum.getText().toString();
-		StringTokenizer st = new StringTokenizer(str, "-");
-
-		if (st.countTokens() == 0 || st.countTokens() == 1)
-		{
-			txv_num_count.setText((String.valueOf(input_size)) + "자");
-		} else {
-			// n tokens means n-1 separators; "12-34" is 5 characters and 2 tokens, so 4 is shown.
-			int real_input_size = input_size - st.countTokens() + 1;
-			txv_num_count.setText((String.valueOf(real_input_size)) + "자");
-		}
+		keyDataManager.removeKeyData();
+		txv_num_count.setText(keyDataManager.getInputCount() + "자");
+		et_IDnum.setText(keyDataManager.getInputText());
 	}
 }

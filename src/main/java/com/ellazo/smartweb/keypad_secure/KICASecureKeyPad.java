@@ -272,9 +272,7 @@ public class KICASecureKeyPad extends Activity implements OnClickListener, KICAS
 		{
 			// The count and displayed text are both refreshed from KeyDataManager after each
 			// change, so the field always mirrors its state.
-			keyDataManager.removeKeyData();
-			txv_char_count.setText(keyDataManager.getInputCount() + "자");
-        	cert_passwd.setText(keyDataManager.getInputText());
+			deleteChar(cert_passwd);
 		}
 		else if( every_btn.getId() == btn_clear_id)
 		{
