@@ -33,6 +33,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.crypto.Cipher;
@@ -724,7 +725,7 @@ public class PKCS8Util {
                                         .toByteArray();
     
                     int len= Math.min(res.length, v);
-                    System.arraycopy(new byte[v], 0, iData, j-1, v);
+                    Arrays.fill(iData, j-1, j-1+v, (byte) 0);
                     System.arraycopy(res, res.length - len, iData, j-1+v-len, len);
                 }
             }
