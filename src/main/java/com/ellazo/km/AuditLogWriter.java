@@ -4,7 +4,6 @@ import com.ellazo.log.Appender;
 import com.ellazo.layout.PatternLayout;
 import com.sg.welleza.api.crypto.SGBase64;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -33,7 +32,6 @@ public class AuditLogWriter extends Appender {
     
     private PatternLayout formater = null;
     private PrintWriter writer = null;
-    private boolean toConsole = false;
     private String today = null;
 
     public AuditLogWriter() {
@@ -103,11 +101,7 @@ public class AuditLogWriter extends Appender {
 
     @Override
     protected void innerClose() {
-        if (writer == null)
-            return;
-        if (toConsole)
-            writer.flush();
-        else
+        if (writer != null)
             writer.close();
     }
 
@@ -121,9 +115,8 @@ public class AuditLogWriter extends Appender {
         try {
             //2. 새로운 파일이 생성될 경우 이전 파일을 close시기고 새로운 파일을 생성시키도록 한다.
         	if(writer!=null){
-        		try{if (toConsole) writer.flush(); else writer.close();}catch(Exception e2){}
+        		try{writer.close();}catch(Exception e2){}
         		writer = null;
-        		toConsole = false;
         	}
         	
             today = current;
@@ -138,8 +131,7 @@ public class AuditLogWriter extends Appender {
         } catch (Exception e) {
             // If the file cannot be opened, output goes to standard out, and today is already set,
             // so the file is not retried until the date changes.
-            writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)),true);
-            toConsole = true;
+            writer = consoleWriter();
             
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");

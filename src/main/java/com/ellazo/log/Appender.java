@@ -1,5 +1,10 @@
 package com.ellazo.log;
 
+import java.io.BufferedWriter;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.util.Map;
 
 public abstract class Appender {
@@ -45,6 +50,22 @@ public abstract class Appender {
 		this.innerWrite(logLevel, msg);
 	}
 	
+	/**
+	 * A writer to standard output for a log file that can't be opened; closing it only flushes, so
+	 * standard output stays open for the rest of the process.
+	 */
+	protected static PrintWriter consoleWriter() {
+		return new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FilterOutputStream(System.out) {
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+			}
+
+			public void close() throws IOException {
+				flush();
+			}
+		})), true);
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -3,7 +3,6 @@ package com.ellazo.logging.impl;
 import com.ellazo.layout.PatternLayout;
 import com.ellazo.log.Appender;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -28,7 +27,6 @@ public class AuditLogWriter extends Appender {
     private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
-    private boolean consoleFallback = false;
 
     public AuditLogWriter() {
 
@@ -78,11 +76,7 @@ public class AuditLogWriter extends Appender {
     }
 
     protected void innerClose() {
-        if (writer == null)
-            return;
-        if (consoleFallback)
-            writer.flush();
-        else
+        if (writer != null)
             writer.close();
     }
 
@@ -96,14 +90,10 @@ public class AuditLogWriter extends Appender {
         try {
             if (this.writer != null) {
                 try {
-                    if (consoleFallback)
-                        this.writer.flush();
-                    else
-                        this.writer.close();
+                    this.writer.close();
                 } catch (Exception e) {
                 }
                 this.writer = null;
-                consoleFallback = false;
             }
 
             // The date is recorded before the open, so a failed open is not retried until the date
@@ -113,8 +103,7 @@ public class AuditLogWriter extends Appender {
             this.writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(directory + File.separator + astring, true)), isAutoFlush);
         } catch (Exception e) {
             // Falls back to standard output for the rest of this date period.
-            writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)), true);
-            consoleFallback = true;
+            writer = consoleWriter();
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");
         }

@@ -3,7 +3,6 @@ package com.ellazo.logging.impl;
 import com.ellazo.layout.PatternLayout;
 import com.ellazo.log.Appender;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -28,7 +27,6 @@ public class FileLogWriter extends Appender {
     private PatternLayout formater = null;
     private PrintWriter writer = null;
     private String today = null;
-    private boolean toConsole = false;
 
     public FileLogWriter() {
 
@@ -74,11 +72,7 @@ public class FileLogWriter extends Appender {
     }
 
     protected void innerClose() {
-        if (writer == null)
-            return;
-        if (toConsole)
-            writer.flush();
-        else
+        if (writer != null)
             writer.close();
     }
 
@@ -91,14 +85,10 @@ public class FileLogWriter extends Appender {
         try {
             if (writer != null) {
                 try {
-                    if (toConsole)
-                        writer.flush();
-                    else
-                        writer.close();
+                    writer.close();
                 } catch (Exception e) {
                 }
                 writer = null;
-                toConsole = false;
             }
 
             // Set before opening so that a failed open falls through to the console for the rest
@@ -109,8 +99,7 @@ public class FileLogWriter extends Appender {
             writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(directory + File.separator + astring, true)), isAutoFlush);
         } catch (Exception e) {
             // Failure to open the file sends output to standard output with a notice.
-            toConsole = true;
-            writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(System.out)), true);
+            writer = consoleWriter();
             writer.println("[LoggerWriter]로그 파일을 열 수 없습니다.(원인: " + e.getMessage() + ")");
             writer.println("[LoggerWriter]로그가 콘솔로 출력됩니다.");
         }
