@@ -161,32 +161,35 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 				// The last tick may stop before 0, for example at 1 second, so the remaining time
 				// is set to 0 here before the timeout alert is shown.
 				timer = 0;
-				if (timer == 0 )
-				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(CertImport.this, R.style.MyAlertDialogStyle);
-					builder.setTitle("알림");
-		  		    builder.setMessage("시간을 초과하였습니다.\n 다시 시도해주세요.");
-		  		    builder.setCancelable(false);
-		  		    builder.setPositiveButton("닫기", new DialogInterface.OnClickListener()
-		  		    {
-		  		        public void onClick(DialogInterface dialog, int which)
-		  		        {
-		  		        	dialog.dismiss();
-		  		        	finish();
-		  		        }
-		  		    });
-		  		    builder.show();
+				alertAndClose("시간을 초과하였습니다.\n 다시 시도해주세요.");
 
-                    new Handler().postDelayed(new Runnable() {
-						@Override
-						public void run() {
-						}
-					}, 1000);
+				new Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+					}
+				}, 1000);
 
-					tv_timer.setText(Util.toDisplayTime(String.valueOf(timer)));
-				}
+				tv_timer.setText(Util.toDisplayTime(String.valueOf(timer)));
 			}
 		}.start();
+	}
+
+	/** An alert whose only button closes the screen. */
+	private void alertAndClose(String message)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(CertImport.this, R.style.MyAlertDialogStyle);
+		builder.setTitle("알림");
+		builder.setMessage(message);
+		builder.setCancelable(false);
+		builder.setPositiveButton("닫기", new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int which)
+			{
+				dialog.dismiss();
+				finish();
+			}
+		});
+		builder.show();
 	}
 
 	Timer mTimer;
@@ -470,19 +473,7 @@ public class CertImport extends IntentModelActivity implements View.OnClickListe
 
 			if (!isConnection || !authCode_result.equals("") || authcode.equals(""))
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(CertImport.this, R.style.MyAlertDialogStyle);
-				builder.setTitle("알림");
-				builder.setMessage(authCode_result.equals("") ? "인증번호 수신에 실패하였습니다." : authCode_result);
-				builder.setCancelable(false);
-				builder.setPositiveButton("닫기", new DialogInterface.OnClickListener()
-				{
-					public void onClick(DialogInterface dialog, int which)
-					{
-						dialog.dismiss();
-						finish();
-					}
-				});
-				builder.show();
+				alertAndClose(authCode_result.equals("") ? "인증번호 수신에 실패하였습니다." : authCode_result);
 				return;
 			}
 
