@@ -165,15 +165,13 @@ public class SGSignedAndEnvelopedDataGenerator extends SignedDataCommon implemen
                 digester = new SGMessageDigest(this.digestAlgorithm);
             if (type == 2 || type == 3)
             {
-                // signers for the signer certificates added before this call, in their order
+                // the signer certificates added before this call are added again, in their order,
+                // so that each gets its signer
+                List added = signerCerts;
+                signerCerts = new ArrayList();
                 signers = new ArrayList();
-                for(int i = 0; i < signerCerts.size(); i++)
-                {
-                    SGCertificateSet certSet = (SGCertificateSet)signerCerts.get(i);
-                    SGSigner signer = new SGSigner(this.digestAlgorithm + "with" + certSet.getSignCertificate().getKeyAlgorithm());
-                    signer.init(certSet.getSignPrivateKey(), certSet.getSignCertificate());
-                    signers.add(signer);
-                }
+                for(int i = 0; i < added.size(); i++)
+                    addSignerCertificate((SGCertificateSet)added.get(i));
             }
         }
         catch (SGCryptoException e)

@@ -143,14 +143,13 @@ public class SGSignedDataGenerator extends SignedDataCommon
 		}
 
 		if (this.type == 2 || this.type == 3) {
-			// 이미 추가된 서명자 인증서에 대해 SGSigner를 순서대로 생성한다.
+			// 이미 추가된 서명자 인증서를 순서대로 다시 추가해 각각의 SGSigner를 생성한다.
+			List added = signerCerts;
+			signerCerts = new ArrayList();
 			signers = new ArrayList();
 			try {
-				for (int i=0; i<signerCerts.size(); i++) {
-					SGCertificateSet signerCertificateSet = (SGCertificateSet) signerCerts.get(i);
-					SGSigner signer = new SGSigner(digestAlgorithm + "with" + signerCertificateSet.getSignCertificate().getKeyAlgorithm());
-					signer.init(signerCertificateSet.getSignPrivateKey(), signerCertificateSet.getSignCertificate());
-					signers.add(signer);
+				for (int i=0; i<added.size(); i++) {
+					addSignerCertificate((SGCertificateSet) added.get(i));
 				}
 			} catch (SGCryptoException e) {
 				throw new SGPkcs7Exception(e);
