@@ -119,14 +119,20 @@ public class TlsTest {
         }
     }
 
-    /** A signing certificate is taken with its CertificateVerify; a key-management one is refused (alert 46). */
-    @Test
-    public void clientCertificateKeyUsage() throws Exception {
+    /** The user's signing and key-management certificates and keys. */
+    private static SGCertificateSet userCertificates() throws Exception {
         SGCertificateSet cs = new SGCertificateSet();
         cs.setSignCertificate(SGCertificateFactory.getInstance().generateCertificate(user.signCert.getEncoded()));
         cs.setSignPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pass1234!"));
         cs.setKmCertificate(SGCertificateFactory.getInstance().generateCertificate(user.kmCert.getEncoded()));
         cs.setKmPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.kmPriKey, "pass1234!"));
+        return cs;
+    }
+
+    /** A signing certificate is taken with its CertificateVerify; a key-management one is refused (alert 46). */
+    @Test
+    public void clientCertificateKeyUsage() throws Exception {
+        SGCertificateSet cs = userCertificates();
         try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
             TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
             client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
@@ -147,11 +153,7 @@ public class TlsTest {
     /** A client without a certificate answers the request with an empty list (TLS 1.0, 7.4.6) and goes on without one. */
     @Test
     public void emptyClientCertificateList() throws Exception {
-        SGCertificateSet cs = new SGCertificateSet();
-        cs.setSignCertificate(SGCertificateFactory.getInstance().generateCertificate(user.signCert.getEncoded()));
-        cs.setSignPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.signPriKey, "pass1234!"));
-        cs.setKmCertificate(SGCertificateFactory.getInstance().generateCertificate(user.kmCert.getEncoded()));
-        cs.setKmPrivateKey(SGKeyFactory.getInstance().generatePrivate(0, user.kmPriKey, "pass1234!"));
+        SGCertificateSet cs = userCertificates();
         TlsCertificateSet none = new TlsCertificateSet(cs) {
             @Override
             public byte[] getTlsCertificates(int type) {
