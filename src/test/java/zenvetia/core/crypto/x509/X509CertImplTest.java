@@ -9,6 +9,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.security.auth.x500.X500Principal;
@@ -24,22 +25,34 @@ import zenvetia.core.provider.ZenveTia;
  */
 public class X509CertImplTest
 {
-	@Test
-	public void issuedCertificateIsValidDerThatTheJdkVerifies() throws Exception
+	/** A new key pair of the provider's RSA key generator. */
+	private static KeyPair newKeys() throws Exception
 	{
 		ZenveTia.addProvider();
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", ZenveTia.getProviderName());
 		g.initialize(1024);
-		KeyPair keys = g.generateKeyPair();
-		X500Name name = new X500Name("cn=Issued CA,o=Ellanix,c=KR");
-		Vector exts = new Vector();
-		exts.add(new BasicConstraints(true, true, 1));
-		exts.add(new KeyUsage(KeyUsage.KEY_CERT_SIGN));
-		X509CertImpl issued = new X509CertImpl(2, BigInteger.valueOf(77), name, new Validity(30), name,
-			new SubjectPublicKeyInfo(keys.getPublic().getEncoded()), "SHA256withRSA", keys.getPrivate(), new Extensions(exts));
+		return g.generateKeyPair();
+	}
 
-		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509", "SUN")
-			.generateCertificate(new ByteArrayInputStream(issued.getEncoded()));
+	/** A certificate of dn signed by its own key, with the given extensions. */
+	private static X509CertImpl selfIssued(KeyPair keys, String dn, int serial, Extension... exts) throws Exception
+	{
+		X500Name name = new X500Name(dn);
+		return new X509CertImpl(2, BigInteger.valueOf(serial), name, new Validity(30), name,
+			new SubjectPublicKeyInfo(keys.getPublic().getEncoded()), "SHA256withRSA", keys.getPrivate(), new Extensions(new Vector(Arrays.asList(exts))));
+	}
+
+	private static X509Certificate byJdk(X509CertImpl c) throws Exception
+	{
+		return (X509Certificate) CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(c.getEncoded()));
+	}
+
+	@Test
+	public void issuedCertificateIsValidDerThatTheJdkVerifies() throws Exception
+	{
+		KeyPair keys = newKeys();
+		X509Certificate jdk = byJdk(selfIssued(keys, "cn=Issued CA,o=Ellanix,c=KR", 77,
+			new BasicConstraints(true, true, 1), new KeyUsage(KeyUsage.KEY_CERT_SIGN)));
 		jdk.verify(keys.getPublic());
 		assertEquals(BigInteger.valueOf(77), jdk.getSerialNumber());
 		assertEquals("CN=Issued CA, O=Ellanix, C=KR", jdk.getSubjectX500Principal().getName(javax.security.auth.x500.X500Principal.RFC1779));
@@ -51,19 +64,9 @@ public class X509CertImplTest
 	@Test
 	public void caWithPathLengthZeroKeepsTheConstraint() throws Exception
 	{
-		ZenveTia.addProvider();
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", ZenveTia.getProviderName());
-		g.initialize(1024);
-		KeyPair keys = g.generateKeyPair();
-		X500Name name = new X500Name("cn=Last CA,o=Ellanix,c=KR");
-		Vector exts = new Vector();
-		exts.add(new BasicConstraints(true, true, 0));
-		X509CertImpl issued = new X509CertImpl(2, BigInteger.valueOf(78), name, new Validity(30), name,
-			new SubjectPublicKeyInfo(keys.getPublic().getEncoded()), "SHA256withRSA", keys.getPrivate(), new Extensions(exts));
+		X509CertImpl issued = selfIssued(newKeys(), "cn=Last CA,o=Ellanix,c=KR", 78, new BasicConstraints(true, true, 0));
 		assertEquals(0, issued.getBasicConstraints());
-		X509Certificate jdk = (X509Certificate) CertificateFactory.getInstance("X.509", "SUN")
-			.generateCertificate(new ByteArrayInputStream(issued.getEncoded()));
-		assertEquals(0, jdk.getBasicConstraints());
+		assertEquals(0, byJdk(issued).getBasicConstraints());
 	}
 
 	@Test
