@@ -116,8 +116,8 @@ public class MyLectureActivityTest {
             }
             db.close();
             MyLectureActivity l = Study.lecture(root, Study.curriculum(app, root, "C2026B", "직장 내 안전교육", "2026", "2"), 0, 0);
-            Lms.await(() -> Lms.user("kim").path("progress").path("C2026B|1|2").asInt() == 120);
-            assertEquals(1, rows(l, "lecture_progress")); // the second record waits for the next lecture reply
+            // the first record is sent and deleted on its reply; the second waits for the next lecture reply
+            Lms.await(() -> Lms.user("kim").path("progress").path("C2026B|1|2").asInt() == 120 && rows(l, "lecture_progress") == 1);
             l.onResume();
             Lms.await(() -> rows(l, "lecture_progress") == 0);
             assertEquals(180, Lms.user("kim").path("progress").path("C2026B|1|2").asInt());
