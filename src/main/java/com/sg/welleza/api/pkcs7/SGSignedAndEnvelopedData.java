@@ -453,7 +453,7 @@ public class SGSignedAndEnvelopedData
   /**
    * Signers with authenticated attributes get one digester per digest algorithm name. Two signers
    * that share an algorithm share one digester, because the map is keyed by algorithm name.
-   * Signers without attributes get a verifier fed the raw content, keyed by IssuerAndSerialNumber,
+   * Signers without attributes get a verifier fed the raw content, keyed by the signer identifier,
    * so a duplicate signer replaces the earlier verifier.
    */
   private void initDigesters()
@@ -489,7 +489,7 @@ public class SGSignedAndEnvelopedData
           } catch (SGException e) {
             throw new SGPkcs7Exception(e);
           }
-          this.verifierMap.put(IssuerAndSerialNumber.getInstance(signInfo.getSID().getId()), verifier);
+          this.verifierMap.put(signInfo.getSID(), verifier);
         }
       }
     } catch (SGCryptoException e) {

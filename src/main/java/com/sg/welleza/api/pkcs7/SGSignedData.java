@@ -424,7 +424,7 @@ public class SGSignedData extends SignedDataCommon
 	private void initDigesters() throws SGPkcs7Exception {
 		// Signers with authenticated attributes share one digester per algorithm name, so two SHA
 		// signers share one digest; signers without attributes each get their own verifier keyed
-		// by issuer and serial number.
+		// by their signer identifier.
 		verifierMap = new HashMap();
 		digestMap = new HashMap();
 		Enumeration signInfoEnum = signedData.getSignerInfos().getObjects();
@@ -460,7 +460,7 @@ public class SGSignedData extends SignedDataCommon
 						throw new SGPkcs7Exception(e);
 					}
 
-					verifierMap.put(IssuerAndSerialNumber.getInstance(signerInfo.getSID().getId()), sv);
+					verifierMap.put(signerInfo.getSID(), sv);
 				} else {
 					md = new SGMessageDigest(OID.getAlgName(signerInfo.getDigestAlgorithm().getObjectId().getId()));
 					digestMap.put(OID.getAlgName(signerInfo.getDigestAlgorithm().getObjectId().getId()), md);

@@ -339,8 +339,7 @@ public class SignedDataCommon extends SGPKCS7Data {
 						throw new SGPkcs7Exception("sg.pkcs7.verifyFail");
 					}
 				} else {
-					IssuerAndSerialNumber iAs = IssuerAndSerialNumber.getInstance(info.getSID().getId());
-					SGSignVerifier verifier = (SGSignVerifier) verifierList.get(iAs);
+					SGSignVerifier verifier = (SGSignVerifier) verifierList.get(info.getSID());
 					if (verifier != null) {
 						boolean success = false;
 						success = verifier.verify(cipher != null ? cipher.doFinal(info.getEncryptedDigest()

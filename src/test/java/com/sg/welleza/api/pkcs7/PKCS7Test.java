@@ -227,4 +227,18 @@ public class PKCS7Test {
         gen.update(CONTENT);
         assertArrayEquals(CONTENT, verifyAttached(gen.getEncoded()));
     }
+
+    @Test
+    public void rawSignatureOfABarePublicKeyVerifies() throws Exception {
+        SGSignedDataGenerator gen = new SGSignedDataGenerator("SHA256");
+        gen.addSignerCertificate(hong.signCert.getPublicKey(), signKey);
+        gen.init(SGPKCS7Data.ATTACHED_NO_ATTRIBUTE);
+        gen.update(CONTENT);
+
+        SGSignedData parser = new SGSignedData();
+        parser.init(SGPKCS7Data.ATTACHED, new SGCertificate[] {
+                SGCertificateFactory.getInstance("RAW").generateCertificate(hong.signCert.getPublicKey().getEncoded()) });
+        parser.update(gen.getEncoded());
+        assertArrayEquals(CONTENT, parser.verify());
+    }
 }
