@@ -215,11 +215,12 @@ public final class SignerInfo extends Sequence {
      * Get the encoded signed attributes, the data to be signed.
      */
     public final byte[] getToBeSigned() {
-        // Returns null when there are no signed attributes; the bytes carry the [0] tag the
-        // attributes were given.
+        // Returns null when there are no signed attributes; the bytes carry the SET tag, not the
+        // [0] tag the attributes are written with.
         byte[] _ret = null;
         if (signedAtts != null) {
-            _ret = signedAtts.encode();
+            _ret = signedAtts.encode().clone();
+            _ret[0] = TAG_SETOF | TAG_CONSTRUCTED;
         }
         return _ret;
         
