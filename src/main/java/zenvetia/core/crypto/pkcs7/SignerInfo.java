@@ -8,8 +8,8 @@ import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.Sequence;
-import zenvetia.core.crypto.asn1.Set2;
 import zenvetia.core.crypto.x509.AlgorithmId;
+import zenvetia.core.crypto.x509.Attribute;
 import zenvetia.core.provider.oid.OID;
 
 /**
@@ -102,12 +102,8 @@ public final class SignerInfo extends Sequence {
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
 
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
-                // The digest is read from the second attribute inside the [0] element, at its
-                // first value, so it relies on SignedAttributes' order of content type, then
-                // message digest when there is no signing time.
-                signedAttrsMessageDigestValue = ((Asn1OctetString) ((Set2) ((Sequence) ((Asn1Tagged) getComponents()
-                        .elementAt(3)).getComponents().elementAt(1)).getComponents()
-                        .elementAt(1)).getComponents().elementAt(0)).getBytes();
+                // The digest is the first value of the message-digest attribute, wherever it sits.
+                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
 
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
 
@@ -116,9 +112,7 @@ public final class SignerInfo extends Sequence {
                 // no issuer and serial number: every field sits one position earlier
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(1)).encode());
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(2)).encode());
-                signedAttrsMessageDigestValue = ((Asn1OctetString) ((Set2) ((Sequence) ((Asn1Tagged) getComponents()
-                        .elementAt(2)).getComponents().elementAt(1)).getComponents()
-                        .elementAt(1)).getComponents().elementAt(0)).getBytes();
+                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
 
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(3)).encode());
 
@@ -147,6 +141,18 @@ public final class SignerInfo extends Sequence {
                 
             }
         }
+    }
+
+    /**
+     * The first value of the message-digest attribute, or null without one.
+     */
+    private static byte[] messageDigestOf(SignedAttributes atts) {
+        byte[] _d = null;
+        for (Attribute _a : (Set<Attribute>) atts.getAttributes()) {
+            if (_a.getType().equals("1.2.840.113549.1.9.4"))
+                _d = ((Asn1OctetString) _a.getValues().get(0)).getBytes();
+        }
+        return _d;
     }
 
     /**

@@ -6,9 +6,24 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Name;
 import org.junit.Test;
 
 import zenvetia.core.crypto.asn1.Asn1OctetString;
@@ -61,5 +76,36 @@ public class SignedDataTest
 		SignerInfo read = new SignerInfo(signer.encode());
 		assertEquals(0x31, signer.getToBeSigned()[0]);
 		assertArrayEquals(read.getToBeSigned(), signer.getToBeSigned());
+	}
+
+	/** A version-3 signer as CMS writes it: the signer identifier, then the optional [0] signed attributes. */
+	private static byte[] version3(DEREncodable sid, ASN1Set signed)
+	{
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(new DERInteger(3));
+		v.add(sid);
+		v.add(new AlgorithmIdentifier(new DERObjectIdentifier("2.16.840.1.101.3.4.2.1"), new DERNull()));
+		if (signed != null)
+			v.add(new DERTaggedObject(false, 0, signed));
+		v.add(new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.11"), new DERNull()));
+		v.add(new DEROctetString(new byte[] {1, 2, 3, 4}));
+		return new DERSequence(v).getDEREncoded();
+	}
+
+	@Test
+	public void version3SignersAreRead() throws Exception
+	{
+		ZenveTia.addProvider();
+		SampleCA ca = new SampleCA();
+		byte[] digest = new byte[32];
+		ASN1EncodableVector a = new ASN1EncodableVector();
+		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.contentType, new DERSet(new DERObjectIdentifier("1.2.840.113549.1.7.1"))));
+		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(digest))));
+		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(new Date()))));
+		// sorted as DER sets are, the signing time comes before the message digest
+		SignerInfo si = new SignerInfo(version3(new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(
+			new X509Name(ca.user.getIssuerX500Principal().getName()), ca.user.getSerialNumber()), new DERSet(a)));
+		assertArrayEquals(digest, si.getSignedAttrsMessageDigestValue());
+		assertEquals(ca.user.getSerialNumber(), si.getIssuerAndSerialNumber().getSerialNumber());
 	}
 }
