@@ -122,12 +122,12 @@ public final class SignerInfo extends Sequence {
             }
 
         } else {
-            // With six components the signed attributes are at index 3; the message digest value
-            // is not pulled out on this path.
+            // With six components the signed attributes are at index 3.
             if (getComponents().size() == 6) {
                 issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
+                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
                 signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
             } else if (getComponents().size() == 5) {

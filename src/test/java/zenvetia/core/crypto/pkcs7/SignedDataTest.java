@@ -76,6 +76,7 @@ public class SignedDataTest
 		SignerInfo read = new SignerInfo(signer.encode());
 		assertEquals(0x31, signer.getToBeSigned()[0]);
 		assertArrayEquals(read.getToBeSigned(), signer.getToBeSigned());
+		assertArrayEquals(digest, read.getSignedAttrsMessageDigestValue());
 	}
 
 	/** A version-3 signer as CMS writes it: the signer identifier, then the optional [0] signed attributes. */
