@@ -95,10 +95,12 @@ public final class SignerInfo extends Sequence {
 
         version = ((Asn1Integer) getComponents().elementAt(0)).getInt();
 
-        // For version 3 the signed attributes are assumed present.
+        // For version 3 the signed attributes are assumed present; a signer named by its [0]
+        // subject key identifier instead of a sequence has no issuer and serial number.
         if (version == 3) {
             try {
-                issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
+                if (getComponents().elementAt(1) instanceof Sequence)
+                    issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
 
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
@@ -109,14 +111,14 @@ public final class SignerInfo extends Sequence {
 
                 signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
             } catch (Asn1Exception exe) {
-                // no issuer and serial number: every field sits one position earlier
-                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(1)).encode());
-                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(2)).encode());
+                // no issuer and serial number: the other fields keep their positions
+                digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
+                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
                 signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
 
-                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(3)).encode());
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
 
-                signature = ((Asn1OctetString) getComponents().elementAt(4)).getBytes();
+                signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
 
                 return;
             }

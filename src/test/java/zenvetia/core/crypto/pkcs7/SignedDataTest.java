@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -22,6 +23,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.DERUTCTime;
 import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.junit.Test;
@@ -103,10 +105,17 @@ public class SignedDataTest
 		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.contentType, new DERSet(new DERObjectIdentifier("1.2.840.113549.1.7.1"))));
 		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(digest))));
 		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(new Date()))));
-		// sorted as DER sets are, the signing time comes before the message digest
-		SignerInfo si = new SignerInfo(version3(new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(
-			new X509Name(ca.user.getIssuerX500Principal().getName()), ca.user.getSerialNumber()), new DERSet(a)));
-		assertArrayEquals(digest, si.getSignedAttrsMessageDigestValue());
-		assertEquals(ca.user.getSerialNumber(), si.getIssuerAndSerialNumber().getSerialNumber());
+		DEREncodable[] sids = {new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(new X509Name(ca.user.getIssuerX500Principal().getName()),
+			ca.user.getSerialNumber()), new SignerIdentifier(new DEROctetString(MessageDigest.getInstance("SHA-1").digest(ca.user.getPublicKey().getEncoded())))};
+		for (DEREncodable sid : sids)
+		{
+			// sorted as DER sets are, the signing time comes before the message digest
+			SignerInfo si = new SignerInfo(version3(sid, new DERSet(a)));
+			assertArrayEquals(digest, si.getSignedAttrsMessageDigestValue());
+			assertEquals("SHA256", si.getDigestAlgorithm());
+			assertEquals("SHA256withRSA", si.getSignatureAlgorithm());
+			assertEquals(sid == sids[0] ? ca.user.getSerialNumber() : null,
+				si.getIssuerAndSerialNumber() == null ? null : si.getIssuerAndSerialNumber().getSerialNumber());
+		}
 	}
 }
