@@ -95,30 +95,36 @@ public final class SignerInfo extends Sequence {
 
         version = ((Asn1Integer) getComponents().elementAt(0)).getInt();
 
-        // For version 3 the signed attributes are assumed present; a signer named by its [0]
-        // subject key identifier instead of a sequence has no issuer and serial number.
+        // For version 3 a signer named by its [0] subject key identifier instead of a sequence has
+        // no issuer and serial number; without the optional [0] signed attributes the signature
+        // algorithm sits at index 3.
         if (version == 3) {
+            int _alg = getComponents().elementAt(3) instanceof Asn1Tagged ? 4 : 3;
             try {
                 if (getComponents().elementAt(1) instanceof Sequence)
                     issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
 
-                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
-                // The digest is the first value of the message-digest attribute, wherever it sits.
-                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                if (_alg == 4) {
+                    signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
+                    // The digest is the first value of the message-digest attribute, wherever it sits.
+                    signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                }
 
-                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(_alg)).encode());
 
-                signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
+                signature = ((Asn1OctetString) getComponents().elementAt(_alg + 1)).getBytes();
             } catch (Asn1Exception exe) {
                 // no issuer and serial number: the other fields keep their positions
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
-                signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
-                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                if (_alg == 4) {
+                    signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
+                    signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                }
 
-                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
+                signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(_alg)).encode());
 
-                signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
+                signature = ((Asn1OctetString) getComponents().elementAt(_alg + 1)).getBytes();
 
                 return;
             }

@@ -107,11 +107,13 @@ public class SignedDataTest
 		a.add(new org.bouncycastle.asn1.cms.Attribute(CMSAttributes.signingTime, new DERSet(new DERUTCTime(new Date()))));
 		DEREncodable[] sids = {new org.bouncycastle.asn1.cms.IssuerAndSerialNumber(new X509Name(ca.user.getIssuerX500Principal().getName()),
 			ca.user.getSerialNumber()), new SignerIdentifier(new DEROctetString(MessageDigest.getInstance("SHA-1").digest(ca.user.getPublicKey().getEncoded())))};
+		// sorted as DER sets are, the signing time comes before the message digest
+		for (ASN1Set signed : new ASN1Set[] {new DERSet(a), null})
 		for (DEREncodable sid : sids)
 		{
-			// sorted as DER sets are, the signing time comes before the message digest
-			SignerInfo si = new SignerInfo(version3(sid, new DERSet(a)));
-			assertArrayEquals(digest, si.getSignedAttrsMessageDigestValue());
+			SignerInfo si = new SignerInfo(version3(sid, signed));
+			assertArrayEquals(signed == null ? null : digest, si.getSignedAttrsMessageDigestValue());
+			assertArrayEquals(new byte[] {1, 2, 3, 4}, si.getSignature());
 			assertEquals("SHA256", si.getDigestAlgorithm());
 			assertEquals("SHA256withRSA", si.getSignatureAlgorithm());
 			assertEquals(sid == sids[0] ? ca.user.getSerialNumber() : null,
