@@ -80,9 +80,9 @@ public final class SignerInfo extends Sequence {
             this.signature = signature;
             addComponent(new Asn1OctetString(signature));
         } catch (Exception _e) {
-            // Any failure is only printed, leaving the SignerInfo with only the components added
-            // so far.
-            _e.printStackTrace();
+            // Any failure is raised to the caller rather than leaving a SignerInfo with only the
+            // components added so far.
+            throw new IllegalArgumentException(_e);
         }
     }
 

@@ -3,6 +3,7 @@ package zenvetia.core.crypto.pkcs7;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -63,6 +64,14 @@ public class SignedDataTest
 			assertArrayEquals(sig, si.getSignature());
 			assertEquals("SHA256withRSA", si.getSignatureAlgorithm());
 			assertNull(si.getToBeSigned());
+		}
+		try
+		{
+			new SignerInfo(new IssuerAndSerialNumber(ca.user), new AlgorithmId("2.16.840.1.101.3.4.2.1"), null, "NoSuchAlgorithm", sig);
+			fail("a signer with an unknown signature algorithm was built");
+		}
+		catch (IllegalArgumentException expected)
+		{
 		}
 	}
 
