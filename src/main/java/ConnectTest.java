@@ -1,3 +1,4 @@
+import com.ellazo.crypto.CryptoInit;
 import com.ellazo.smart.common.net.NetMessage;
 import com.ellazo.smart.common.net.NetMessageFactory;
 import com.ellazo.smart.common.net.NetMessageGenerator;
@@ -6,7 +7,7 @@ import com.ellazo.smart.common.net.data.DataMessageFactory;
 import com.ellazo.smart.common.net.data.DataMessageGenerator;
 import com.ellazo.smart.common.util.ByteUtils;
 import com.ellazo.smart.common.util.StringUtils;
-import com.ellazo.tls.AlwaysValidVerifyer;
+import com.ellazo.tls.ServerValidVerifyer;
 import com.ellazo.tls.TlsClient;
 import com.ellazo.tls.TlsSession;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -30,7 +31,8 @@ import zenvetia.core.provider.ZenveTia;
 	  
 	  public static void main(String[] args) throws Exception{
 		  ZenveTia.addProvider();
-		
+		  // the crypto home whose CertValidation trust anchors vouch for the relay's certificate
+		  if (args.length > 0) CryptoInit.init(args[0]);
 		  
 		  ConnectTest cl = new ConnectTest(System.getProperty("relay.address", "203.0.113.10"), Integer.getInteger("relay.port", 9013));
 		  
@@ -211,7 +213,7 @@ public static class TestRunner implements Runnable{
 		s.setKeepAlive(true);
 		TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
 		client.setSession(session);
-		session = client.connect(null, new AlwaysValidVerifyer());
+		session = client.connect(null, new ServerValidVerifyer());
 		
 		return client;
 	}

@@ -1,7 +1,10 @@
 import static org.junit.Assert.*;
 
 import com.ellazo.km.KMTestHome;
+import com.ellazo.tls.AlertMessage;
 import com.ellazo.tls.TlsCertificateSet;
+
+import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,6 +57,20 @@ public class ConnectTestTest {
             fail("a confirmed copy is forgotten");
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("E100 ERROR"));
+        }
+    }
+
+    @Test
+    public void relayOfAnotherCaIsRefused() throws Exception {
+        RelayServer other = new RelayServer(KMTestHome.otherServer(), 0, 0, 180);
+        other.start();
+        try {
+            new ConnectTest("127.0.0.1", other.getPort()).getAuthCode("user1", "1111".getBytes(), "KT", "010-1234-5678");
+            fail("the id and secret went to a relay of another CA");
+        } catch (IOException e) {
+            assertEquals(AlertMessage.getMessage((short) 42), e.getMessage());
+        } finally {
+            other.stop();
         }
     }
 }

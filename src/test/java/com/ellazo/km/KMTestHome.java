@@ -1,7 +1,13 @@
 package com.ellazo.km;
 
 import com.ellazo.crypto.CryptoInit;
+import com.ellazo.tls.TlsCertificateSet;
 import com.sg.welleza.api.NpkiCA;
+import com.sg.welleza.api.key.SGCertificate;
+import com.sg.welleza.api.key.SGCertificateFactory;
+import com.sg.welleza.api.key.SGCertificateSet;
+import com.sg.welleza.api.key.SGKeyFactory;
+import com.sg.welleza.api.key.SGPrivateKey;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +41,19 @@ public class KMTestHome {
         CryptoInit.init(dir.getPath());
         server = user;
         home = dir;
+    }
+
+    /** Server certificates that the trust anchor does not vouch for: another CA's self-signed certificate and key. */
+    public static TlsCertificateSet otherServer() throws Exception {
+        NpkiCA other = new NpkiCA("CN=Other CA,O=Test,C=KR");
+        SGCertificate cert = SGCertificateFactory.getInstance().generateCertificate(other.caCert.getEncoded());
+        SGPrivateKey key = SGKeyFactory.getInstance().generatePrivate(NpkiCA.encryptKey(other.caKeys, "pw", new byte[20]), "pw");
+        SGCertificateSet cs = new SGCertificateSet();
+        cs.setSignCertificate(cert);
+        cs.setKmCertificate(cert);
+        cs.setSignPrivateKey(key);
+        cs.setKmPrivateKey(key);
+        return new TlsCertificateSet(cs);
     }
 
     /** Writes conf/crypto-config.xml under dir with the given part after <Crypto> and <Loggers>. */
