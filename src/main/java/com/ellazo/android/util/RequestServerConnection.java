@@ -8,7 +8,7 @@ import com.ellazo.smart.common.net.data.DataMessageFactory;
 import com.ellazo.smart.common.net.data.DataMessageGenerator;
 import com.ellazo.smart.common.util.ByteUtils;
 import com.ellazo.smart.common.util.StringUtils;
-import com.ellazo.tls.AlwaysValidVerifyer;
+import com.ellazo.tls.ServerValidVerifyer;
 import com.ellazo.tls.TlsClient;
 import com.ellazo.tls.TlsSession;
 import com.sg.welleza.api.crypto.SGMessageDigest;
@@ -46,7 +46,7 @@ public class RequestServerConnection {
 		socket.setKeepAlive(true);
 		TlsClient tls = new TlsClient(socket.getInputStream(), socket.getOutputStream());
 		tls.setSession(session);
-		session = tls.connect(null, new AlwaysValidVerifyer());
+		session = tls.connect(null, new ServerValidVerifyer());
 		
 		return tls;
 	}

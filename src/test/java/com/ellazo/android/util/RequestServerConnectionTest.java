@@ -3,7 +3,10 @@ package com.ellazo.android.util;
 import static org.junit.Assert.*;
 
 import com.ellazo.km.KMTestHome;
+import com.ellazo.tls.AlertMessage;
 import com.ellazo.tls.TlsCertificateSet;
+
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -30,6 +33,23 @@ public class RequestServerConnectionTest {
             assertEquals("the later connections resumed the first session", 1, relay.sessions.size());
         } finally {
             relay.stop();
+        }
+    }
+
+    @Test
+    public void relayOfAnotherCaIsRefused() throws Exception {
+        KMTestHome.init();
+        RelayServer other = new RelayServer(KMTestHome.otherServer(), 0, 0, 180);
+        other.start();
+        try {
+            RequestServerConnection rsc = new RequestServerConnection("127.0.0.1", other.getPort());
+            rsc.sessionClose();
+            rsc.getAuthCode("CN=user", "phone credential".getBytes(), "KT", "encrypted");
+            fail("the credential went to a relay of another CA");
+        } catch (IOException e) {
+            assertEquals(AlertMessage.getMessage((short) 42), e.getMessage());
+        } finally {
+            other.stop();
         }
     }
 }
