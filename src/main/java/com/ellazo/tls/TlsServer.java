@@ -2,7 +2,9 @@ package com.ellazo.tls;
 
 import com.ellazo.log.Logger;
 import com.ellazo.log.LogManager;
+import com.sg.welleza.api.crypto.SGSignVerifier;
 import com.sg.welleza.api.exception.CertValidatorException;
+import com.sg.welleza.api.exception.SGException;
 import com.sg.welleza.api.exception.SGCryptoException;
 import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.common.util.StringUtils;
@@ -50,6 +52,8 @@ public class TlsServer extends TlsProtocol {
 	private TlsCertificateSet certSet;
 
 	private SGCertificate clientCert = null;
+
+	private boolean clientCertVerified = false;
 
 	private TlsCipherSuite chosenCipherSuite = null;
 
@@ -313,11 +317,25 @@ public class TlsServer extends TlsProtocol {
 						break;
 					case 15:
 						/*
-						 * CertificateVerify: the signature is read but not
-						 * checked.
+						 * CertificateVerify: the client certificate's signature
+						 * over the handshake messages before it (hash3), made as
+						 * TlsCertificateSet.sign makes it.
 						 */
-						TlsUtils.readOpaque16(bis);
+						byte[] signature = TlsUtils.readOpaque16(bis);
 						this.assertEmpty(bis);
+						if (this.clientCert != null) {
+							try {
+								SGSignVerifier verifier = new SGSignVerifier(this.clientCert.getSigAlgName());
+								verifier.init(this.clientCert);
+								verifier.update(this.rs.hash3.doFinal());
+								this.clientCertVerified = verifier.verify(signature);
+							} catch (SGException e) {
+								log.error(e.getMessage(), e);
+							}
+							if (!this.clientCertVerified) {
+								this.failWithError((short) 2, (short) 51);
+							}
+						}
 						/* read is still false, so the loop ends here */
 						continue;
 					case 1:
@@ -476,6 +494,10 @@ public class TlsServer extends TlsProtocol {
 	protected void doChangeCipherSpec() throws IOException {
 		switch(this.connection_state) {
 		case CLIENT_KEY_EXCHANGE_RECEIVED:
+		     // a client certificate counts only with its CertificateVerify
+		     if (this.clientCert != null && !this.clientCertVerified) {
+		    	 this.failWithError((short) 2, (short) 10);
+		     }
 		     this.rs.readSuite = this.chosenCipherSuite;
 		     initializeCipherSuite(this.rs.readSuite,
 				this.session.getPreMasterSecret());

@@ -150,6 +150,22 @@ public class TlsTest {
         }
     }
 
+    /** A CertificateVerify that the certificate's key did not make (the set holds the user's other key) is refused (alert 51). */
+    @Test
+    public void certificateVerifyByAnotherKey() throws Exception {
+        SGCertificateSet cs = userCertificates();
+        cs.setSignPrivateKey(cs.getKmPrivateKey());
+        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
+            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
+            client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
+            exchange(client, "other key");
+            fail();
+        } catch (IOException e) {
+            for (int i = 0; i < 50 && serverError == null; i++) Thread.sleep(100);
+            assertEquals(AlertMessage.getMessage((short) 51), serverError.getMessage());
+        }
+    }
+
     /** A client without a certificate answers the request with an empty list (TLS 1.0, 7.4.6) and goes on without one. */
     @Test
     public void emptyClientCertificateList() throws Exception {
