@@ -143,6 +143,19 @@ public class SGCertValidatorTest {
     }
 
     @Test
+    public void crlValidationWithoutATrustAnchorFails() throws Exception {
+        List anchors = com.ellazo.crypto.config.CryptoConfig.getInstance().getCertValidation().getTrustAnchors();
+        List saved = new java.util.ArrayList(anchors);
+        anchors.clear();
+        try {
+            String message = fails(new SGCertValidator(), user.signCert);
+            assertTrue(message, message.contains("no trust anchor"));
+        } finally {
+            anchors.addAll(saved);
+        }
+    }
+
+    @Test
     public void ocspValidationWithSignatureLogin() throws Exception {
         OCSPValidateParameter param = new OCSPValidateParameter();
         param.setURL(responder.getURL());

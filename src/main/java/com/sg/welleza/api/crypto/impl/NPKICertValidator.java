@@ -32,7 +32,6 @@ import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -176,24 +175,12 @@ public class NPKICertValidator implements CertValidatorSPI {
         }
     }
 
-    Set getTrustAnchors(CertPathCollector certPathCollector) {
+    Set getTrustAnchors(CertPathCollector certPathCollector) throws CertValidatorException {
         if (trustAnchor != null) return trustAnchor;
         if (DefaultTrustAnchor.getInstance().getTrustAnchors().size() > 0)
             return DefaultTrustAnchor.getInstance().getTrustAnchors();
-        // fall back to the last certificate of the collected chain as the trust anchor
-        Set fallbackAnchor =
-            new HashSet(
-                Arrays.asList(
-                    new TrustAnchor[] { new TrustAnchor(
-                        (X509Certificate) certPathCollector.getCertificateChain().get(
-                            certPathCollector.getCertificateChain().size() - 1
-                        ),
-                        null
-                    )
-                    }
-                )
-            );
-        return fallbackAnchor;
+        // the collected chain's own root is no trust anchor
+        throw new CertValidatorException("Certificate validation failure: no trust anchor.");
     }
 
     void validate(X509CertSelector x509CertSelector, CertPathCollector certPathCollector)
