@@ -75,6 +75,17 @@ public class SGCertificateFactoryTest {
     }
 
     @Test
+    public void rawCertificateValidatesNoUser() throws Exception {
+        SGCertificate cert = SGCertificateFactory.getInstance("RAW").generateCertificate(user.signKeys.getPublic().getEncoded());
+        try {
+            cert.validateUser("8001011234567", user.random, "홍길동");
+            fail("user validated against a bare public key");
+        } catch (SGCertificateException expected) {
+            assertEquals("sg.certificate.noVid", expected.getMessage());
+        }
+    }
+
+    @Test
     public void expiredCertificateIsNotValid() throws Exception {
         KeyPair keys = NpkiCA.newKeyPair();
         byte[] expired = ca.issue("CN=Old,O=yessign,C=kr", keys, new Date(System.currentTimeMillis() - 10 * 86400000L), 2, null,

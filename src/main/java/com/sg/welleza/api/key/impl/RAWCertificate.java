@@ -10,7 +10,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Certificate view over a bare public key; it carries no certificate fields, so every certificate
- * accessor returns null, false or 0.
+ * accessor returns null, false or 0, and no user is validated against it.
  */
 public class RAWCertificate implements SGCertificate {
     private PublicKey pubKey = null;
@@ -116,10 +116,12 @@ public class RAWCertificate implements SGCertificate {
 
     @Override
     public void validateUser(String nric, String bizNumber) throws SGCertificateException {
+        throw new SGCertificateException("sg.certificate.noVid");
     }
 
     @Override
     public void validateUser(String nric, byte[] vid, String bizNumber) throws SGCertificateException {
+        throw new SGCertificateException("sg.certificate.noVid");
     }
 
 }
