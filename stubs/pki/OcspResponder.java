@@ -3,9 +3,9 @@
  * OCSP requests posted to it on this machine from the CA's records, with BouncyCastle 1.46's OCSP
  * classes: revoked (with time and reason) for a serial on the CA's CRL, good for one the CA issued,
  * unknown otherwise or for another issuer. The response is signed with the responder's certificate
- * and key, carries that certificate and echoes the request's nonce. A request is answered only when
- * signed with a certificate of the CA that is not revoked, or with an id/password account (HTTP Basic);
- * otherwise the answer is "unauthorized".
+ * and key, carries that certificate (none when it is the CA's own) and echoes the request's nonce. A
+ * request is answered only when signed with a certificate of the CA that is not revoked, or with an
+ * id/password account (HTTP Basic); otherwise the answer is "unauthorized".
  *
  *   java pki.OcspResponder <port> <ca.der> <crl.der> <responder.der> <responder-key.p8> <issued serials file>
  *        [<id>:<password>]...
@@ -126,7 +126,7 @@ public class OcspResponder implements AutoCloseable {
             gen.setResponseExtensions(new X509Extensions(oids, values));
         }
         return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
-                gen.generate("SHA256WithRSA", responderKey, new X509Certificate[] {responderCert}, now, "BC")).getEncoded();
+                gen.generate("SHA256WithRSA", responderKey, responderCert.equals(ca) ? null : new X509Certificate[] {responderCert}, now, "BC")).getEncoded();
     }
 
     private CertificateStatus status(CertificateID id) throws Exception {

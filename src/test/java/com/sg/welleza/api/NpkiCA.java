@@ -85,6 +85,12 @@ public class NpkiCA {
         caCert = issue(dn, caKeys, new Date(), 10, null, true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
     }
 
+    /** A CA with the given DN whose certificate parent issues. */
+    public NpkiCA(String dn, NpkiCA parent) throws Exception {
+        caKeys = newKeyPair();
+        caCert = parent.issue(dn, caKeys, new Date(), 10, null, true, KeyUsage.keyCertSign | KeyUsage.cRLSign);
+    }
+
     public static KeyPair newKeyPair() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);

@@ -51,10 +51,10 @@ public class SGCertValidatorTest {
 
     private static final String CA_DN = "CN=Test CA,O=KISA,C=KR";
     private static NpkiCA ca, other;
-    private static NpkiCA.User user;
+    private static NpkiCA.User user, subUser;
     private static X509Certificate revoked, expired, stranger;
     private static LdapDirectory directory;
-    private static OcspResponder responder;
+    private static OcspResponder responder, caResponder;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -72,6 +72,11 @@ public class SGCertValidatorTest {
             c.extensions.put(X509Extensions.CRLDistributionPoints, new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(
                     new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)}));
         }
+        NpkiCA sub = new NpkiCA("CN=Sub CA,O=KISA,C=KR", ca); // signs its OCSP responses itself, without certificates
+        sub.extensions.putAll(ca.extensions);
+        sub.extensions.put(X509Extensions.AuthorityKeyIdentifier, new AuthorityKeyIdentifierStructure(sub.caCert));
+        subUser = sub.issueUser("CN=Kim,OU=personal,O=KISA,C=KR", "김철수", "8001011234568", "pw");
+        directory.put("CN=Sub CA,O=KISA,C=KR", "cACertificate;binary", sub.caCert.getEncoded());
         user = ca.issueUser("CN=Hong,OU=personal,O=KISA,C=KR", "홍길동", "8001011234567", "pw");
         KeyPair keys = user.signKeys;
         revoked = ca.issue("CN=Revoked,OU=personal,O=KISA,C=KR", keys, new Date(), 365, null, false, KeyUsage.digitalSignature);
@@ -96,12 +101,15 @@ public class SGCertValidatorTest {
                 revoked.getSerialNumber(), responderCert.getSerialNumber());
         responder = new OcspResponder(0, ca.caCert, crl, issued, responderCert, responderKeys.getPrivate(),
                 Collections.singletonMap("lms", "secret"));
+        caResponder = new OcspResponder(0, sub.caCert, crl, Collections.singletonList(subUser.signCert.getSerialNumber()),
+                sub.caCert, sub.caKeys.getPrivate(), Collections.singletonMap("lms", "secret"));
     }
 
     @AfterClass
     public static void tearDown() {
         directory.close();
         responder.close();
+        caResponder.close();
     }
 
     private static SGCertificate sg(X509Certificate cert) throws Exception {
@@ -204,6 +212,19 @@ public class SGCertValidatorTest {
             }
         }
         validator.validate(sg(user.signCert)); // a good certificate after a refused one, on the same validator
+    }
+
+    @Test
+    public void ocspResponseSignedByTheIssuingCAWithoutCertificates() throws Exception {
+        OCSPValidateParameter param = new OCSPValidateParameter();
+        param.setURL(caResponder.getURL());
+        param.setSignatureLogin(sg(subUser.signCert), SGKeyFactory.getInstance().generatePrivate(subUser.signPriKey, "pw"));
+        OCSPCertValidator validator = new OCSPCertValidator();
+        validator.init(param);
+        validator.validate(sg(subUser.signCert));
+        OCSPCertValidator2 validator2 = new OCSPCertValidator2();
+        validator2.init(param);
+        validator2.validate(sg(subUser.signCert));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
+import com.sg.welleza.api.crypto.SGCertPath;
 import com.sg.welleza.api.crypto.SGCertValidator;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGRandom;
@@ -78,6 +79,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	private byte[] issuerNameHash = null;
 	private byte[] requestNonce = null; // request nonce
 	private OCSPValidateParameter validateParam;
+	private SGCertificate checkedCert = null; // the certificate being validated; its issuer may sign the response
 	private java.util.Vector revokedInfos = new java.util.Vector();
 
 	public OCSPCertValidator() {
@@ -181,6 +183,7 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	{
 		// generate TBSRequest from certificate list
 		OCSPRequest ocspReq = null;
+		this.checkedCert = cert;
 		try {
 			ocspReq = this.getOCSPRequest(new SGCertificate[]{cert});
 		}
@@ -239,8 +242,8 @@ public class OCSPCertValidator implements CertValidatorSPI {
 				throw new CertValidatorException("Failed in certificate verification of OCSP server.", cve);
 			}
 
-			// verify responder certification
-			if (!this.isCorrectResponder(signerCert[0])) {
+			// verify responder certification; the issuing CA, which signs without certificates, needs no OCSP signing usage
+			if (brsp.getCerts() != null && !this.isCorrectResponder(signerCert[0])) {
 				throw new CertValidatorException("generated message from respondents without authority.");
 			}
 
@@ -609,6 +612,12 @@ public class OCSPCertValidator implements CertValidatorSPI {
 	protected SGCertificate[] verifySignature(BasicOCSPResponse brsp) throws Exception {
 		byte[] tbsRspData = brsp.getTbsResponseData().getEncoded();
 		ASN1Sequence seq = brsp.getCerts();
+		if (seq == null) { // signed by the issuing CA, whose chain the response leaves out: the checked certificate's issuers
+			List chain = new SGCertPath().getCetficiateChain(checkedCert);
+			ASN1EncodableVector issuers = new ASN1EncodableVector();
+			for (int i = 1; i < chain.size(); i++) issuers.add(ASN1Object.fromByteArray(((SGCertificate) chain.get(i)).getEncoded()));
+			seq = new DERSequence(issuers);
+		}
 		seq.getObjects();
 		SGCertificate[] signerChain = new SGCertificate[seq.size()];
 

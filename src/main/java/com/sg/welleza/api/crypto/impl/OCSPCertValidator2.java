@@ -28,6 +28,7 @@ import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
+import com.sg.welleza.api.crypto.SGCertPath;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGRandom;
 import com.sg.welleza.api.crypto.SGSignVerifier;
@@ -107,6 +108,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 
 
 	private OCSPValidateParameter validateParam;
+	private SGCertificate checkedCert = null; // the certificate being validated; its issuer may sign the response
 
 	public void init(OCSPValidateParameter param) throws CertValidatorException {
 		this.validateParam = param;
@@ -249,6 +251,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 	public void validate(SGCertificate cert) throws CertValidatorException {
 
 		OCSPRequest ocspRequest = null;
+		this.checkedCert = cert;
 		try {
 			ocspRequest = getOCSPRequest(new SGCertificate[] { cert },
 					                     validateParam.getOcspCertificate(),
@@ -297,7 +300,8 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 			CertChainValidator certPathValidator = new CertChainValidator();
 			if (!certPathValidator.validator(certs)) throw new CertValidatorException("Failed in certificate verification of OCSP server.");
 
-			if(!isCorrectResponder(certs[0])) throw new CertValidatorException("generated message from respondents without authority.");
+			// the issuing CA, which signs without certificates, needs no OCSP signing usage
+			if(basicOCSPResp.getCerts() != null && !isCorrectResponder(certs[0])) throw new CertValidatorException("generated message from respondents without authority.");
 
 			if(!isValidNonce(basicOCSPResp)) throw new CertValidatorException("Random number of request and response does not agreement.");
 
@@ -765,13 +769,19 @@ public class OCSPCertValidator2 implements CertValidatorSPI
     /**
      * 전자서명값과 공개키를 이용하여 generated message가 위ㆍ변조 되었는지를 검증한다.
      * @param reponse
-     * @return 검증에 성공하면 응답에 포함된 인증서들, 실패하면 null
+     * @return 검증에 성공하면 응답에 포함된 인증서들(없으면 발급자 인증서들), 실패하면 null
      */
     protected SGCertificate[] verifySignature(BasicOCSPResponse reponse) throws Exception
     {
 		SGCertificate[] responseCerts = null;
 		byte[] covEncoded = reponse.getTbsResponseData().getEncoded();
 		ASN1Sequence certs   = reponse.getCerts();
+		if (certs == null) { // signed by the issuing CA, whose chain the response leaves out: the checked certificate's issuers
+			List chain = new SGCertPath().getCetficiateChain(checkedCert);
+			ASN1EncodableVector issuers = new ASN1EncodableVector();
+			for (int i = 1; i < chain.size(); i++) issuers.add(ASN1Object.fromByteArray(((SGCertificate) chain.get(i)).getEncoded()));
+			certs = new DERSequence(issuers);
+		}
 		certs.getObjects();
 
 		responseCerts = new SGCertificate[certs.size()];
