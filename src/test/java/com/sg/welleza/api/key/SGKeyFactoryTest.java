@@ -56,4 +56,18 @@ public class SGKeyFactoryTest {
         } catch (SGCryptoException expected) {
         }
     }
+
+    /** A RAW key as a java.security.Key, the type the factory's getKeySpec takes. */
+    static class RawKey extends com.sg.welleza.api.key.impl.RAWPrivateKey implements java.security.Key {
+        RawKey(java.security.PrivateKey key, byte[] random) { super(0, key, random); }
+        public String getAlgorithm() { return "RSA"; }
+        public String getFormat() { return "PKCS#8"; }
+    }
+
+    @Test
+    public void rawKeyGivesItsKeySpec() throws Exception {
+        SGKeyFactory factory = SGKeyFactory.getInstance("RAW");
+        java.security.spec.KeySpec spec = factory.getKeySpec(new RawKey(user.signKeys.getPrivate(), user.random), null);
+        assertArrayEquals(user.random, factory.generatePrivate(spec).getRandom());
+    }
 }

@@ -31,9 +31,8 @@ public class RAWKeyFactory implements KeyFactorySPI {
 
         RAWPrivateKey pKey = (RAWPrivateKey) key;
 
-        // The password taken from the key throws IllegalStateException for RAWPrivateKey, so this
-        // call fails once it gets that far.
-        return new AllKeySpec(pKey.getUseType(), pKey.getEncoded(), pKey.getPassword());
+        // A RAW key is unencrypted and carries no password (its getter throws), so the spec has none.
+        return new AllKeySpec(pKey.getUseType(), pKey.getEncoded(), null);
     }
 
     @Override
