@@ -398,7 +398,7 @@ public class LoginActivity extends IntentModelActivity implements View.OnClickLi
 
         db.execSQL("delete from userinfo");
 
-        Util.md5(userpw);
+        userpw = Util.md5(userpw);
 
         CUser.usermode = 0;
 

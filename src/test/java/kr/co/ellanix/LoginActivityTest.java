@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import kr.co.ellanix.adapter.DBmanager;
 import kr.co.ellanix.common.CUser;
+import kr.co.ellanix.common.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class LoginActivityTest {
             assertEquals(u[3], CUser.mno);
             String[] stored = row(main, "select userid, userpw, mno, usermode from userinfo");
             assertEquals(u[0], stored[0]);
-            assertEquals(u[1], stored[1]);
+            assertEquals(Util.md5(u[1]), stored[1]);
             assertEquals(u[3], stored[2]);
             assertEquals("0", stored[3]);
         }
