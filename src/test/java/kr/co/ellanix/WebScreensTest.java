@@ -3,18 +3,22 @@ package kr.co.ellanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -164,8 +168,13 @@ public class WebScreensTest {
         Activity events = top(g);
         ListView list = events.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
-        View cell = list.getAdapter().getView(0, null, list);
-        cell.findViewById(R.id.btn_img_event).performClick();
+        View cell = LayoutInflater.from(events).inflate(R.layout.event_cell, null);
+        ImageView banner = cell.findViewById(R.id.btn_img_event);
+        Drawable inflated = banner.getDrawable();
+        list.getAdapter().getView(0, cell, list);
+        assertSame(inflated, banner.getDrawable()); // the banner is fetched off the main thread
+        Lms.await(() -> banner.getDrawable() != inflated);
+        banner.performClick();
         app.current = events;
         EventDetailActivity page = (EventDetailActivity) app.follow();
         assertEquals(BASE + "event/view.asp?evt_idx=7", url(page));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import kr.co.ellanix.R;
 import kr.co.ellanix.container.EventItem;
 
 /**
- * Banner list adapter that loads each event image over the network inside getView.
+ * Banner list adapter that loads each event image over the network on a thread of its own.
  */
 public class EventAdapter extends BaseAdapter {
 
@@ -59,6 +60,8 @@ public class EventAdapter extends BaseAdapter {
       try {
 
 		    ImageButton imgbtn = (ImageButton) convertView.findViewById(R.id.btn_img_event);
+		    final EventItem event = item.get(position);
+		    imgbtn.setTag(event);
 		    String url = item.get(position).getEvtImgUrl();
 		    // Unescapes "\/" to "/" in the link. A null getEvtUrl throws, and the outer catch then
 		    // leaves the row unset.
@@ -84,17 +87,29 @@ public class EventAdapter extends BaseAdapter {
 				    + last;
 
 			        URL url_ = new URL(url);
-			        try {
-				          // This blocks the calling thread while it downloads. A failed decode
-				          // falls back to the default banner, and other errors leave whatever
-				          // image the recycled view had.
-				          Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
-				          imgbtn.setImageBitmap(bitmap);
-				          if(bitmap == null){
-				            imgbtn.setImageResource(R.drawable.banner_dft);
+			        // The image is downloaded on its own thread and set on the UI thread, unless the
+			        // recycled view has been bound to another event by then. A failed decode falls
+			        // back to the default banner, and other errors leave whatever image the view had.
+			        final URL img_url = url_;
+			        final ImageButton img = imgbtn;
+			        final Handler handler = new Handler();
+			        new Thread(new Runnable() {
+				        public void run() {
+				          try {
+					          final Bitmap bitmap = BitmapFactory.decodeStream(img_url.openStream());
+					          handler.post(new Runnable() {
+						          public void run() {
+							          if (img.getTag() != event) return;
+							          img.setImageBitmap(bitmap);
+							          if(bitmap == null){
+							            img.setImageResource(R.drawable.banner_dft);
+							          }
+						          }
+					          });
+				          } catch (Exception e) {
 				          }
-			        } catch (Exception e) {
-			        }
+				        }
+			        }).start();
 
 		        // The click listener is only attached after a URL parses, and it opens the detail
 		        // screen only for a non-empty link.
