@@ -4,8 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Formats the current time. SimpleDateFormat is not thread-safe, so a shared instance relies on
- * callers serialising writes.
+ * Formats the current time, as HH:mm:ss when %d has no {pattern}. SimpleDateFormat is not
+ * thread-safe, so a shared instance relies on callers serialising writes.
  */
 final class DateConverter implements MessageConverter {
 	private SimpleDateFormat format = null;
@@ -16,6 +16,6 @@ final class DateConverter implements MessageConverter {
 	}
 	
 	DateConverter(String formatString) {
-		format = new SimpleDateFormat(formatString, Locale.KOREA);
+		format = new SimpleDateFormat(formatString != null ? formatString : "HH:mm:ss", Locale.KOREA);
 	}
 }

@@ -10,10 +10,13 @@ import com.ellazo.log.CategoryLogger;
 import com.ellazo.log.LogManager;
 import com.ellazo.log.Logger;
 import com.ellazo.logging.impl.FileLogWriter;
+import com.ellazo.logging.util.FormatUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -101,6 +104,13 @@ public class LoggingTest {
         };
         new CategoryLogger(LogManager.getInstance(), "x.Y", new Appender[] { own }).info("own");
         assertEquals("3:own", written.toString());
+    }
+
+    @Test
+    public void aDateWithoutAPatternIsWrittenAsTheTimeOfDay() {
+        StringWriter out = new StringWriter();
+        new FormatUtils("[%d] %m").write(new PrintWriter(out), 3, "hi");
+        assertTrue(out.toString(), out.toString().matches("\\[\\d\\d:\\d\\d:\\d\\d\\] hi"));
     }
 
     /** A log directory that can't be written sends the lines to the console; closing must leave it open. */
