@@ -16,8 +16,7 @@ public class NetMessageGenerator
 
 	public NetMessageGenerator()
 	{
-		// Each generator owns a fresh header, so messages from one generator share that header
-		// object.
+		// Each generator owns a fresh header; each message it generates gets a copy of it.
 		header = NetHeaderFactory.getInstance().getNewNetHeader();
 		contentBuffer = new ByteArrayOutputStream();
 	}
@@ -119,9 +118,9 @@ public class NetMessageGenerator
 		header.isEncrypt();
 		byte[] contentBytes = contentBuffer.toByteArray();
 
-		// The message takes the generator's header itself, so later changes to the generator also
-		// change this message's header.
-		message = new NetMessageImpl( header, contentBytes );
+		// The message takes a copy of the generator's header, so later changes to the generator
+		// leave this message's header as it was.
+		message = new NetMessageImpl( NetHeaderFactory.getInstance().getNetHeader(header.encode()), contentBytes );
 
 		return message;
 	}

@@ -25,6 +25,18 @@ public class DataMessageImplTest {
         assertEquals(encoded.length, m.length());
     }
 
+    /** A generator used again leaves the message it generated before as it was. */
+    @Test
+    public void aReusedGeneratorLeavesItsEarlierMessageAlone() {
+        NetMessageGenerator gen = new NetMessageGenerator();
+        gen.setContentData("abc".getBytes());
+        NetMessage first = gen.generate();
+        byte[] encoded = first.encode();
+        gen.setContentData("abcdef".getBytes());
+        gen.generate();
+        assertArrayEquals(encoded, first.encode());
+    }
+
     /** A socket may hand over a message a few bytes at a time. */
     @Test
     public void netMessageIsReadFromAStreamThatGivesOneByteAtATime() throws Exception {
