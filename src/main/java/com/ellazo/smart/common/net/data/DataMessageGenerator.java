@@ -106,7 +106,7 @@ public class DataMessageGenerator
 	
 	public DataMessage generate()
 	{
-		return new DataMessageImpl(header, contentBuffer.toByteArray());
+		return new DataMessageImpl(DataHeaderFactory.getInstance().getDataHeader(header.encode()), contentBuffer.toByteArray());
 	}
 
 	public byte[] generateEncode()

@@ -35,6 +35,12 @@ public class DataMessageImplTest {
         gen.setContentData("abcdef".getBytes());
         gen.generate();
         assertArrayEquals(encoded, first.encode());
+        DataMessageGenerator data = new DataMessageGenerator();
+        data.setValue("abc".getBytes());
+        DataMessage one = data.generate();
+        data.setValue("abcdef".getBytes());
+        data.generate();
+        assertEquals(3, one.getDataHeader().getLength());
     }
 
     /** A socket may hand over a message a few bytes at a time. */
