@@ -81,6 +81,17 @@ public final class JarVerifier
       {
          JarEntry jEntry = (JarEntry)jarEntries.nextElement();
          String s = jEntry.getName();
+         InputStream in = jarFile.getInputStream(jEntry);
+
+         // reading it through the verifying JarFile checks the entry against the manifest digests
+         // that the signature files sign; only the manifest and signature files carry no signer
+         readStream(in);
+         in.close();
+         if (jEntry.getCodeSigners() == null && !jEntry.isDirectory() && !s.equals(JarFile.MANIFEST_NAME)
+               && !(s.lastIndexOf('/') == 8 && s.startsWith("META-INF/") && (s.endsWith(".SF") || s.endsWith(".RSA"))))
+         {
+            throw new SecurityException("jar is unsigned.");
+         }
 
          if (s.startsWith("META-INF/") && s.endsWith(".SF"))
          {

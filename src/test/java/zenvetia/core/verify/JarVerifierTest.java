@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -88,16 +89,16 @@ public class JarVerifierTest
 		{
 			signer.sign(in, out);
 		}
-		assertEquals("jar verified.", verify(copy(signed, "same.jar", false)));
-		assertThrows(SecurityException.class, () -> verify(copy(signed, "changed.jar", true)));
+		assertEquals("jar verified.", verify(signed));
+		assertThrows(SecurityException.class, () -> verify(copy(signed, "changed.jar", "META-INF/SIGNER.RSA", null)));
+		assertThrows(SecurityException.class, () -> verify(copy(signed, "unlisted.jar", null, JarFile.MANIFEST_NAME)));
 	}
 
 	/**
-	 * A copy of the signed jar without its manifest, so that the JDK's own jar verification stays
-	 * out and JarVerifier alone decides; with change, one byte of the signature value in the
-	 * signature block entry is flipped.
+	 * A copy of the signed jar in which the entry change has one byte flipped (in the signature
+	 * block entry, a byte of the signature value) and the entry drop is left out.
 	 */
-	private File copy(File signed, String name, boolean change) throws Exception
+	private File copy(File signed, String name, String change, String drop) throws Exception
 	{
 		File copy = dir.newFile(name);
 		try (ZipFile in = new ZipFile(signed); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy)))
@@ -106,9 +107,9 @@ public class JarVerifierTest
 			{
 				ZipEntry entry = e.nextElement();
 				byte[] data = in.getInputStream(entry).readAllBytes();
-				if (entry.getName().equals("META-INF/MANIFEST.MF"))
+				if (entry.getName().equals(drop))
 					continue;
-				if (change && entry.getName().equals("META-INF/SIGNER.RSA"))
+				if (entry.getName().equals(change))
 					data[data.length - 10] ^= 1; // inside the signature value, the block's last field
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				out.write(data);
