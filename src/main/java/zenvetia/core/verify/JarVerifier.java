@@ -194,10 +194,17 @@ public final class JarVerifier
          try
          {
             X509Certificate x509cert = (X509Certificate)certIter.next();
-            Signature sig = Signature.getInstance("SHA2withRSASSAv2_1-PSS", ZenveTia.getProviderName());
+            // an rsaEncryption signer signs with its digest algorithm and PKCS#1 v1.5
+            String sigAlg = signerInfo.getSignatureAlgorithm();
+            if (sigAlg.equals("RSA"))
+               sigAlg = signerInfo.getDigestAlgorithm()+"withRSA";
+            Signature sig = Signature.getInstance(sigAlg, ZenveTia.getProviderName());
+
+            byte[] toBeSigned = signerInfo.getToBeSigned();
 
             sig.initVerify(x509cert.getPublicKey());
-            sig.update(signerInfo.getToBeSigned());
+            // without signed attributes the signer signs the signature file itself
+            sig.update(toBeSigned != null ? toBeSigned : readStream(jarFile.getInputStream(jarFile.getJarEntry("META-INF/"+name+".SF"))));
 
             result = sig.verify(signerInfo.getSignature());
          }
