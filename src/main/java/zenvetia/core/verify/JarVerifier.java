@@ -18,6 +18,7 @@ import java.util.jar.JarFile;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.pkcs7.ContentInfo;
+import zenvetia.core.crypto.pkcs7.IssuerAndSerialNumber;
 import zenvetia.core.crypto.pkcs7.SignedData;
 import zenvetia.core.crypto.pkcs7.SignerInfo;
 import java.security.Signature;
@@ -183,7 +184,6 @@ public final class JarVerifier
       SignedData signedData = new SignedData(cInfo.getContent().encode());
       Set certs = signedData.getCertificates();
       Iterator signerInfoIter = signedData.getSignerInfos().iterator();
-      Iterator certIter = certs.iterator();
       SignerInfo signerInfo;
       boolean result = false;
 
@@ -193,7 +193,13 @@ public final class JarVerifier
 
          try
          {
-            X509Certificate x509cert = (X509Certificate)certIter.next();
+            X509Certificate x509cert = null;
+            for (Iterator certIter = certs.iterator(); certIter.hasNext();)
+            {
+               X509Certificate cert = (X509Certificate)certIter.next();
+               if (signerInfo.getIssuerAndSerialNumber().equals(new IssuerAndSerialNumber(cert)))
+                  x509cert = cert;
+            }
             // an rsaEncryption signer signs with its digest algorithm and PKCS#1 v1.5
             String sigAlg = signerInfo.getSignatureAlgorithm();
             if (sigAlg.equals("RSA"))

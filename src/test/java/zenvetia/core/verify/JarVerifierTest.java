@@ -131,6 +131,27 @@ public class JarVerifierTest
 		assertEquals("jar verified.", verify(copy(signed, "unattributed.jar", "META-INF/SIGNER.RSA", block, null)));
 	}
 
+	@Test
+	public void jarWithItsCaCertificateInTheBlockVerifies() throws Exception
+	{
+		SampleCA ca;
+		File signed;
+		Object first;
+		int n = 0;
+		do // until the block's certificate set gives the CA certificate first
+		{
+			ca = new SampleCA();
+			signed = sign(ca, "SHA256withRSA", "chain" + n++ + ".jar", ca.user, ca.ca);
+			try (ZipFile in = new ZipFile(signed))
+			{
+				byte[] block = in.getInputStream(in.getEntry("META-INF/SIGNER.RSA")).readAllBytes();
+				first = new SignedData(new ContentInfo(block).getContent().encode()).getCertificates().iterator().next();
+			}
+		}
+		while (first.equals(ca.user));
+		assertEquals("jar verified.", verify(signed));
+	}
+
 	/**
 	 * A copy of the signed jar in which the entry change is replaced by the bytes with or, without
 	 * them, has one byte flipped (in the signature block entry, a byte of the signature value) and
