@@ -149,6 +149,7 @@ public class Asn1Constructed extends Asn1Object
    public void addComponent(Asn1Object asn1Object)
    {
       components.addElement(asn1Object);
+      encoded = null;
    }
 
    /**

@@ -29,8 +29,11 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.junit.Test;
 
+import zenvetia.core.crypto.asn1.Asn1Integer;
+import zenvetia.core.crypto.asn1.Asn1Object;
 import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
 import zenvetia.core.crypto.x509.Attribute;
 import zenvetia.core.crypto.x509.SampleCA;
@@ -128,5 +131,13 @@ public class SignedDataTest
 			assertEquals(sid == sids[0] ? ca.user.getSerialNumber() : null,
 				si.getIssuerAndSerialNumber() == null ? null : si.getIssuerAndSerialNumber().getSerialNumber());
 		}
+	}
+
+	@Test
+	public void componentAddedToADecodedSequenceIsEncoded() throws Exception
+	{
+		Sequence seq = (Sequence) Asn1Object.decode(new byte[] {0x30, 3, 2, 1, 1});
+		seq.addComponent(new Asn1Integer(2));
+		assertArrayEquals(new byte[] {0x30, 6, 2, 1, 1, 2, 1, 2}, seq.encode());
 	}
 }
