@@ -1,11 +1,10 @@
 package zenvetia.core.crypto.x509;
 
 import java.math.BigInteger;
-import java.util.Vector;
 
 import zenvetia.core.crypto.asn1.Asn1Integer;
 import zenvetia.core.crypto.asn1.Asn1Object;
-import zenvetia.core.crypto.asn1.ObjectIdentifier;
+import zenvetia.core.crypto.asn1.Asn1Primitive;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.asn1.UtcTime;
 
@@ -50,25 +49,19 @@ public class RevokedCertificate extends Sequence
       // fails.
       if(userCertificate == null || revocationDate == null)
          throw new IllegalArgumentException("Failed in RevokedCertificate decoding.");
-      // The reason OID is read from the first extension of the entry's extension sequence (the
-      // third component), which is then parsed as the entry's extensions. Any shape mismatch
-      // silently leaves the reason and extensions unset.
+      // The third component is parsed as the entry's extensions; the reason is the value of their
+      // reasonCode extension. Any shape mismatch silently leaves the reason and extensions unset.
       try
          {
-         Sequence seqReason = (Sequence)components.elementAt(2);
-         Vector reasonComps = seqReason.getComponents();
-         Sequence seq1 = (Sequence)reasonComps.elementAt(0);
-         Vector reasonsSequence = seq1.getComponents();
-         
-         ObjectIdentifier reasonOid = (ObjectIdentifier)reasonsSequence.elementAt(0);
-         revocationReasonOid = reasonOid.format();
-   
-         // The third component, read above for the reason, is the crlEntryExtensions sequence.
+         // The third component is the crlEntryExtensions sequence.
          if(2 == components.size())
             return;
          
          Asn1Object rtcExtns = (Asn1Object)components.elementAt(2);
          crlExtns = new Extensions(rtcExtns.encode()); 
+         byte[] reason = crlExtns.getValue("2.5.29.21");
+         if(reason != null)
+            revocationReasonOid = new BigInteger(((Asn1Primitive)Asn1Object.decode(reason)).getBytes()).toString();
          }
       catch(Exception e)
         { 
@@ -96,19 +89,14 @@ public class RevokedCertificate extends Sequence
          throw new IllegalArgumentException("Failed in RevokedCertificate decoding.");
       try
          {
-         Sequence seqReason =(Sequence)components.elementAt(2);
-         Vector reasonComps = seqReason.getComponents();
-         Sequence seq1 = (Sequence)reasonComps.elementAt(0);
-         Vector reasonsSequence = seq1.getComponents();
-         
-         ObjectIdentifier reasonOid = (ObjectIdentifier)reasonsSequence.elementAt(0);
-         revocationReasonOid = reasonOid.format();
-   
          if(2 == components.size())
             return;
          
          Asn1Object rtcExtns = (Asn1Object)components.elementAt(2);
          crlExtns = new Extensions(rtcExtns.encode()); 
+         byte[] reason = crlExtns.getValue("2.5.29.21");
+         if(reason != null)
+            revocationReasonOid = new BigInteger(((Asn1Primitive)Asn1Object.decode(reason)).getBytes()).toString();
          }
       catch(Exception e)
         {

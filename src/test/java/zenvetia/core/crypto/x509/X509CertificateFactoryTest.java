@@ -149,6 +149,7 @@ public class X509CertificateFactoryTest
 		assertTrue(entry.hasExtensions());
 		// reasonCode keyCompromise: ENUMERATED 1
 		assertArrayEquals(new byte[] {10, 1, 1}, entry.getExtensionValue("2.5.29.21"));
+		assertEquals("1", new RevokedCertificate(entry.getEncoded()).getRevocationReasonCode());
 
 		crl.verify(ca.caKeys.getPublic());
 		try
