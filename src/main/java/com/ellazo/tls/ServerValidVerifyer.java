@@ -1,20 +1,14 @@
 package com.ellazo.tls;
 
-import com.ellazo.crypto.config.CryptoConfig;
+import com.sg.welleza.api.crypto.impl.DefaultTrustAnchor;
 import com.sg.welleza.api.key.SGCertificate;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXParameters;
-import java.security.cert.TrustAnchor;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * <pre>
@@ -25,24 +19,14 @@ import java.util.Set;
 public class ServerValidVerifyer implements CertificateVerifyer {
 
     public boolean isValid(SGCertificate[] path) {
-        CryptoConfig config = CryptoConfig.getInstance();
-        if (config == null || config.getCertValidation() == null) {
-            return false;
-        }
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            Set anchors = new HashSet();
-            List files = config.getCertValidation().getTrustAnchors();
-            for (int i = 0; i < files.size(); i++) {
-                try (InputStream in = new FileInputStream((String) files.get(i))) {
-                    anchors.add(new TrustAnchor((X509Certificate) cf.generateCertificate(in), null));
-                }
-            }
             List chain = new ArrayList();
             for (int i = 0; i < path.length; i++) {
                 chain.add(cf.generateCertificate(new ByteArrayInputStream(path[i].getEncoded())));
             }
-            PKIXParameters params = new PKIXParameters(anchors);
+            // without a configured anchor the parameters can't be made, and no server is trusted
+            PKIXParameters params = new PKIXParameters(DefaultTrustAnchor.getInstance().getTrustAnchors());
             params.setRevocationEnabled(false);
             CertPathValidator.getInstance("PKIX").validate(cf.generateCertPath(chain), params);
             return true;

@@ -17,18 +17,18 @@ import java.util.Set;
  * The trust anchors of the configuration (CertValidation, TrustAnchor/X509Certificate files),
  * read again when the configured list changes. Empty without a configuration.
  */
-class DefaultTrustAnchor {
+public class DefaultTrustAnchor {
 
     private static final DefaultTrustAnchor instance = new DefaultTrustAnchor();
 
     private List files = new ArrayList();
     private Set trustAnchors = new HashSet();
 
-    static DefaultTrustAnchor getInstance() {
+    public static DefaultTrustAnchor getInstance() {
         return instance;
     }
 
-    synchronized Set getTrustAnchors() {
+    public synchronized Set getTrustAnchors() {
         List configured = new ArrayList();
         if (CryptoConfig.getInstance() != null && CryptoConfig.getInstance().getCertValidation() != null) {
             configured.addAll(CryptoConfig.getInstance().getCertValidation().getTrustAnchors());
