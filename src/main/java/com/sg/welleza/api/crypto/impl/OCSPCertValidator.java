@@ -609,15 +609,21 @@ public class OCSPCertValidator implements CertValidatorSPI {
 		return true;
 	}
 
+	/**
+	 * The issuers of cert (SGCertPath), as the certificate list of a response that the issuing CA
+	 * signed without one.
+	 */
+	static ASN1Sequence issuerCerts(SGCertificate cert) throws Exception {
+		List chain = new SGCertPath().getCetficiateChain(cert);
+		ASN1EncodableVector issuers = new ASN1EncodableVector();
+		for (int i = 1; i < chain.size(); i++) issuers.add(ASN1Object.fromByteArray(((SGCertificate) chain.get(i)).getEncoded()));
+		return new DERSequence(issuers);
+	}
+
 	protected SGCertificate[] verifySignature(BasicOCSPResponse brsp) throws Exception {
 		byte[] tbsRspData = brsp.getTbsResponseData().getEncoded();
 		ASN1Sequence seq = brsp.getCerts();
-		if (seq == null) { // signed by the issuing CA, whose chain the response leaves out: the checked certificate's issuers
-			List chain = new SGCertPath().getCetficiateChain(checkedCert);
-			ASN1EncodableVector issuers = new ASN1EncodableVector();
-			for (int i = 1; i < chain.size(); i++) issuers.add(ASN1Object.fromByteArray(((SGCertificate) chain.get(i)).getEncoded()));
-			seq = new DERSequence(issuers);
-		}
+		if (seq == null) seq = issuerCerts(checkedCert); // signed by the issuing CA, whose chain the response leaves out
 		seq.getObjects();
 		SGCertificate[] signerChain = new SGCertificate[seq.size()];
 

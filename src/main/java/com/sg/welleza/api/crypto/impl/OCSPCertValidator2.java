@@ -28,7 +28,6 @@ import com.ellazo.security.util.OID;
 import com.sg.welleza.api.crypto.CertValidatorSPI;
 import com.sg.welleza.api.crypto.OCSPValidateParameter;
 import com.sg.welleza.api.crypto.SGBase64;
-import com.sg.welleza.api.crypto.SGCertPath;
 import com.sg.welleza.api.crypto.SGMessageDigest;
 import com.sg.welleza.api.crypto.SGRandom;
 import com.sg.welleza.api.crypto.SGSignVerifier;
@@ -776,12 +775,7 @@ public class OCSPCertValidator2 implements CertValidatorSPI
 		SGCertificate[] responseCerts = null;
 		byte[] covEncoded = reponse.getTbsResponseData().getEncoded();
 		ASN1Sequence certs   = reponse.getCerts();
-		if (certs == null) { // signed by the issuing CA, whose chain the response leaves out: the checked certificate's issuers
-			List chain = new SGCertPath().getCetficiateChain(checkedCert);
-			ASN1EncodableVector issuers = new ASN1EncodableVector();
-			for (int i = 1; i < chain.size(); i++) issuers.add(ASN1Object.fromByteArray(((SGCertificate) chain.get(i)).getEncoded()));
-			certs = new DERSequence(issuers);
-		}
+		if (certs == null) certs = OCSPCertValidator.issuerCerts(checkedCert); // signed by the issuing CA, whose chain the response leaves out
 		certs.getObjects();
 
 		responseCerts = new SGCertificate[certs.size()];
