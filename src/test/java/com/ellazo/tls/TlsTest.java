@@ -139,15 +139,7 @@ public class TlsTest {
             assertEquals("echo:signed", exchange(client, "signed"));
         }
         cs.setSignCertificate(cs.getKmCertificate());
-        try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
-            TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
-            client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
-            exchange(client, "km");
-            fail();
-        } catch (IOException e) {
-            for (int i = 0; i < 50 && serverError == null; i++) Thread.sleep(100);
-            assertEquals(AlertMessage.getMessage((short) 46), serverError.getMessage());
-        }
+        assertRefused(cs, "km", (short) 46);
     }
 
     /** A CertificateVerify that the certificate's key did not make (the set holds the user's other key) is refused (alert 51). */
@@ -155,14 +147,19 @@ public class TlsTest {
     public void certificateVerifyByAnotherKey() throws Exception {
         SGCertificateSet cs = userCertificates();
         cs.setSignPrivateKey(cs.getKmPrivateKey());
+        assertRefused(cs, "other key", (short) 51);
+    }
+
+    /** The client of these certificates sends text, and the server refuses it with the alert. */
+    private void assertRefused(SGCertificateSet cs, String text, short alert) throws Exception {
         try (Socket s = new Socket("127.0.0.1", ss.getLocalPort())) {
             TlsClient client = new TlsClient(s.getInputStream(), s.getOutputStream());
             client.connect(new TlsCertificateSet(cs), new AlwaysValidVerifyer());
-            exchange(client, "other key");
+            exchange(client, text);
             fail();
         } catch (IOException e) {
             for (int i = 0; i < 50 && serverError == null; i++) Thread.sleep(100);
-            assertEquals(AlertMessage.getMessage((short) 51), serverError.getMessage());
+            assertEquals(AlertMessage.getMessage(alert), serverError.getMessage());
         }
     }
 
