@@ -4,6 +4,7 @@ import java.util.Set;
 
 import zenvetia.core.crypto.asn1.Asn1Exception;
 import zenvetia.core.crypto.asn1.Asn1Object;
+import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Set2;
 import zenvetia.core.crypto.asn1.UtcTime;
 import zenvetia.core.crypto.x509.Attribute;
@@ -107,6 +108,18 @@ public final class SignedAttributes extends Set2 {
         }
         return _d;
         
+    }
+
+    /**
+     * The first value of the message-digest attribute, or null without one.
+     */
+    public final byte[] getMessageDigest() {
+        byte[] _d = null;
+        for (Attribute _a : (Set<Attribute>) atts) {
+            if (_a.getType().equals("1.2.840.113549.1.9.4"))
+                _d = ((Asn1OctetString) _a.getValues().get(0)).getBytes();
+        }
+        return _d;
     }
 
 }

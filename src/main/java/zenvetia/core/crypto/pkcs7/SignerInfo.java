@@ -9,7 +9,6 @@ import zenvetia.core.crypto.asn1.Asn1OctetString;
 import zenvetia.core.crypto.asn1.Asn1Tagged;
 import zenvetia.core.crypto.asn1.Sequence;
 import zenvetia.core.crypto.x509.AlgorithmId;
-import zenvetia.core.crypto.x509.Attribute;
 import zenvetia.core.provider.oid.OID;
 
 /**
@@ -108,7 +107,7 @@ public final class SignerInfo extends Sequence {
                 if (_alg == 4) {
                     signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
                     // The digest is the first value of the message-digest attribute, wherever it sits.
-                    signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                    signedAttrsMessageDigestValue = signedAtts.getMessageDigest();
                 }
 
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(_alg)).encode());
@@ -119,7 +118,7 @@ public final class SignerInfo extends Sequence {
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
                 if (_alg == 4) {
                     signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
-                    signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                    signedAttrsMessageDigestValue = signedAtts.getMessageDigest();
                 }
 
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(_alg)).encode());
@@ -135,7 +134,7 @@ public final class SignerInfo extends Sequence {
                 issuer = new IssuerAndSerialNumber(((Asn1Object) getComponents().elementAt(1)).encode());
                 digestAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(2)).encode());
                 signedAtts = new SignedAttributes(((Asn1Object) getComponents().elementAt(3)).encode());
-                signedAttrsMessageDigestValue = messageDigestOf(signedAtts);
+                signedAttrsMessageDigestValue = signedAtts.getMessageDigest();
                 signatureAlgo = new AlgorithmId(((Asn1Object) getComponents().elementAt(4)).encode());
                 signature = ((Asn1OctetString) getComponents().elementAt(5)).getBytes();
             } else if (getComponents().size() == 5) {
@@ -149,18 +148,6 @@ public final class SignerInfo extends Sequence {
                 
             }
         }
-    }
-
-    /**
-     * The first value of the message-digest attribute, or null without one.
-     */
-    private static byte[] messageDigestOf(SignedAttributes atts) {
-        byte[] _d = null;
-        for (Attribute _a : (Set<Attribute>) atts.getAttributes()) {
-            if (_a.getType().equals("1.2.840.113549.1.9.4"))
-                _d = ((Asn1OctetString) _a.getValues().get(0)).getBytes();
-        }
-        return _d;
     }
 
     /**
