@@ -90,19 +90,17 @@ public class EventAdapter extends BaseAdapter {
 			        // The image is downloaded on its own thread and set on the UI thread, unless the
 			        // recycled view has been bound to another event by then. A failed decode falls
 			        // back to the default banner, and other errors leave whatever image the view had.
-			        final URL img_url = url_;
-			        final ImageButton img = imgbtn;
 			        final Handler handler = new Handler();
 			        new Thread(new Runnable() {
 				        public void run() {
 				          try {
-					          final Bitmap bitmap = BitmapFactory.decodeStream(img_url.openStream());
+					          final Bitmap bitmap = BitmapFactory.decodeStream(url_.openStream());
 					          handler.post(new Runnable() {
 						          public void run() {
-							          if (img.getTag() != event) return;
-							          img.setImageBitmap(bitmap);
+							          if (imgbtn.getTag() != event) return;
+							          imgbtn.setImageBitmap(bitmap);
 							          if(bitmap == null){
-							            img.setImageResource(R.drawable.banner_dft);
+							            imgbtn.setImageResource(R.drawable.banner_dft);
 							          }
 						          }
 					          });
