@@ -1,34 +1,24 @@
 package com.sg.welleza.common.util;
 
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
- * TLS settings of the OCSP connection: the responder's answers carry their own signature, which
- * the validator checks, so the connection accepts any server certificate.
+ * TLS settings of the OCSP connection: the server certificate is checked against the platform's
+ * trusted CAs, and the connection's host name check stays.
  */
 public class SSLUtils {
 
     public static void setTrustManager(HttpsURLConnection connection) {
-        TrustManager[] trustAll = { new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        } };
         try {
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init((KeyStore) null);
             SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(null, trustAll, null);
+            ctx.init(null, trust.getTrustManagers(), null);
             connection.setSSLSocketFactory(ctx.getSocketFactory());
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);

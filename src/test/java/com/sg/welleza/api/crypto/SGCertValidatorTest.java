@@ -14,14 +14,25 @@ import com.sg.welleza.api.key.SGCertificate;
 import com.sg.welleza.api.key.SGCertificateFactory;
 import com.sg.welleza.api.key.SGKeyFactory;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -225,6 +236,40 @@ public class SGCertValidatorTest {
         OCSPCertValidator2 validator2 = new OCSPCertValidator2();
         validator2.init(param);
         validator2.validate(sg(subUser.signCert));
+    }
+
+    @Test
+    public void ocspResponderOverHttpsWithAnUntrustedCertificateGetsNoRequest() throws Exception {
+        KeyPair keys = NpkiCA.newKeyPair();
+        X509Certificate cert = other.issue("CN=127.0.0.1,O=KISA,C=KR", keys, new Date(), 365,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")), false, KeyUsage.digitalSignature | KeyUsage.keyEncipherment);
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), "pw".toCharArray(), new Certificate[] {cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "pw".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            OCSPValidateParameter param = new OCSPValidateParameter();
+            param.setURL("https://127.0.0.1:" + server.getAddress().getPort() + "/");
+            param.setPasswordLogin("lms", "secret");
+            SGCertValidator validator = new SGCertValidator(SGCertValidator.TYPE_OCSP);
+            validator.init(param);
+            fails(validator, user.signCert);
+            assertEquals("requests with the password to a server of another CA", 0, requests.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
