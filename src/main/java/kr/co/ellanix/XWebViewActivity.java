@@ -372,7 +372,7 @@ public class XWebViewActivity extends XActivity {
 	            		.putExtra("classkey", classkey).putExtra("gisuYear", gisuYear)
 	            		.putExtra("gisuNum",gisuNum).putExtra("title", title),false);
 	            	 
-	            	}else if(CUser.userid.equals("mobile_test") || CUser.userpw.equals(Util.md5(Constants.debug_pw)) ||CUser.userid.indexOf("mobile_test")>-1 ){
+	            	}else if(CUser.userid.equals("mobile_test") || CUser.userpw.equals(Constants.debug_pw) ||CUser.userid.indexOf("mobile_test")>-1 ){
 	            			// 테스트계정인경우 
 	            			goActivity(new Intent(self,MyCurriculumActivity.class)
 		            		.putExtra("classkey", classkey).putExtra("gisuYear", gisuYear)
@@ -393,7 +393,7 @@ public class XWebViewActivity extends XActivity {
 	            	Util.debug("setMessage("+url+","+title+")");
 	            	if(url.contains("myClass_record")){
 	            		if(CUser.usermode == 0){
-	            			if(CUser.userid.equals("mobile_test") || CUser.userpw.equals(Util.md5(Constants.debug_pw))){
+	            			if(CUser.userid.equals("mobile_test") || CUser.userpw.equals(Constants.debug_pw)){
 	            				goActivity(new Intent(self,XWebViewActivity.class).putExtra("url", url).putExtra("title", title),false);
 	                		}else{
 	                			Util.alertOk(getParent(),R.string.record_warn);

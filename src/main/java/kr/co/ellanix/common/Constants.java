@@ -38,6 +38,6 @@ public class Constants {
 	public static String tel_studysupport = "tel:16440000";
 	public static String tel_plan = "tel:16440001";
 
-	// password of the server's test accounts
-	public static String debug_pw = "lms_mobile_test";
+	// MD5 of the password of the server's test accounts, as CUser.userpw holds it after a login
+	public static String debug_pw = "291f71805ba03f75efeeafc2f954599b";
 }
